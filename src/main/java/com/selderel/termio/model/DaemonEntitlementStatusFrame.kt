@@ -1,0 +1,12 @@
+package com.selderel.termio.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * entitled is required when decoding; tier may be absent and then stays null.
+ */
+@Serializable
+internal data class DaemonEntitlementStatusFrame(
+    val entitled: Boolean,
+    val tier: String? = null,
+)

@@ -1,0 +1,3 @@
+package com.selderel.termio.model
+
+data class RoutingConfigLoad(val config: RoutingConfig, val catalog: RoutingCatalog)

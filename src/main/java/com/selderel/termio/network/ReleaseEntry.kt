@@ -1,0 +1,10 @@
+package com.selderel.termio.network
+
+import kotlinx.serialization.Serializable
+
+/** A single release entry: its [channel] and [build] number, both optional. */
+@Serializable
+private data class ReleaseEntry(
+    val channel: String? = null,
+    val build: Int? = null,
+)

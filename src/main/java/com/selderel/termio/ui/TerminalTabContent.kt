@@ -1,0 +1,104 @@
+package com.selderel.termio.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import com.selderel.termio.di.AppContainer
+import com.selderel.termio.network.RelayClient
+import com.selderel.termio.ui.panes.TerminalTab
+
+/**
+ * 终端 pane 的内容:把 [AppContainer] 里的各个 store、开关与 App 级终端设置
+ * (字号、边距、历史、滚动、壁纸)接到 [TerminalTab]。
+ */
+class TerminalTabContent(
+    private val container: AppContainer,
+    private val relayClient: RelayClient?,
+    private val terminalFontSizeDelegate: State<Float>,
+    private val terminalFixedFontSizeDelegate: State<Boolean>,
+    private val terminalEdgeInsetDpDelegate: State<Int>,
+    private val terminalHistoryLimitDelegate: State<Int>,
+    private val terminalScrollSensitivityDelegate: State<Float>,
+    private val terminalWallpaperPathDelegate: State<String>,
+    private val terminalWallpaperOpacityDelegate: State<Float>,
+    private val terminalWallpaperBlurRadiusDelegate: State<Float>,
+    private val terminalImmersiveDelegate: MutableState<Boolean>,
+    private val terminalOriginTabDelegate: MutableState<Int?>,
+    private val requestedTabDelegate: MutableState<Int>,
+    private val terminalDeepLinkPaneIdDelegate: MutableState<String?>,
+) {
+    /**
+     * Reading each delegate's value here, and collecting the two flows as state, makes any change
+     * to a terminal setting recompose TerminalTab with the new value.
+     */
+    @Composable
+    operator fun invoke(modifier: Modifier, title: String) {
+        // Arguments are positional and must follow TerminalTab's parameter order; swapping two of
+        // the same type, such as the Float settings, still compiles. The collapse toggle negates
+        // container.controlKeyBarCollapsed, not the collected flow value.
+        TerminalTab(
+            container.paneStore,
+            container.paneStatusStore,
+            container.hiddenPaneStore,
+            container.paneNameStore,
+            container.paneMruStore,
+            container.paneOrderStore,
+            container.daemonStore,
+            container.paneAwaitingStore,
+            container.paneActions,
+            container::sendText,
+            container::markLastOpenedPane,
+            container::sendKeys,
+            container.messageDraftStore,
+            container.focusMacOnSelect,
+            container::persistSelectedPaneId,
+            container.initialSelectedPaneId,
+            true,
+            false,
+            container.askUserQuestionCardsEnabled,
+            container.showTerminalHeader,
+            container.showTerminalControlKeysFlow.collectAsState().value,
+            container.controlKeyBarCollapsedFlow.collectAsState().value,
+            { container.setControlKeyBarCollapsed(!container.controlKeyBarCollapsed) },
+            container.showFloatingControls,
+            container.scrollDiagnosticsEnabled,
+            container.fitWidthEnabled,
+            container.mockComposerAttachment,
+            title,
+            terminalFontSizeDelegate.value,
+            terminalFixedFontSizeDelegate.value,
+            terminalEdgeInsetDpDelegate.value,
+            terminalHistoryLimitDelegate.value,
+            terminalScrollSensitivityDelegate.value,
+            terminalWallpaperPathDelegate.value,
+            terminalWallpaperOpacityDelegate.value,
+            terminalWallpaperBlurRadiusDelegate.value,
+            container.latencyStore,
+            container.fileInboxStore,
+            container.sessionsStore,
+            container.projectOrderStore,
+            container.sessionsStore.crew,
+            container.agentRootPath,
+            { project, atIndex, agent -> container.sessionsStore.markCrewPending(project, atIndex, agent) },
+            { immersive -> terminalImmersiveDelegate.value = immersive },
+            {
+                // 有返回地址时:清掉它并切回来源 tab
+                val returnedTab = terminalOriginTabDelegate.value
+                // With no origin recorded, this callback does nothing and the current tab stays.
+                if (returnedTab != null) {
+                    // The origin is used once: it is cleared before switching, so a repeated
+                    // return call is a no-op.
+                    terminalOriginTabDelegate.value = null
+                    requestedTabDelegate.value = returnedTab
+                }
+            },
+            { terminalOriginTabDelegate.value = null },
+            { terminalDeepLinkPaneIdDelegate.value = null },
+            relayClient,
+            container.realTerminalDefault,
+            modifier,
+        )
+    }
+}

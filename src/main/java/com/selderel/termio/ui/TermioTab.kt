@@ -1,0 +1,12 @@
+package com.selderel.termio.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Data class, so two tabs are equal when all three fields match.
+ */
+private data class TermioTab(
+    val labelRes: Int,
+    val icon: ImageVector,
+    val tag: String,
+)

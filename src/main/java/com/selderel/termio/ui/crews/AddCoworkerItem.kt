@@ -1,0 +1,49 @@
+package com.selderel.termio.ui.crews
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.selderel.termio.model.AgentModelCatalog
+import com.selderel.termio.model.CrewAgentKind
+import com.selderel.termio.model.CrewRoomGate
+import com.selderel.termio.store.SessionsStore
+import com.selderel.termio.ui.subscription.PaywallPresenter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * All four add-coworker flags live in caller-owned MutableState, so they outlast this lazy item's
+ * composition.
+ */
+@Composable
+internal fun LazyItemScope.AddCoworkerItem(project: String, addHighlighted: Boolean, currentCoworkerCount: Int, scope: CoroutineScope, currentCrewId: String, store: SessionsStore, paywall: PaywallPresenter, addingCoworkerState: MutableState<Boolean>, addCoworkerDoneState: MutableState<Boolean>, addCoworkerErrorState: MutableState<String?>, addCoworkerModelState: MutableState<String>) {
+    var addingCoworker by addingCoworkerState
+    var addCoworkerDone by addCoworkerDoneState
+    var addCoworkerError by addCoworkerErrorState
+    // The batch size shown on the card is derived from the current count, so it shifts as
+    // coworkers are added.
+    val nextAddCount = CrewRoomGate.nextAddCount(currentCoworkerCount)
+    val options = AgentModelCatalog.options(CrewAgentKind.CLAUDE)
+    var addCoworkerModel by addCoworkerModelState
+    AddCoworkerCard(
+        project = project,
+        highlighted = addHighlighted,
+        adding = addingCoworker,
+        done = addCoworkerDone,
+        error = addCoworkerError,
+        coworkerCount = currentCoworkerCount,
+        addBatch = nextAddCount,
+        modelOptions = options,
+        model = addCoworkerModel,
+        onModelChange = { addCoworkerModel = it },
+        onAdd = {
+            scope.launch {
+                // The model is read from its state when the click fires, so a choice made just
+                // before tapping is the one used.
+                addCoworker(currentCrewId, currentCoworkerCount, store, paywall, onAdding = { addingCoworker = it }, onError = { addCoworkerError = it }, onDone = { addCoworkerDone = it }, coworkerModel = addCoworkerModel)
+            }
+        },
+    )
+}

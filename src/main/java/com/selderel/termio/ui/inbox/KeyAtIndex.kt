@@ -1,0 +1,11 @@
+package com.selderel.termio.ui.inbox
+
+internal class KeyAtIndex(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must be valid for items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,29 @@
+package com.selderel.termio.ui.panes
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import com.selderel.termio.model.CrewPaneRole
+import com.selderel.termio.model.PaneEntry
+import com.selderel.termio.model.PaneStatus
+
+internal class PaneGridCard5(
+    private val items: List<PaneEntry>,
+    private val statusOf: (PaneEntry) -> PaneStatus,
+    private val customNameOf: (PaneEntry) -> String,
+    private val connectedPaneId: String?,
+    private val cardActions: (PaneEntry) -> PaneCardActions,
+    private val crewRoleOf: (PaneEntry) -> CrewPaneRole,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: kotlin.Int) {
+        val item = items[index]
+        PaneCard(
+            pane = item,
+            status = statusOf(item),
+            customName = customNameOf(item),
+            isConnected = item.paneId == connectedPaneId,
+            actions = cardActions(item),
+            crewRole = crewRoleOf(item),
+        )
+    }
+}

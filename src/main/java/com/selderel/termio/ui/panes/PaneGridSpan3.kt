@@ -1,0 +1,19 @@
+package com.selderel.termio.ui.panes
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import com.selderel.termio.model.PaneEntry
+
+internal class PaneGridSpan3(
+    private val span: (LazyGridItemSpanScope, PaneEntry) -> GridItemSpan,
+    private val items: List<PaneEntry>,
+) : (LazyGridItemSpanScope, kotlin.Int) -> GridItemSpan {
+    /**
+     * Spans are resolved by position, so items must be the same list the grid counts, or spans
+     * land on the wrong entries.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: kotlin.Int): GridItemSpan {
+        val item = items[index]
+        return span(scope, item)
+    }
+}
