@@ -124,8 +124,8 @@ class MainActivity : ComponentActivity() {
         val notifKind = com.selderel.termio.telemetry.AnalyticsTaxonomyBuckets
             .notificationKind(payload["type"], paneId = payload["paneId"] != null)
         TelemetryClient.log(
-            event = "notification_opened",
-            metadata = mapOf(
+            eventKind = "notification_opened",
+            meta = mapOf(
                 "notif_type" to TelemetryMetaValue.Str(notifKind),
             ),
         )

@@ -36,7 +36,7 @@ class TermioApplication : Application(), DefaultLifecycleObserver {
         // The foreground flag is set before the session is marked and session_start is logged.
         AppForegroundState.set(true)
         SessionActivityTracker.markStart()
-        TelemetryClient.log(ev = "session_start")
+        TelemetryClient.log(eventKind = "session_start")
     }
 
     override fun onStop(owner: LifecycleOwner) {
@@ -46,8 +46,8 @@ class TermioApplication : Application(), DefaultLifecycleObserver {
         val (bucket, count) = SessionActivityTracker.consumeSessionMetrics() ?: return
         // ev="session_end" + meta={duration_bucket}
         TelemetryClient.log(
-            ev = "session_end",
-            bytes = count.toInt(),
+            eventKind = "session_end",
+            durationMs = count.toInt(),
             meta = mapOf("duration_bucket" to TelemetryMetaValue.Str(bucket)),
         )
     }

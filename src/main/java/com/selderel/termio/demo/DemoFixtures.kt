@@ -35,12 +35,11 @@ object DemoFixtures {
     val panes = workers.take(6).mapIndexed { index, worker ->
         PaneEntry(
             paneId = "%demo-${index + 1}",
-            session = "team-demo",
+            sessionName = "team-demo",
             windowIndex = 0,
-            mode = "launch",
             paneIndex = index,
             paneTitle = worker.name,
-            kind = worker.kind,
+            cmd = worker.kind,
             label = worker.task,
             model = worker.kind,
         )
@@ -68,15 +67,15 @@ object DemoFixtures {
                 id = "demo-user-1",
                 paneId = "%demo-1",
                 text = "Prepare a concise launch checklist for the reviewer.",
-                ts = 1_900_000_000_000L,
+                createdAtMs = 1_900_000_000_000L,
             ),
         ),
         ConversationEntry.Frozen(
             FrozenEntry(
                 id = "demo-agent-1",
-                ts = 1_900_000_001_000L,
-                elapsedS = 12.0,
-                content = "Launch checklist ready: onboarding, panes, Agent Team, Board, and Inbox are covered with local sample data.",
+                sentAtMs = 1_900_000_001_000L,
+                frozenElapsedSec = 12.0,
+                rawSnapshot = "Launch checklist ready: onboarding, panes, Agent Team, Board, and Inbox are covered with local sample data.",
             ),
         ),
     )
@@ -85,8 +84,7 @@ object DemoFixtures {
      * Covers all nine workers, so "%demo-7" to "%demo-9" have sessions but no pane.
      */
     val sessions = SessionsBoard(
-        v = 1.0,
-        sessions = workers.mapIndexed { index, worker ->
+        board = workers.mapIndexed { index, worker ->
             val state = when (worker.name) {
                 "Rowan" -> "awaiting"
                 "Ember" -> "idle"
@@ -95,20 +93,20 @@ object DemoFixtures {
             // Target "team-demo:0.N" matches the panes' session, window 0 and paneIndex. Rowan is
             // the only awaiting row, and only index 0 is a manager with an alias.
             SessionRow(
-                sid = "%demo-${index + 1}",
-                target = "team-demo:0.$index",
+                paneId = "%demo-${index + 1}",
+                addr = "team-demo:0.$index",
                 model = listOf("claude-opus-4-8", "gemini-2.5-pro", "claude-haiku-4-5", "claude-sonnet-4-6", "gemini-2.5-pro", "gpt-5", "claude-sonnet-4-6", "gemini-2.5-pro", "gpt-5-codex")[index],
-                kind = worker.kind,
-                team = "Team Demo",
-                state = state,
-                awaiting = worker.name == "Rowan",
-                name = worker.name,
-                flavor = worker.kind,
+                agentKind = worker.kind,
+                project = "Team Demo",
+                status = state,
+                needsHuman = worker.name == "Rowan",
+                windowName = worker.name,
+                agent = worker.kind,
                 role = if (index == 0) "manager" else "coworker",
-                groupId = "demo-crew",
-                lastPrompt = worker.task,
-                modelAlias = if (index == 0) "opus" else null,
-                ctxPct = listOf(0.82, 0.0, 0.44, 0.22, 0.88, 0.05, 1.0, 0.35, 0.61)[index],
+                crewId = "demo-crew",
+                task = worker.task,
+                modelLabel = if (index == 0) "opus" else null,
+                contextPct = listOf(0.82, 0.0, 0.44, 0.22, 0.88, 0.05, 1.0, 0.35, 0.61)[index],
             )
         },
     )

@@ -31,11 +31,11 @@ class DemoInboxSource : InboxSource {
      * empty list.
      */
     override suspend fun fetchMessages(slug: String, before: Double?, limit: Int) = when (slug) {
-        "atlas" -> listOf(InboxMessage(id = 1.0, body = "The launch checklist is ready. Release notes and reviewer steps are included.", ts = now - 120_000, direction = InboxDirection.IN))
-        "nova" -> listOf(InboxMessage(id = 2.0, body = "I am reviewing the latest onboarding screens and copy now.", ts = now - 600_000, direction = InboxDirection.IN))
-        "quinn" -> listOf(InboxMessage(id = 3.0, body = "Navigation checks are complete across the product surfaces.", ts = now - 3_600_000, direction = InboxDirection.IN))
-        "orbit" -> listOf(InboxMessage(id = 4.0, body = "Phone and tablet layouts are validated with clear, readable content.", ts = now - 7_200_000, direction = InboxDirection.IN))
-        "sage" -> listOf(InboxMessage(id = 5.0, body = "The reviewer walkthrough now covers every advertised surface.", ts = now - 10_800_000, direction = InboxDirection.IN))
+        "atlas" -> listOf(InboxMessage(id = 1.0, body = "The launch checklist is ready. Release notes and reviewer steps are included.", createdAtMs = now - 120_000, direction = InboxDirection.IN))
+        "nova" -> listOf(InboxMessage(id = 2.0, body = "I am reviewing the latest onboarding screens and copy now.", createdAtMs = now - 600_000, direction = InboxDirection.IN))
+        "quinn" -> listOf(InboxMessage(id = 3.0, body = "Navigation checks are complete across the product surfaces.", createdAtMs = now - 3_600_000, direction = InboxDirection.IN))
+        "orbit" -> listOf(InboxMessage(id = 4.0, body = "Phone and tablet layouts are validated with clear, readable content.", createdAtMs = now - 7_200_000, direction = InboxDirection.IN))
+        "sage" -> listOf(InboxMessage(id = 5.0, body = "The reviewer walkthrough now covers every advertised surface.", createdAtMs = now - 10_800_000, direction = InboxDirection.IN))
         else -> emptyList()
     }
 

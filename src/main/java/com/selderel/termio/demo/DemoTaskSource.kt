@@ -8,11 +8,11 @@ import kotlin.Pair
 
 class DemoTaskSource : TaskSource {
     /**
-     * One task per status shown. claimedBySid "%demo-4" is Nova's pane and session.
+     * One task per status shown. workingPane "%demo-4" is Nova's pane and session.
      */
     private val tasks = listOf(
         TaskItem("demo-task-1", "Prepare the launch checklist", "Team Demo", TaskStatus.WORKER_DONE.wire, "Release notes reviewed and ready for the team.", createdBy = "owner"),
-        TaskItem("demo-task-2", "Refresh the onboarding flow", "Team Demo", TaskStatus.IN_PROGRESS.wire, "Reviewing the latest screens and copy now.", createdBy = "owner", claimedBySid = "%demo-4"),
+        TaskItem("demo-task-2", "Refresh the onboarding flow", "Team Demo", TaskStatus.IN_PROGRESS.wire, "Reviewing the latest screens and copy now.", createdBy = "owner", workingPane = "%demo-4"),
         TaskItem("demo-task-3", "Plan the reviewer walkthrough", "Team Demo", TaskStatus.NEW.wire, createdBy = "owner"),
         TaskItem("demo-task-4", "Review responsive layouts", "Team Demo", TaskStatus.VERIFIED.wire, "Checked the main flows on phone and desktop sizes.", createdBy = "owner"),
     )

@@ -24,13 +24,12 @@ class DemoTerminalSource : SnapshotSource {
     """.trimIndent()
 
     override suspend fun initialSnapshot() = SnapshotInitial(
-        text = content,
+        content = content,
         seq = 1,
-        endOfHistory = 64,
     )
 
     // The demo snapshot is static: emit nothing and stay open until cancelled.
-    override fun frames(sinceSeq: () -> Int, onReconnecting: (Boolean) -> Unit): Flow<SnapshotStreamEvent> = flow {
+    override fun frames(sinceSeq: () -> Int?, onReconnecting: (Boolean) -> Unit): Flow<SnapshotStreamEvent> = flow {
         // sinceSeq and onReconnecting are never called, so the snapshot never moves past seq 1.
         awaitCancellation()
     }

@@ -80,10 +80,10 @@ class AppContainer(
             live = {
                 com.selderel.termio.network.RelayClient(
                     baseUrl = com.selderel.termio.network.Endpoints.parseBase(regionStore.resolvedRelayBaseUrl),
-                    tokenProvider = authTokenStore!!,
-                    deviceId = com.selderel.termio.store.ClientDeviceIdStore.create(context),
-                    devicePairing = com.selderel.termio.security.DevicePairingKey.loadOrCreate(),
-                    pairingCode = com.selderel.termio.store.PairingCodeStore.create(context),
+                    tokenStore = authTokenStore!!,
+                    clientDeviceIdStore = com.selderel.termio.store.ClientDeviceIdStore.create(context),
+                    pairingSigner = com.selderel.termio.security.DevicePairingKey.loadOrCreate(),
+                    pairingCodeStore = com.selderel.termio.store.PairingCodeStore.create(context),
                 )
             },
         )
@@ -96,11 +96,11 @@ class AppContainer(
 
     /** The account lifecycle root. `authTokenStore` is null in local-only mode: nothing was ever persisted. */
     val appState = com.selderel.termio.store.AppState(
-        api = relayApi,
-        bootstrap = bootstrapStore,
+        relayApi = relayApi,
+        bootstrapStore = bootstrapStore,
         coordinator = coordinator,
         localDataOwner = com.selderel.termio.store.LocalDataOwnerStore.backedBy(accountPrefs),
-        hasStoredToken = { authTokenStore?.token()?.isNotBlank() ?: false },
+        hasStoredCredential = { authTokenStore?.token()?.isNotBlank() ?: false },
     )
 
     // Non-null only when the live relay client backs relayApi.
@@ -192,7 +192,7 @@ class AppContainer(
         },
         coordinator = coordinator,
         targetGrantStore = targetGrantStore,
-        entitlementGateStore = entitlementGateStore,
+        entitlementGate = entitlementGateStore,
     )
 
     /** Local project mirrors (aliases + Projects order) share one SharedPreferences. */
@@ -345,7 +345,7 @@ class AppContainer(
             source = subscriptionSource,
             packageName = context.packageName,
             coordinator = coordinator,
-            hasPlayBillingFlag = {
+            playBillingEnabled = {
                 if (relayClient == null) {
                     false
                 } else {
@@ -360,12 +360,8 @@ class AppContainer(
     /** Trial fact store: local-only modes have no entitlement source. */
     val trialEntitlementStore: com.selderel.termio.store.TrialEntitlementStore =
         com.selderel.termio.store.TrialEntitlementStore(
-            source = relayClient?.let { client ->
-                object : com.selderel.termio.store.AccountEntitlementSource {
-                    override suspend fun fetch(): com.selderel.termio.model.AccountEntitlement = client.accountEntitlement()
-                }
-            },
-            defaults =
+            source = relayClient?.let { client -> com.selderel.termio.di.TrialEntitlementSource(client) },
+            prefs =
                 context.getSharedPreferences(
                     "trial_entitlement",
                     Context.MODE_PRIVATE,
@@ -419,21 +415,21 @@ class AppContainer(
                     source = com.selderel.termio.store.RelaySnapshotSource(relayClient, paneId, daemonId),
                     paneId = paneId,
                     coordinator = coordinator,
-                    onPaywallRequired = { error -> subscriptionStore.presentPaywallIfNeeded(error) },
-                    activeDaemonId = daemonId,
-                    contentCache = snapshotContentCache,
+                    onPaywall = { error -> subscriptionStore.presentPaywallIfNeeded(error) },
+                    daemonId = daemonId,
+                    snapshotCache = snapshotContentCache,
                 )
                 demoMode -> com.selderel.termio.store.SnapshotStore(
                     source = com.selderel.termio.demo.DemoTerminalSource(),
                     paneId = paneId,
                     coordinator = coordinator,
-                    live = false,
+                    heartbeatEnabled = false,
                 )
                 else -> com.selderel.termio.store.SnapshotStore(
                     source = com.selderel.termio.ui.terminal.MockTerminalSource(),
                     paneId = paneId,
                     coordinator = coordinator,
-                    live = false,
+                    heartbeatEnabled = false,
                 )
             }
         }
@@ -599,10 +595,10 @@ class AppContainer(
                 paneId = paneId,
                 source = conversationSource,
                 cache = messageCache,
-                activeDaemonId = daemonId,
+                daemonId = daemonId,
                 coordinator = coordinator,
                 outbox = outbox,
-                activeDaemonIdForDelivery = daemonIdForDelivery,
+                daemonIdForDelivery = daemonIdForDelivery,
             )
         // putIfAbsent returns the store already mapped if another caller won the race. In that
         // case the `created` instance is dropped unused and every caller gets the same store.
@@ -761,8 +757,8 @@ class AppContainer(
     }
 
     /** Settings actions that need the relay; null seams without a live client. */
-    val settingsActions: com.selverex.termio.ui.settings.SettingsActions =
-        com.selverex.termio.ui.settings.SettingsActions(
+    val settingsActions: com.selderel.termio.ui.settings.SettingsActions =
+        com.selderel.termio.ui.settings.SettingsActions(
             relayClient?.let { client ->
                 val fn: suspend (String, String, String?) -> Unit = { category, message, contact ->
                     client.submitFeedback(category, message, contact)

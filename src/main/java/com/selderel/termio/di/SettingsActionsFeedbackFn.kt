@@ -1,7 +1,7 @@
 package com.selderel.termio.di
 
 import com.selderel.termio.network.RelayClient
-import com.selverex.termio.ui.settings.FeedbackImage
+import com.selderel.termio.ui.settings.FeedbackImage
 
 class SettingsActionsFeedbackFn(private val client: RelayClient) {
     suspend operator fun invoke(category: String, text: String, images: List<ByteArray>) {

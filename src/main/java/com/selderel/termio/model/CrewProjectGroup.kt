@@ -141,7 +141,7 @@ data class CrewProjectGroup(
      * Recomputed on every access; each count above regroups all rows.
      */
     private val statusCounts: Map<String, Int>
-        get() = rows.groupingBy { row -> crewStatusWord(row) }.eachCount()
+        get() = rows.groupingBy { row -> row.crewStatusWord() }.eachCount()
 
     companion object {
         /** An in-flight window tab, shown before any of its agents is in `/sessions`:

@@ -28,7 +28,7 @@ data class InboxMessage(
     /**
      * Parses answerRaw again on every call; nothing is cached.
      */
-    fun getAnswer(): InboxAnswer = InboxAnswer.parse(answerRaw)
+    val answer: InboxAnswer? get() = InboxAnswer.parse(answerRaw)
 
     companion object {
         // Timestamp is derived from the id, e.g. id -5000.0 gives createdAtMs 50.0. Empty images

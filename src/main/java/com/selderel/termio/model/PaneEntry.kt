@@ -47,7 +47,7 @@ data class PaneEntry(
         get() = CrewAgentKind.from(cmd.ifEmpty { paneTitle })
 
     /** Heuristic badge kind from the command, pane title and window name. */
-    val agentBadgeKind: RoutingAgentKind
+    val agentBadgeKind: RoutingAgentKind?
         get() = heuristicAgentBadgeKind(cmd, paneTitle, windowName)
 
     /**
@@ -55,6 +55,6 @@ data class PaneEntry(
      * with the heuristic badge kind; resolveDisplayAgentKind decides between them, so do not read
      * either field alone for display.
      */
-    val displayAgentKind: RoutingAgentKind
+    val displayAgentKind: RoutingAgentKind?
         get() = resolveDisplayAgentKind(daemonAgentKind, agentBadgeKind)
 }

@@ -54,7 +54,7 @@ object PlatformNotificationSerializer : KSerializer<PlatformNotification> {
             payload = payload,
             paneId = (json["payload"] as? JsonObject)?.get("paneId")?.jsonPrimitive?.contentOrNull,
             paneLabel = (json["payload"] as? JsonObject)?.get("paneLabel")?.jsonPrimitive?.contentOrNull,
-            action = if (json["kind"]?.jsonPrimitive?.contentOrNull == "trial")
+            trialAction = if (json["kind"]?.jsonPrimitive?.contentOrNull == "trial")
                 (json["payload"] as? JsonObject)?.get("action")?.jsonPrimitive?.contentOrNull
             else null,
         )

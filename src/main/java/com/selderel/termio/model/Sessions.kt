@@ -66,13 +66,13 @@ fun SessionRow.asSyntheticPaneEntry(): PaneEntry {
     val paneIndex = if (dot >= 0) rest.substring(dot + 1).toIntOrNull() ?: 0 else 0
     return PaneEntry(
         paneId = paneId,
-        addr = "$target:$windowIndex.$paneIndex",
-        addrStable = target,
+        label = "$target:$windowIndex.$paneIndex",
+        sessionName = target,
         windowIndex = windowIndex,
         paneIndex = paneIndex,
-        project = project,
-        agent = agent,
-        task = task ?: topic.orEmpty(),
-        agentKind = agentKind,
+        cwdBasename = project,
+        cmd = agent,
+        topicPreview = task ?: topic.orEmpty(),
+        daemonAgentKind = agentKind,
     )
 }

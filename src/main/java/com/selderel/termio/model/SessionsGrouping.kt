@@ -29,8 +29,8 @@ object SessionsGrouping {
                     CrewProjectGroup(
                         project = "group:$projectKey",
                         manager = null,
-                        members = rows,
-                        allRows = rows,
+                        coworkers = rows,
+                        rows = rows,
                     )
                 } else if (hasCrewId) {
                     // Only the first manager counts; with none, crewId is null and members are
@@ -49,8 +49,8 @@ object SessionsGrouping {
                     CrewProjectGroup(
                         project = manager?.project ?: representative.project,
                         manager = manager,
-                        members = members,
-                        allRows = rows,
+                        coworkers = members,
+                        rows = rows,
                     )
                 } else {
                     // Plain panes key as "solo:<key>" or "terminal:<key>", e.g. "terminal:@4".
@@ -58,8 +58,8 @@ object SessionsGrouping {
                     CrewProjectGroup(
                         project = "$kind:$projectKey",
                         manager = null,
-                        members = rows,
-                        allRows = rows,
+                        coworkers = rows,
+                        rows = rows,
                     )
                 }
             }
@@ -81,7 +81,7 @@ object SessionsGrouping {
             .map {
                 CrewProjectGroup.initializing(
                     project = it.project,
-                    expectedWorkers = it.expectedCoworkers,
+                    expectedCoworkers = it.expectedCoworkers,
                     agentKind = it.agentKind,
                 )
             }

@@ -3,7 +3,7 @@ package com.selderel.termio.model
 /**
  * Granted carries no requirement; every other state keeps the requirement it applies to.
  */
-internal sealed interface TargetGrantState {
+sealed interface TargetGrantState {
     object Granted : TargetGrantState
     data class Required(val requirement: TargetGrantRequirement) : TargetGrantState
     data class Pending(

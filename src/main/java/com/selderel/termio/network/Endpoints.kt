@@ -193,7 +193,7 @@ object Endpoints {
             // Open-tracking params are sent only when openId, tap time and build are all present.
             if (openId != null && tapAtMonotonicMs != null && clientBuild != null) {
                 addQueryParameter("openId", openId)
-                addQueryParameter("", tapAtMonotonicMs.toString())
+                addQueryParameter("tapAtMonotonicMs", tapAtMonotonicMs.toString())
                 addQueryParameter("clientBuild", clientBuild)
                 addQueryParameter("clientPlatform", "android")
                 if (clientTapAtUtc != null) {

@@ -96,7 +96,7 @@ class MockRelayClient(
     }
 
     override suspend fun requestDeviceRecovery() {}
-    override suspend fun confirmDeviceRecovery(code: String): Long? =
+    override suspend fun confirmDeviceRecovery(code: String): Long =
         System.currentTimeMillis() + 24L * 60 * 60 * 1000
     override suspend fun completeDeviceRecovery() {
         _deviceApproval.value = DeviceApproval(DeviceApprovalStatus.APPROVED)
@@ -137,7 +137,7 @@ class MockRelayClient(
         return BootstrapState(
             isPro = isPro,
             hasPairedDaemon = hasPairedDaemon,
-            devicesCount = if (hasPairedDaemon) 1 else 0,
+            daemonCount = if (hasPairedDaemon) 1 else 0,
         )
     }
 
@@ -149,7 +149,7 @@ class MockRelayClient(
     )
 
     override suspend fun tmuxSourceList(daemonId: Int?): TmuxSourceListResponse = TmuxSourceListResponse(
-        supported = true,
+        ok = true,
         current = MockTmuxSourceState.current,
         candidates = mockTmuxCandidates,
     )
@@ -160,7 +160,7 @@ class MockRelayClient(
      */
     override suspend fun tmuxSourceSet(value: String, daemonId: Int?): TmuxSourceSetResponse {
         MockTmuxSourceState.current = value
-        return TmuxSourceSetResponse(ok = true, value = value, status = "live", unchanged = false)
+        return TmuxSourceSetResponse(ok = true, current = value, applied = "live", fellBack = false)
     }
 
     // In-memory seed/save seams for routing config.

@@ -9,7 +9,7 @@ object PaywallHttpError {
             ?: ResponseMapping.field(body, "code")?.takeIf { it.toIntOrNull() == null }
             ?: fallbackKey
         return RelayError.PaywallRequired(
-            errorKey = error,
+            key = error,
             requiredTier = ResponseMapping.field(body, "requiredTier"),
             plansPath = ResponseMapping.field(body, "plansPath"),
             limitKey = ResponseMapping.field(body, "limitKey"),
@@ -18,7 +18,7 @@ object PaywallHttpError {
             capSeconds = ResponseMapping.intField(body, "cap_seconds"),
             usedSeconds = ResponseMapping.intField(body, "used_seconds"),
             resetAt = ResponseMapping.field(body, "reset_at"),
-            message = ResponseMapping.field(body, "message"),
+            detailMessage = ResponseMapping.field(body, "message"),
         )
     }
 }

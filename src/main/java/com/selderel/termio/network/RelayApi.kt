@@ -85,7 +85,7 @@ interface RelayApi {
     /**
      * channel defaults to "android", matching bootstrap's default platform.
      */
-    suspend fun checkForUpdate(channel: String = "android"): Int
+    suspend fun checkForUpdate(channel: String = "android"): Int?
 
     /** Permanently deletes the signed-in user's account. */
     suspend fun deleteAccount()

@@ -69,8 +69,8 @@ object ResponseMapping {
                 val requiredTier = field(body, "requiredTier")
                 if (requiredTier == "pro" || requiredTier == "max") {
                     throw RelayError.PaywallRequired(
-                        code = "${requiredTier}_required",
-                        message = "Upgrade to Termio ${if (requiredTier == "max") "Max" else "Pro"} to use this feature.",
+                        key = "${requiredTier}_required",
+                        detailMessage = "Upgrade to Termio ${if (requiredTier == "max") "Max" else "Pro"} to use this feature.",
                     )
                 }
                 // tunnel_cap is a limit only when requiredTier is an explicit JSON null; otherwise
@@ -124,8 +124,8 @@ object ResponseMapping {
             val required = o?.get("requiredTier")?.jsonPrimitive?.contentOrNull
             if (required == "pro" || required == "max") {
                 throw RelayError.PaywallRequired(
-                    code = "${required}_required",
-                    message = "Upgrade to Termio ${if (required == "max") "Max" else "Pro"} to use this feature.",
+                    key = "${required}_required",
+                    detailMessage = "Upgrade to Termio ${if (required == "max") "Max" else "Pro"} to use this feature.",
                 )
             }
             throw RelayError.Message(error)

@@ -88,7 +88,7 @@ fun PushSetup(
             title = stringResource(R.string.push_notifications_off),
             message = stringResource(R.string.push_notifications_off_body),
             confirmLabel = stringResource(R.string.action_open_settings),
-            cancelLabel = stringResource(R.string.action_not_now),
+            dismissLabel = stringResource(R.string.action_not_now),
             onConfirm = {
                 context.startActivity(
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(

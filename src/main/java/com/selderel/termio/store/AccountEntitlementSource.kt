@@ -10,7 +10,7 @@ interface AccountEntitlementSource {
     /**
      * Called to fetch the entitlement; this interface sets no caching rule.
      */
-    suspend fun load(): AccountEntitlement
+    suspend fun load(): AccountEntitlement?
     /**
      * A null result means the notice was not marked and no updated entitlement exists.
      */

@@ -115,7 +115,7 @@ class AgentRootSyncStore(private val prefs: SharedPreferences) {
         val scope = syncScope ?: return
         // Captured now, so the push sends the value set by this call even if the flow changes
         // during the delay.
-        val snapshot = AccountPrefsPush(agentRootPath = _agentRoot.value)
+        val snapshot = AccountPrefsPush(agentRoot = _agentRoot.value)
         // Debounce: each call cancels the pending push, so edits within 600 ms send only the last
         // value, and a failed put is dropped without retry.
         syncJob?.cancel()

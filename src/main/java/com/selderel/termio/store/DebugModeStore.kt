@@ -55,6 +55,14 @@ class DebugModeStore(
         }
     }
 
+    /** Sets the unlocked flag from a settings switch; false is the same as [lock]. */
+    fun setUnlocked(unlocked: Boolean) {
+        if (!unlocked) return lock()
+        if (_isUnlocked.value) return
+        _isUnlocked.value = true
+        prefs.edit().putBoolean(KEY_UNLOCKED, true).apply()
+    }
+
     /** Locks back (in-memory flag + [KEY_UNLOCKED]). Idempotent. */
     fun lock() {
         if (!_isUnlocked.value) return

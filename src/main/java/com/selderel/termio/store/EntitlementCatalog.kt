@@ -13,11 +13,11 @@ object EntitlementCatalog {
     fun unknown(context: Context): AccountEntitlement? = runCatching {
         val text = context.assets.open(UNKNOWN_ASSET).bufferedReader().use { it.readText() }
         val f = termioJson.decodeFromString(EntitlementStateFixture.serializer(), text)
-        // A fixture with no full entitlement is built as the phone surface with linux freshness
-        // "allowed". billingState is null when the fixture has no "phone" surface.
+        // A fixture with no full entitlement is built as the phone surface with phone access
+        // "allowed". presentation is null when the fixture has no "phone" surface.
         f.entitlement ?: AccountEntitlement(
             catalogVersion = f.catalogVersion, state = f.state, surface = "phone",
-            linuxFreshnessState = "allowed", billingState = f.surfaces["phone"],
+            phoneAccess = "allowed", presentation = f.surfaces["phone"],
         )
     }.getOrNull()
 }

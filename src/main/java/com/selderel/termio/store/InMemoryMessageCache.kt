@@ -18,7 +18,7 @@ class InMemoryMessageCache(
         // afterwards. maxOf keeps the watermark from ever moving backward.
         watermark = maxOf(
             watermark,
-            rows.values.maxOfOrNull { it.getPersistedTimestampMs() } ?: 0L,
+            rows.values.maxOfOrNull { it.persistedTimestampMs } ?: 0L,
             System.currentTimeMillis(),
         )
         rows.clear()
@@ -34,27 +34,27 @@ class InMemoryMessageCache(
      * ascending order: timestamps 1,2,3 with limit 2 give [2,3].
      */
     override suspend fun loadRecent(cacheKey: String, limit: Int): List<ConversationEntry> =
-        rows.values.sortedBy { it.getPersistedTimestampMs() }.takeLast(limit)
+        rows.values.sortedBy { it.persistedTimestampMs }.takeLast(limit)
 
     /**
      * Strictly older than beforeMs, so a row exactly at beforeMs is excluded.
      */
     override suspend fun loadOlder(cacheKey: String, beforeMs: Long, limit: Int): List<ConversationEntry> =
         rows.values
-            .filter { it.getPersistedTimestampMs() < beforeMs }
-            .sortedBy { it.getPersistedTimestampMs() }
+            .filter { it.persistedTimestampMs < beforeMs }
+            .sortedBy { it.persistedTimestampMs }
             .takeLast(limit)
 
     override fun record(entry: ConversationEntry, cacheKey: String) {
         // A timestamp equal to the watermark is dropped too.
-        if (entry.getPersistedTimestampMs() <= watermark) return // at/below the clear watermark: drop
+        if (entry.persistedTimestampMs <= watermark) return // at/below the clear watermark: drop
         rows[entry.id] = entry
     }
 
     override suspend fun clearAll() {
         watermark = maxOf(
             watermark,
-            rows.values.maxOfOrNull { it.getPersistedTimestampMs() } ?: 0L,
+            rows.values.maxOfOrNull { it.persistedTimestampMs } ?: 0L,
             System.currentTimeMillis(),
         )
         rows.clear() // clears all scopes
@@ -63,5 +63,5 @@ class InMemoryMessageCache(
     override suspend fun clearedWatermarkMs(): Long = watermark
 
     /** Every cached row in timestamp order, watermark-independent. */
-    override suspend fun exportAll(): List<ConversationEntry> = rows.values.sortedBy { it.getPersistedTimestampMs() }
+    override suspend fun exportAll(): List<ConversationEntry> = rows.values.sortedBy { it.persistedTimestampMs }
 }

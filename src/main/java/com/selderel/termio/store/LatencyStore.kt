@@ -75,7 +75,7 @@ class LatencyStore(
                 delay(PING_INTERVAL_MS)
                 // A skipped tick records nothing, so the latest, average and status keep their
                 // last values.
-                if (AppForegroundState.isForeground) probeOnce()
+                if (AppForegroundState.isForeground()) probeOnce()
             }
         }
     }

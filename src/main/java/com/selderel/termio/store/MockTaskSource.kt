@@ -19,56 +19,56 @@ class MockTaskSource(private val readOnly: Boolean = false) : TaskSource {
     private val store = mutableListOf(
         TaskItem(
             id = "p1", title = "Ship the new Board experience", agentTeam = "Termio",
-            status = TaskStatus.IN_PROGRESS.wire, createdByType = "owner",
+            status = TaskStatus.IN_PROGRESS.wire, createdBy = "owner",
         ),
         TaskItem(
             id = "p1c1", title = "Relay: tasks table + endpoints", agentTeam = "Termio",
             status = TaskStatus.VERIFIED.wire, result = "✓ done: migration + 4 endpoints + tests green.",
-            createdByType = "owner", parentId = "p1",
+            createdBy = "owner", parentId = "p1",
         ),
         TaskItem(
             id = "p1c2", title = "iOS Board tab", agentTeam = "Termio",
             status = TaskStatus.WORKER_DONE.wire, result = "✓ done: spotlight + sections + create sheet; builds clean.",
-            createdByType = "owner", parentId = "p1",
+            createdBy = "owner", parentId = "p1",
         ),
         TaskItem(
             id = "p1c3", title = "Android Board tab", agentTeam = "Termio",
             status = TaskStatus.IN_PROGRESS.wire,
-            createdByType = "owner", parentId = "p1", paneId = "%155",
+            createdBy = "owner", parentId = "p1", workingPane = "%155",
         ),
         TaskItem(
             id = "p2", title = "Localize onboarding copy", agentTeam = "Termio",
-            status = TaskStatus.IN_PROGRESS.wire, createdByType = "owner",
+            status = TaskStatus.IN_PROGRESS.wire, createdBy = "owner",
         ),
         TaskItem(
             id = "p2c1", title = "Extract strings", agentTeam = "Termio",
             status = TaskStatus.WORKER_DONE.wire, result = "✓ done: 42 strings extracted.",
-            createdByType = "owner", parentId = "p2",
+            createdBy = "owner", parentId = "p2",
         ),
         TaskItem(
             id = "p2c2", title = "zh-Hans translation", agentTeam = "Termio",
             status = TaskStatus.VERIFIED.wire, result = "✓ done: reviewed.",
-            createdByType = "owner", parentId = "p2",
+            createdBy = "owner", parentId = "p2",
         ),
         TaskItem(
             id = "t3", title = "Refactor pairing-token TTL handling", agentTeam = "Termio",
             status = TaskStatus.IN_PROGRESS.wire,
-            createdByType = "owner", paneId = "%2",
+            createdBy = "owner", workingPane = "%2",
         ),
         TaskItem(
             id = "t6", title = "Audit RDS slow-query log", agentTeam = "Moras",
             status = TaskStatus.NEW.wire, priority = "high",
-            createdByType = "owner",
+            createdBy = "owner",
         ),
         TaskItem(
             id = "t7", title = "Fix tunnel /api/tunnels 404 route ordering", agentTeam = "Termio",
-            status = TaskStatus.VERIFIED.wire, createdByType = "owner",
+            status = TaskStatus.VERIFIED.wire, createdBy = "owner",
         ),
         TaskItem(
             id = "t8", title = "Onboarding checklist copy", agentTeam = "Termio",
             status = TaskStatus.NEEDS_FIX.wire,
-            notes = "step 3 still shows the old wording",
-            createdByType = "owner",
+            note = "step 3 still shows the old wording",
+            createdBy = "owner",
         ),
     )
     /**
@@ -91,22 +91,22 @@ class MockTaskSource(private val readOnly: Boolean = false) : TaskSource {
             val children = store.filter { it.parentId == parent.id }
             parent.copy(
                 rollup = if (children.isEmpty()) null else computeRollup(children),
-                type = "demand",
+                taskType = "demand",
             )
         }
 
     // Only tasks that have children get the demo event stream.
     override suspend fun fetchTaskEvents(id: String): List<TaskEvent> =
         if (store.any { it.parentId == id }) listOf(
-            TaskEvent(id = "$id-e1", taskId = id, type = "created", actorType = "owner",
+            TaskEvent(id = "$id-e1", taskId = id, eventType = "created", actor = "owner",
                 body = "Owner raised this demand — the manager breaks it into work and dispatches.",
                 createdAt = "2026-07-16T09:00:00Z"),
-            TaskEvent(id = "$id-e2", taskId = id, type = "note", actorType = "manager",
+            TaskEvent(id = "$id-e2", taskId = id, eventType = "note", actor = "manager",
                 body = "Broke this into sub-items; dispatching to the crew now.",
                 createdAt = "2026-07-16T09:05:00Z"),
-            TaskEvent(id = "$id-e3", taskId = id, type = "dispatched", actorType = "manager",
+            TaskEvent(id = "$id-e3", taskId = id, eventType = "dispatched", actor = "manager",
                 body = "first sub-item → worker", createdAt = "2026-07-16T09:06:00Z"),
-            TaskEvent(id = "$id-e4", taskId = id, type = "status_change", actorType = "system",
+            TaskEvent(id = "$id-e4", taskId = id, eventType = "status_change", actor = "system",
                 body = "new → in_progress", createdAt = "2026-07-16T09:07:00Z"),
         ) else emptyList()
 
@@ -114,14 +114,14 @@ class MockTaskSource(private val readOnly: Boolean = false) : TaskSource {
      * Unknown or childless ids give an empty list.
      */
     override suspend fun fetchTaskDetail(id: String): List<TaskItem> =
-        store.filter { it.parentId == id }.map { it.copy(type = "work") }
+        store.filter { it.parentId == id }.map { it.copy(taskType = "work") }
 
-    override suspend fun createTask(title: String, agentTeam: String, priority: String?, tags: List<String>): TaskItem {
+    override suspend fun createTask(title: String, agentTeam: String, priority: String, tags: List<String>): TaskItem {
         writable()
         val task = TaskItem(
             id = "mock-${seq++}", title = title, agentTeam = agentTeam,
             status = TaskStatus.NEW.wire, priority = priority,
-            createdByType = "owner", tags = tags,
+            createdBy = "owner", tags = tags,
         )
         // Inserting at index 0 puts the new root first in fetchTasks.
         store.add(0, task)
@@ -143,7 +143,7 @@ class MockTaskSource(private val readOnly: Boolean = false) : TaskSource {
         // This runs inside replace after the index lookup but before the write, so a read-only
         // source still leaves the store unchanged.
         writable()
-        it.copy(status = TaskStatus.NEEDS_FIX.wire, notes = note)
+        it.copy(status = TaskStatus.NEEDS_FIX.wire, note = note)
     }
 
     override suspend fun deleteTask(id: String) {

@@ -1,7 +1,11 @@
 package com.selderel.termio.store
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "outbox")
 data class OutboxRow(
-    val entryUuid: String,
+    @PrimaryKey val entryUuid: String,
     val paneId: String,
     val daemonId: Int?,
     val text: String,

@@ -13,10 +13,10 @@ interface PaneActions {
     suspend fun killPane(paneId: String, force: String? = null): KillResult
 
     /** Spawn an agent beside the reference pane; returns the new pane id. */
-    suspend fun spawnAgent(referencePaneId: String, model: String): String
+    suspend fun spawnAgent(referencePaneId: String, model: String): String?
 
     /** Spawn a solo agent; by default the same as [spawnAgent]. */
-    suspend fun spawnSoloAgent(referencePaneId: String, model: String): String =
+    suspend fun spawnSoloAgent(referencePaneId: String, model: String): String? =
         spawnAgent(referencePaneId, model)
 
     /** Create an Agent Group window. Unavailable unless overridden. */
@@ -25,7 +25,7 @@ interface PaneActions {
         daemonId: Int,
         count: Int,
         model: String,
-        windowName: String,
+        windowName: String?,
         memberModel: String? = null,
     ): AgentGroupResult {
         // error() throws IllegalStateException, not the declared RelayError.Message, unless an
@@ -50,7 +50,7 @@ interface PaneActions {
         paneId: String,
         cols: Int?,
         rows: Int?,
-        mode: String?,
+        mode: String,
         daemonId: Int?,
-    ): WindowResizeResult
+    ): WindowResizeResult?
 }

@@ -241,7 +241,7 @@ class PaneStore(
             while (isActive) {
                 // In the background no fetch is made, but the wait and interval update still run,
                 // so polling resumes within one interval.
-                if (!AppForegroundState.isForeground) {
+                if (!AppForegroundState.isForeground()) {
                     delay(interval)
                     interval = nextPollIntervalMs()
                     continue

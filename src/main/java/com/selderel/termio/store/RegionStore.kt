@@ -1,6 +1,7 @@
 package com.selderel.termio.store
 
 import android.content.SharedPreferences
+import com.selderel.termio.BuildConfig
 
 /** Per-device persistence for region + connection-mode selection. Pure prefs
  *  reads/writes plus the [RegionResolver] wrappers. The Settings UI picks the
@@ -28,14 +29,14 @@ class RegionStore(private val prefs: SharedPreferences) {
     var debugRelayHost: String?
         get() = prefs.getString(RegionResolver.DEBUG_RELAY_HOST_KEY, null)
         set(value) {
-            // Storing null removes the key, so the getter returns null again. resolvedRelayBaseUrl
-            // below passes no isDebugBuild, so this value does not affect it.
+            // Storing null removes the key, so the getter returns null again. In a debug build
+            // resolvedRelayBaseUrl below takes a non-blank host first.
             prefs.edit().putString(RegionResolver.DEBUG_RELAY_HOST_KEY, value).apply()
         }
 
     /** The relay to talk to. See [RegionResolver.resolvedRelayBaseUrl]. */
     val resolvedRelayBaseUrl: String
-        get() = RegionResolver.resolvedRelayBaseUrl(prefs)
+        get() = RegionResolver.resolvedRelayBaseUrl(prefs, BuildConfig.DEBUG)
 
     /** Region-correct Mac installer download. */
     val macInstallerUrl: String get() = RegionResolver.macInstallerUrl(resolvedRelayBaseUrl)

@@ -31,11 +31,11 @@ class RelayConversationSource(private val relay: RelayClient) : ConversationSour
     ): List<RemoteMessage> = relay.messagesBefore(paneId, beforeMs, limit)
 
     /**
-     * Nullable entryUuid, submitKey and daemonId are forwarded as given, so null reaches the relay
+     * entryUuid, submitKey and daemonId are forwarded as given, so a null daemonId reaches the relay
      * unchanged.
      */
     override suspend fun send(
-        paneId: String, text: String, entryUuid: String?, submitKey: String?, daemonId: Int?,
+        paneId: String, text: String, entryUuid: String, submitKey: String, daemonId: Int?,
     ) = relay.send(paneId, text, entryUuid, submitKey, daemonId)
 
     /**

@@ -17,8 +17,9 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
     /**
      * model is passed by name. Any other relay parameters keep their defaults.
      */
-    override suspend fun addToAgentGroup(daemonId: Int, windowId: String, model: String) =
+    override suspend fun addToAgentGroup(daemonId: Int, windowId: String, model: String) {
         relay.addToAgentGroup(daemonId, windowId, model = model)
+    }
 
     /**
      * Passes null as the relay's fourth argument and gives no daemonId, so the relay picks the
@@ -54,7 +55,7 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
     @Throws(RelayError.Message::class)
     override suspend fun createCrew(
         project: String, size: Int, model: String,
-        agent: String, task: String?, agentRoot: String?,
+        agent: String, task: String, agentRoot: String?,
     ): CrewCreateResult = relay.createCrew(
         project, size, model, agent, task, agentRoot,
     )
@@ -62,7 +63,7 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
     @Throws(RelayError.Message::class)
     override suspend fun createCrewOnDaemon(
         project: String, size: Int, model: String,
-        agent: String, task: String?, agentRoot: String?, daemonId: Int,
+        agent: String, task: String, agentRoot: String?, daemonId: Int,
     ): CrewCreateResult =
         relay.createCrew(
             project, size, model, agent, task, agentRoot, daemonId,
@@ -84,16 +85,16 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
      */
     @Throws(RelayError.Message::class)
     override suspend fun addCoworker(
-        crewId: String, agent: String, model: String, count: Int?,
+        crewId: String, agent: String, model: String?, count: Int?,
     ): AddWorkerResult = relay.addCoworker(crewId, agent, model, count)
 
-    override suspend fun assignTask(paneId: String, task: String, crewId: String?): String =
+    override suspend fun assignTask(paneId: String, task: String, crewId: String): String =
         relay.assignTask(paneId, task, crewId)
 
     override suspend fun completeTask(paneId: String) = relay.completeTask(paneId)
     override suspend fun reprimeManager(project: String): String = relay.reprimeManager(project)
 
-    override suspend fun setManagerModel(project: String, paneId: String?, model: String) =
+    override suspend fun setManagerModel(project: String, paneId: String, model: String) =
         relay.setManagerModel(project, paneId, model)
 
     override suspend fun disbandProject(project: String) = relay.disbandProject(project)

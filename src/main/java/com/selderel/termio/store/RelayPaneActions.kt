@@ -36,11 +36,11 @@ class RelayPaneActions(
     /**
      * Any relay failure becomes null, so callers cannot tell an error from a missing pane id.
      */
-    override suspend fun spawnAgent(referencePaneId: String, model: String?): String? =
+    override suspend fun spawnAgent(referencePaneId: String, model: String): String? =
         runCatching { relay.spawnAgent(referencePaneId, model, null, null) }
             .getOrNull()
 
-    override suspend fun spawnSoloAgent(referencePaneId: String, model: String?): String? =
+    override suspend fun spawnSoloAgent(referencePaneId: String, model: String): String? =
         runCatching { relay.spawnAgent(referencePaneId, model, null, null, solo = true) }
             .getOrNull()
 
@@ -62,7 +62,7 @@ class RelayPaneActions(
     override suspend fun createAgentGroup(
         daemonId: Int,
         count: Int,
-        model: String?,
+        model: String,
         windowName: String?,
         memberModel: String?,
     ): AgentGroupResult =
@@ -75,7 +75,7 @@ class RelayPaneActions(
         daemonId: Int,
         windowId: String,
         count: Int,
-        model: String?,
+        model: String,
     ): AgentGroupResult =
         relay.addToAgentGroup(daemonId, windowId, count, model)
 }

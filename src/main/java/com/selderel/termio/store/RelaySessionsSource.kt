@@ -10,10 +10,10 @@ class RelaySessionsSource(private val relay: RelayClient) : SessionsSource {
         relay.fetchSessionsBoard(daemonId)
 
     /**
-     * onReconnecting is handed to the relay unchanged, and emitted boards may be null.
+     * onReconnecting is handed to the relay unchanged.
      */
     override fun boardStream(
         daemonId: Int?,
-        onReconnecting: (Boolean) -> Unit,
-    ): Flow<SessionsBoard?> = relay.sessionsStream(daemonId, onReconnecting)
+        onReconnecting: ((Boolean) -> Unit)?,
+    ): Flow<SessionsBoard> = relay.sessionsStream(daemonId, onReconnecting)
 }

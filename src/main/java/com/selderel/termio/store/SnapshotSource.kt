@@ -19,10 +19,10 @@ interface SnapshotSource {
      * whether the stream is currently reconnecting.
      */
     fun frames(
-        sinceSeq: () -> Int,
+        sinceSeq: () -> Int?,
         onReconnecting: (Boolean) -> Unit,
     ): Flow<SnapshotStreamEvent>
 
     /** Out-of-band full-snapshot refresh. */
-    suspend fun refresh(): String
+    suspend fun refresh(): String?
 }

@@ -47,8 +47,8 @@ class SubscriptionStore(
 
         /** Fixed CNY prices of the monthly plans sold through Stripe. */
         val STRIPE_PRODUCTS: List<BillingProduct> = listOf(
-            BillingProduct("com.selderel.termio.pro.monthly", "Termio Pro", "¥15", isSubscription = false, priceAmountMicros = 15_000_000, priceCurrencyCode = "CNY"),
-            BillingProduct("com.selderel.termio.max.monthly", "Termio Max", "¥25", isSubscription = false, priceAmountMicros = 25_000_000, priceCurrencyCode = "CNY"),
+            BillingProduct("com.selderel.termio.pro.monthly", "Termio Pro", "¥15", isAnnual = false, priceAmountMicros = 15_000_000, priceCurrencyCode = "CNY"),
+            BillingProduct("com.selderel.termio.max.monthly", "Termio Max", "¥25", isAnnual = false, priceAmountMicros = 25_000_000, priceCurrencyCode = "CNY"),
         )
     }
 

@@ -2,6 +2,7 @@ package com.selderel.termio.store
 
 import com.selderel.termio.model.TargetGrantRequirement
 import com.selderel.termio.model.TargetGrantState
+import com.selderel.termio.model.apply
 import com.selderel.termio.network.RelayClient
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,7 +35,7 @@ class TargetGrantStore(private val relay: RelayClient?) {
         }
         // Re-read, since the state may have changed during the suspending call.
         val current = _state.value ?: TargetGrantState.Required(requirement)
-        _state.value = com.selderel.termio.model.apply(current, response)
+        _state.value = current.apply(response)
     }
 
     suspend fun refreshAfterControlFrame() {
@@ -42,7 +43,7 @@ class TargetGrantStore(private val relay: RelayClient?) {
         val pending = _state.value as? TargetGrantState.Pending ?: return
         val daemonId = pending.requirement.daemonId ?: return
         val response = runCatching { relay?.targetGrantStatus(daemonId) }.getOrNull() ?: return
-        _state.value = com.selderel.termio.model.apply(pending, response)
+        _state.value = pending.apply(response)
     }
 
     fun showPreview() {

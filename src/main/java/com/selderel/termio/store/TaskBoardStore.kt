@@ -6,11 +6,11 @@ import com.selderel.termio.ui.board.ReopenImageEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Store for Task Board data.
@@ -70,7 +70,7 @@ class TaskBoardStore(
         try {
             // Only demands and subtasks (rows with a parent) are kept; other rows are dropped.
             _tasks.value = source.fetchTasks().filter {
-                it.isDemand() || it.parentId != null
+                it.isDemand || it.parentId != null
             }
             _feedTruncated.value = source.lastTasksFeedTruncated
             _hasLoadedOnce.value = true
@@ -156,15 +156,29 @@ class TaskBoardStore(
         val events = runCatching { source.fetchTaskEvents(demandId) }.getOrDefault(emptyList())
         val detailResult = runCatching { source.fetchTaskDetail(demandId) }
         val subtasksFailed = detailResult.isFailure
-        val subtasks = detailResult.getOrDefault(emptyList()).filter { it.parentId == demandId }
+        val subtasks = detailResult.getOrDefault(emptyList()).orEmpty().filter { it.parentId == demandId }
         // Cached and fetched subtasks merged by id; fetched rows win on duplicates.
         val merged = (_tasks.value.filter { it.parentId == demandId } + subtasks)
             .associateBy { it.id }
             .values
             .toList()
         return TaskTimelineLoad(
-            mergeTaskTimeline(events = events, subtasks = merged),
+            mergeTaskTimeline(events = events, children = merged),
             subtasksFailed,
         )
     }
+}
+
+/** Group a flat task list into 2-level nodes: top-level tasks with their
+ *  direct children, keeping the input order. */
+fun buildTaskTree(tasks: List<TaskItem>): List<TaskNode> {
+    // The !! cannot fail here, because the filter keeps only tasks with a non-null parentId.
+    val childrenByParent = tasks.filter { it.parentId != null }.groupBy { it.parentId!! }
+    val roots = tasks.filter { it.parentId == null }
+    // Orphans (parent not among these tasks): show as roots so nothing vanishes.
+    val rootIds = roots.map { it.id }.toSet()
+    // Any task whose parent is not a root counts, so grandchildren also surface as roots.
+    val orphans = tasks.filter { it.parentId != null && it.parentId !in rootIds }
+    // Orphans come after every real root, so input order holds only within each group.
+    return (roots + orphans).map { root -> TaskNode(root, childrenByParent[root.id].orEmpty()) }
 }

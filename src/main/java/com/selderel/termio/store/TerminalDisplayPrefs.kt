@@ -26,9 +26,17 @@ object TerminalDisplayPrefs {
     fun showTerminalHeader(prefs: SharedPreferences): Boolean =
         prefs.getBoolean(KEY_SHOW_TERMINAL_HEADER, true)
 
+    fun setShowTerminalHeader(prefs: SharedPreferences, show: Boolean) {
+        prefs.edit().putBoolean(KEY_SHOW_TERMINAL_HEADER, show).apply()
+    }
+
     /** Terminal control keys (Esc/Tab/^C/arrows) visibility. Default ON. */
     fun showTerminalControlKeys(prefs: SharedPreferences): Boolean =
         prefs.getBoolean(KEY_SHOW_TERMINAL_CONTROL_KEYS, true)
+
+    fun setShowTerminalControlKeys(prefs: SharedPreferences, show: Boolean) {
+        prefs.edit().putBoolean(KEY_SHOW_TERMINAL_CONTROL_KEYS, show).apply()
+    }
 
     /** User preference for the side-collapsed terminal control-key bar. */
     fun controlKeyBarCollapsed(prefs: SharedPreferences): Boolean =
@@ -47,6 +55,10 @@ object TerminalDisplayPrefs {
     fun scrollDiagnosticsEnabled(prefs: SharedPreferences): Boolean =
         prefs.getBoolean(KEY_SCROLL_DIAGNOSTICS, false)
 
+    fun setScrollDiagnosticsEnabled(prefs: SharedPreferences, enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_SCROLL_DIAGNOSTICS, enabled).apply()
+    }
+
     /**
      * Whether the floating control buttons (返回 etc. drawn over the terminal)
      * are present at all. Kept as a function rather than a constant so a
@@ -59,6 +71,10 @@ object TerminalDisplayPrefs {
      */
     fun fitWidthEnabled(prefs: SharedPreferences): Boolean =
         prefs.getBoolean(KEY_FIT_WIDTH, true)
+
+    fun setFitWidthEnabled(prefs: SharedPreferences, enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_FIT_WIDTH, enabled).apply()
+    }
 
     /** The real terminal is always the default mode; the preferences are not consulted. */
     fun realTerminalDefault(prefs: SharedPreferences): Boolean = true

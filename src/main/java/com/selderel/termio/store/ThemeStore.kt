@@ -360,7 +360,7 @@ class ThemeStore(
                 deviceSettings = deviceSettings,
                 appearanceMode = _appearance.value.raw,
                 terminalBackground = _terminalBackground.value.raw,
-                activeVisualMode = if (isWallpaperActive()) "image" else "color",
+                terminalBgMode = if (isWallpaperActive()) "image" else "color",
                 applyBackgroundAppWide = _applyBackgroundAppWide.value,
             )
         } else {
@@ -368,7 +368,7 @@ class ThemeStore(
                 deviceSettings = deviceSettings,
                 appearanceMode = _appearance.value.raw,
                 terminalBackground = _terminalBackground.value.raw,
-                activeVisualMode = if (isWallpaperActive()) "image" else "color",
+                terminalBgMode = if (isWallpaperActive()) "image" else "color",
                 terminalBgOpacity = _terminalBgOpacity.value.toDouble(),
                 terminalBgBlurRadius = _terminalBgBlurRadius.value.toDouble(),
                 applyBackgroundAppWide = _applyBackgroundAppWide.value,

@@ -41,7 +41,7 @@ class TrialEntitlementStore(
                     // A failed first authentication has no previous value, so
                     // only the fallback data is admitted.
                     _entitlement.value = (_entitlement.value ?: unknownFallback)?.copy(
-                        access = "allowed",
+                        phoneAccess = "allowed",
                         presentation = unknownFallback?.presentation ?: _entitlement.value?.presentation,
                     )
                 }
@@ -50,9 +50,9 @@ class TrialEntitlementStore(
             return
         }
         unknownFailureStartedAtMs = null
-        var next = loaded
+        var next: AccountEntitlement = loaded
         if (next.presentation == null && unknownFallback?.presentation != null) {
-            next = next.copy(access = "allowed", presentation = unknownFallback.presentation)
+            next = next.copy(phoneAccess = "allowed", presentation = unknownFallback.presentation)
         }
         // User data cannot cross the awaited load or notice mutation.
         if (account != login || request != refreshSequence) return

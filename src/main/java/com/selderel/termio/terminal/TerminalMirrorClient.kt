@@ -10,7 +10,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Mirror transport over a WebSocket, with a foreground-only heartbeat and
@@ -259,7 +259,7 @@ class TerminalMirrorClient internal constructor(
                 }
                 is TerminalProtocol.Frame.Notice -> listener.onNotice(frame.payload)
                 is TerminalProtocol.Frame.MouseMode -> listener.onMouseMode(frame.enabled)
-                TerminalProtocol.Frame.Unknown -> Unit
+                is TerminalProtocol.Frame.Unknown -> Unit
             }
         }
 

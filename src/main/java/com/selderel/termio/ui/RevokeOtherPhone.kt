@@ -10,7 +10,7 @@ import com.selderel.termio.store.AuthState
  * Revokes every other phone, then re-reads the account devices and fails unless each is now
  * "revoked". The trial entitlement is refreshed only after that check passes.
  */
-private suspend fun revokeOtherPhone(
+internal suspend fun revokeOtherPhone(
     device: AccountPhoneDevice,
     relayClient: RelayClient?,
     entitlementSnapshot: AccountEntitlement?,

@@ -54,13 +54,13 @@ fun TermioApp(
         LocalWallpaperPath provides wallpaperPath,
         LocalWallpaperRevision provides wallpaperRevision,
         LocalAppWideBackground provides if (applyBackgroundAppWide) AppWideBackgroundConfig(
-            opacity = appWideBgOpacity,
+            opacitySlider = appWideBgOpacity,
             blurRadius = appWideBgBlurRadius,
         ) else null,
     ) {
         // Sits inside the provider, so the theme and everything it wraps can read the wallpaper
         // locals.
-        TermioTheme(appearance = appearance, accent = activeTheme.accent, glassEnabled = glassChromeEnabled) {
+        TermioTheme(mode = appearance, accent = activeTheme.accent, glassEnabled = glassChromeEnabled) {
             TermioAppContent(
                 container = container,
                 onTryDemo = onTryDemo,

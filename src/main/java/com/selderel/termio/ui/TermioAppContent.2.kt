@@ -45,8 +45,8 @@ import com.selderel.termio.ui.onboarding.BeginnerGuideScreen
 import com.selderel.termio.ui.onboarding.OnboardingScreen
 import com.selderel.termio.ui.onboarding.androidSetupChecklistObservations
 import com.selderel.termio.ui.pairing.PairSuccessScreen
-import com.selverex.termio.ui.settings.SettingsScreen
-import com.selverex.termio.ui.settings.TargetGrantCard
+import com.selderel.termio.ui.settings.SettingsScreen
+import com.selderel.termio.ui.settings.TargetGrantCard
 import com.selderel.termio.ui.subscription.EntitlementActionCallbacks
 import com.selderel.termio.ui.subscription.EntitlementPresentationKind
 import com.selderel.termio.ui.subscription.EntitlementRenderer
@@ -120,14 +120,14 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
             when (authScreen.value) {
                 AuthScreen.LOGIN -> LoginScreen(
                     appState,
-                    onRegister = { authScreen.value = AuthScreen.REGISTER },
-                    onForgotPassword = { authScreen.value = AuthScreen.FORGOT_PASSWORD },
+                    onNavigateToRegister = { authScreen.value = AuthScreen.REGISTER },
+                    onNavigateToForgotPassword = { authScreen.value = AuthScreen.FORGOT_PASSWORD },
                     onTryDemo = onTryDemo,
-                    onRestorePurchases = container.subscriptionStore::restorePurchases,
+                    loadPlanTable = container.subscriptionStore::loadPlanTableFor,
                 )
                 AuthScreen.REGISTER -> RegisterScreen(
                     appState,
-                    onLogin = { authScreen.value = AuthScreen.LOGIN },
+                    onBackToLogin = { authScreen.value = AuthScreen.LOGIN },
                     termsUrl = container.termsUrl,
                     privacyUrl = container.privacyUrl,
                 )
@@ -212,9 +212,9 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
             if (!container.demoMode) {
                 PushSetup(
                     container = container,
-                    isAuthenticated = true,
-                    shouldRequestNotification = shouldRequestNotificationPermissionAfterPairing(
-                        authenticated = true,
+                    loggedIn = true,
+                    promptAfterPairing = shouldRequestNotificationPermissionAfterPairing(
+                        loggedIn = true,
                         justCompletedPairing = justCompletedPairing,
                     ),
                 )
@@ -230,7 +230,7 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
             // in the overlay branch below.
             val currentEntitlement = trialEntitlement
             val entitlementActions = EntitlementActionCallbacks(
-                onSubscribe = { container.subscriptionStore.requestPaywall() },
+                onUpgrade = { container.subscriptionStore.requestPaywall() },
                 onManageSubscription = {
                     context.startActivity(
                         Intent(
@@ -239,7 +239,10 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                         ),
                     )
                 },
-                onRestoreGooglePlay = { scope.launch { container.restoreEntitlement(state.login) } },
+                onRestorePurchase = { scope.launch { container.restoreEntitlement(state.login) } },
+                onUseThisPhone = { device ->
+                    revokeOtherPhone(device, relayClient, currentEntitlement, container, state)
+                },
                 onCreateShareUrl = { channel ->
                     relayClient?.createShareUrl(channel, currentEntitlement)
                         ?: container.buildShareUrl(state.login, channel)
@@ -253,7 +256,7 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                 },
                 onDismissIntro = { introStep.value = 4 },
                 onSignOut = { scope.launch { appState.logout() } },
-                onRefresh = { scope.launch { container.refreshServiceEntitlement(state.login) } },
+                onRetry = { scope.launch { container.refreshServiceEntitlement(state.login) } },
             )
 
             val plan = trialEntitlement?.let { renderPlan(it) }
@@ -289,21 +292,21 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                 // approval.
                 if (needsDeviceApprovalGate(deviceApproval)) {
                     DeviceApprovalWaitingScreen(
-                        approval = deviceApproval!!,
-                        onBack = {
+                        status = deviceApproval!!,
+                        onSignOut = {
                             scope.launch { appState.logout() }
                         },
-                        onRetry = {
-                            relayClient?.refreshDeviceApprovalIfAstateRelay()
+                        onRequestApprovalAgain = {
+                            DeviceApprovalGate(relayClient)()
                         },
-                        onCancel = {
-                            relayClient?.cancelDeviceApproval()
+                        onRequestRecovery = {
+                            relayClient.approveDeviceRecoveryGate()
                         },
-                        onSubmitCode = { code ->
-                            relayClient?.submitDeviceApprovalCode(code)
+                        onConfirmRecovery = { code ->
+                            relayClient.confirmDeviceRecoveryGate(code)
                         },
-                        onRefresh = {
-                            relayClient?.refreshDeviceApprovalIfAstateRelay()
+                        onCompleteRecovery = {
+                            relayClient.completeDeviceRecoveryGate()
                         },
                     )
                 } else {
@@ -330,8 +333,8 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                         // Entitlement overlays take precedence
                         shouldShowEntitlementOverlay -> {
                             EntitlementRenderer(
-                                state = currentEntitlement!!,
-                                actions = entitlementActions,
+                                value = currentEntitlement!!,
+                                callbacks = entitlementActions,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -341,11 +344,11 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                         container.debugForceOnboarding ||
                             (!onboardingComplete && !container.debugSkipOnboarding) -> {
                             OnboardingScreen(
-                                checklist = setupChecklistState,
-                                generatePairToken = container.generatePairToken,
+                                observations = setupChecklistState,
+                                generateToken = container.generatePairToken,
                                 installerUrl = container.installerUrl,
-                                onComplete = { container.onboardingStore.markOnboardingComplete() },
-                                onLogout = {
+                                onFinish = { container.onboardingStore.markOnboardingComplete() },
+                                onSignOut = {
                                     scope.launch { appState.logout() }
                                 },
                             )
@@ -502,7 +505,7 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                                             onRenew = {
                                                 container.subscriptionStore.requestPaywall()
                                             },
-                                            onLogout = {
+                                            onSignOut = {
                                                 scope.launch { appState.logout() }
                                             },
                                         )
@@ -597,8 +600,8 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                                                 {
                                                     trialEntitlement?.let { entitlement ->
                                                         EntitlementRenderer(
-                                                            state = entitlement,
-                                                            actions = entitlementActions,
+                                                            value = entitlement,
+                                                            callbacks = entitlementActions,
                                                             modifier = Modifier,
                                                         )
                                                     }
@@ -626,7 +629,7 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                                 // hides the guide without marking it seen.
                                 val showBeginnerGuide = remember { mutableStateOf(container.onboardingStore.shouldShowBeginnerGuide()) }
                                 if (showBeginnerGuide.value && !shouldShowRenewGate) {
-                                    BeginnerGuideScreen(onComplete = {
+                                    BeginnerGuideScreen(onDismiss = {
                                         container.onboardingStore.markBeginnerGuideSeen()
                                         showBeginnerGuide.value = false
                                     })
@@ -644,11 +647,11 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                 // including the device approval gate.
                 if (showPaywall) {
                     PaywallScreen(
-                        subscriptionStore = container.subscriptionStore,
+                        store = container.subscriptionStore,
                         onDismiss = { container.subscriptionStore.dismissPaywall() },
                         termsUrl = container.termsUrl,
                         privacyUrl = container.privacyUrl,
-                        state = trialEntitlement,
+                        entitlement = trialEntitlement,
                     )
                 }
             }

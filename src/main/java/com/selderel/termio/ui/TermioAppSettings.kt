@@ -14,7 +14,7 @@ import com.selderel.termio.model.AccountEntitlement
 import com.selderel.termio.network.RelayClient
 import com.selderel.termio.store.AppState
 import com.selderel.termio.store.AuthState
-import com.selverex.termio.ui.settings.SettingsScreen
+import com.selderel.termio.ui.settings.SettingsScreen
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -55,7 +55,7 @@ fun TextInputSheet(
     // [onDismiss].
     TermioSheet(
         title = stringResource(R.string.approval_reply_title, paneLabel),
-        isOpen = true,
+        visible = true,
         onDismiss = onDismiss,
     ) {
         Column(

@@ -11,7 +11,7 @@ suspend fun confirmReset(
   code: MutableState<String>,
   password: MutableState<String>,
   confirm: MutableState<String>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
 ) {
   // emailSignIn, set by sendEmailCode, selects code sign-in; otherwise the code confirms a
   // password reset, then returns to login.

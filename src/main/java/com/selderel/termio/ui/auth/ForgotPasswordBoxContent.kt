@@ -75,7 +75,7 @@ internal class ForgotPasswordBoxContent(
             TermioButton(
                 onClick = onBackToLogin,
                 role = TermioButtonRole.GHOST,
-                label = backButtonLabel,
+                content = { Text(backButtonLabel) },
                 modifier = Modifier.align(Alignment.Start).testTagId("forgot-back"),
             )
             Spacer(Modifier.height(TermioSpacing.xl))
@@ -104,7 +104,7 @@ internal class ForgotPasswordBoxContent(
                     TermioField(
                         value = emailState.value,
                         onValueChange = { emailState.value = it },
-                        label = stringResource(R.string.field_email),
+                        placeholder = stringResource(R.string.field_email),
                         modifier = Modifier.fillMaxWidth().testTagId("forgot-email"),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     )
@@ -127,9 +127,9 @@ internal class ForgotPasswordBoxContent(
                     // isSubmittingState, so either request shows loading on both.
                     TermioButton(
                         onClick = requestAction,
-                        label = requestButtonLabel,
+                        content = { Text(requestButtonLabel) },
                         modifier = Modifier.fillMaxWidth().testTagId("forgot-request"),
-                        isLoading = isSubmittingState.value,
+                        loading = isSubmittingState.value,
                         disabled = !EMAIL_REGEX.matches(emailState.value.trim()),
                     )
                     Spacer(Modifier.height(TermioSpacing.md))
@@ -150,9 +150,9 @@ internal class ForgotPasswordBoxContent(
                     TermioButton(
                         onClick = emailCodeAction,
                         role = TermioButtonRole.SECONDARY,
-                        label = emailCodeButtonLabel,
+                        content = { Text(emailCodeButtonLabel) },
                         modifier = Modifier.fillMaxWidth().testTagId("email-code-request"),
-                        isLoading = isSubmittingState.value,
+                        loading = isSubmittingState.value,
                         disabled = !EMAIL_REGEX.matches(emailState.value.trim()),
                     )
                 }
@@ -163,7 +163,7 @@ internal class ForgotPasswordBoxContent(
                     TermioField(
                         value = codeState.value,
                         onValueChange = { codeState.value = it.filter(Char::isDigit).take(6) },
-                        label = stringResource(R.string.field_code_6),
+                        placeholder = stringResource(R.string.field_code_6),
                         modifier = Modifier.fillMaxWidth().testTagId("forgot-code"),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
@@ -181,17 +181,17 @@ internal class ForgotPasswordBoxContent(
                         TermioField(
                             value = passwordState.value,
                             onValueChange = { passwordState.value = it },
-                            label = stringResource(R.string.field_new_password),
+                            placeholder = stringResource(R.string.field_new_password),
                             modifier = Modifier.fillMaxWidth(),
-                            password = true,
+                            isPassword = true,
                         )
                         Spacer(Modifier.height(TermioSpacing.md))
                         TermioField(
                             value = confirmState.value,
                             onValueChange = { confirmState.value = it },
-                            label = stringResource(R.string.field_confirm_password),
+                            placeholder = stringResource(R.string.field_confirm_password),
                             modifier = Modifier.fillMaxWidth(),
-                            password = true,
+                            isPassword = true,
                         )
                         Spacer(Modifier.height(TermioSpacing.lg))
                     }
@@ -201,17 +201,17 @@ internal class ForgotPasswordBoxContent(
                         TermioField(
                             value = passwordState.value,
                             onValueChange = { passwordState.value = it },
-                            label = stringResource(R.string.field_new_password),
+                            placeholder = stringResource(R.string.field_new_password),
                             modifier = Modifier.fillMaxWidth().testTagId("forgot-password"),
-                            password = true,
+                            isPassword = true,
                         )
                         Spacer(Modifier.height(TermioSpacing.md))
                         TermioField(
                             value = confirmState.value,
                             onValueChange = { confirmState.value = it },
-                            label = stringResource(R.string.field_confirm_password),
+                            placeholder = stringResource(R.string.field_confirm_password),
                             modifier = Modifier.fillMaxWidth(),
-                            password = true,
+                            isPassword = true,
                         )
                         Spacer(Modifier.height(TermioSpacing.lg))
                     }
@@ -243,9 +243,9 @@ internal class ForgotPasswordBoxContent(
                     // that equals the confirmation.
                     TermioButton(
                         onClick = confirmAction,
-                        label = ForgotPasswordConfirmLabel(emailSignInState),
+                        content = { Text(ForgotPasswordConfirmLabel(emailSignInState)) },
                         modifier = Modifier.fillMaxWidth().testTagId("forgot-confirm"),
-                        isLoading = isSubmittingState.value,
+                        loading = isSubmittingState.value,
                         disabled = confirmDisabled,
                     )
                 }

@@ -18,7 +18,7 @@ fun GoogleSignInButton(
 ) {
     TermioButton(
         role = TermioButtonRole.PRIMARY,
-        enabled = enabled,
+        disabled = !enabled,
         onClick = onClick,
         modifier = modifier.testTagId("login-google-signin"),
     ) {

@@ -153,7 +153,7 @@ fun LoginScreen(
                 modifier = Modifier
                     .alpha(heroAlpha)
                     .scale(heroScale),
-                glyphSize = 28f,
+                fontSize = 28f,
             )
             Spacer(Modifier.height(TermioSpacing.sm))
             val signInPreviewCopy = setupChecklistCopy("setup.phone.signed_out.preview")
@@ -192,7 +192,7 @@ fun LoginScreen(
             // appears when there is a Google button to separate.
             if (FeatureFlags.GOOGLE_SIGN_IN_ENABLED) {
                 GoogleSignInButton(
-                    submitting = googleSubmitting,
+                    enabled = !googleSubmitting,
                     onClick = {
                         submitGoogle(
                             scope = scope,
@@ -237,7 +237,7 @@ fun LoginScreen(
             TermioField(
                 value = username,
                 onValueChange = { username = it },
-                label = androidx.compose.ui.res.stringResource(R.string.field_email_username),
+                placeholder = androidx.compose.ui.res.stringResource(R.string.field_email_username),
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -252,7 +252,7 @@ fun LoginScreen(
             TermioField(
                 value = password,
                 onValueChange = { password = it },
-                label = androidx.compose.ui.res.stringResource(R.string.field_password),
+                placeholder = androidx.compose.ui.res.stringResource(R.string.field_password),
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -266,7 +266,7 @@ fun LoginScreen(
             )
             Spacer(Modifier.height(TermioSpacing.lg))
             TermioButton(
-                text = {
+                content = {
                     Text(
                         androidx.compose.ui.res.stringResource(R.string.action_sign_in),
                         style = TermioType.button,
@@ -281,14 +281,14 @@ fun LoginScreen(
                         reportPairingBlocked = { pairingRequired = it },
                     ) {
                         // Only the username is trimmed; spaces in a password are kept as typed.
-                        appState.loginPassword(
+                        appState.login(
                             username = username.trim(),
                             password = password,
                         )
                     }
                 },
                 disabled = username.isBlank() || password.isBlank(),
-                isLoading = submitting,
+                loading = submitting,
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -298,7 +298,7 @@ fun LoginScreen(
             if (onTryDemo != null) {
                 Spacer(Modifier.height(TermioSpacing.md))
                 TermioButton(
-                    text = {
+                    content = {
                         Text(
                             androidx.compose.ui.res.stringResource(R.string.auth_try_demo),
                             style = TermioType.button,
@@ -345,7 +345,7 @@ fun LoginScreen(
                 // when none was passed.
                 loadPlanTable?.let {
                     TermioButton(
-                        text = {
+                        content = {
                             Text(
                                 androidx.compose.ui.res.stringResource(R.string.cta_upgrade),
                                 style = TermioType.button,
@@ -364,10 +364,10 @@ fun LoginScreen(
             Spacer(Modifier.height(TermioSpacing.sm))
             // Forgot password — link-style, below Sign In button.
             TermioButton(
-                text = {
+                content = {
                     Text(
                         stringResource(R.string.auth_forgot_password),
-                        style = TermioType.bodySm.copy(color = TermioTokens.gold),
+                        style = TermioType.bodySm.copy(color = TermioTokens.statusWarn),
                     )
                 },
                 onClick = onNavigateToForgotPassword,
@@ -380,7 +380,7 @@ fun LoginScreen(
             Spacer(Modifier.height(TermioSpacing.xl))
             // Register is a quiet text link below the CTA.
             TermioButton(
-                text = {
+                content = {
                     Text(
                         androidx.compose.ui.res.stringResource(R.string.auth_switch_to_register),
                         style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary),

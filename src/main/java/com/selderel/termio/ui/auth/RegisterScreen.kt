@@ -42,7 +42,7 @@ import com.selderel.termio.ui.designsystem.tapOutsideToClearFocus
 import kotlinx.coroutines.launch
 
 // Loose shape check: something@something.something with no whitespace.
-private val EMAIL_REGEX = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
+internal val EMAIL_REGEX = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 
 @Composable
 fun RegisterScreen(
@@ -140,7 +140,7 @@ fun RegisterScreen(
                     TermioField(
                         value = email,
                         onValueChange = { email = it },
-                        label = stringResource(R.string.field_email),
+                        placeholder = stringResource(R.string.field_email),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTagId("register-email"),
@@ -150,12 +150,12 @@ fun RegisterScreen(
                     TermioField(
                         value = password,
                         onValueChange = { password = it },
-                        label = stringResource(R.string.field_password),
+                        placeholder = stringResource(R.string.field_password),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTagId("register-password"),
-                        placeholder = "Minimum 8 characters",
-                        withPasswordToggle = true,
+                        supportingText = "Minimum 8 characters",
+                        isPassword = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     )
                     Spacer(Modifier.height(TermioSpacing.md))
@@ -167,12 +167,12 @@ fun RegisterScreen(
                     TermioField(
                         value = confirm,
                         onValueChange = { confirm = it },
-                        label = stringResource(R.string.field_confirm_password),
+                        placeholder = stringResource(R.string.field_confirm_password),
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTagId("register-confirm-password"),
-                        error = confirmError,
-                        withPasswordToggle = true,
+                        errorText = confirmError,
+                        isPassword = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     )
                     Spacer(Modifier.height(TermioSpacing.lg))
@@ -200,7 +200,7 @@ fun RegisterScreen(
             Spacer(Modifier.height(TermioSpacing.lg))
             // A ghost button that goes back to the sign-in screen.
             TermioButton(
-                variant = TermioButtonRole.GHOST,
+                role = TermioButtonRole.GHOST,
                 onClick = onBackToLogin,
                 modifier = Modifier
                     .fillMaxWidth()

@@ -3,4 +3,4 @@ package com.selderel.termio.ui.auth
 /**
  * 重置流程的两个步骤：先请求，再确认。
  */
-private enum class ResetStep { REQUEST, CONFIRM }
+internal enum class ResetStep { REQUEST, CONFIRM }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.selderel.termio.R
 import com.selderel.termio.store.AppState
 
-suspend fun sendEmailCode(
+internal suspend fun sendEmailCode(
   appState: AppState,
   context: Context,
   email: MutableState<String>,
   emailSignIn: MutableState<Boolean>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   step: MutableState<ResetStep>,
 ) {
   appState.requestEmailCode(email.value)

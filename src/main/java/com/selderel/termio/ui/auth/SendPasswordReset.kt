@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.selderel.termio.R
 import com.selderel.termio.store.AppState
 
-suspend fun sendPasswordReset(
+internal suspend fun sendPasswordReset(
   appState: AppState,
   context: Context,
   email: MutableState<String>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   step: MutableState<ResetStep>,
 ) {
   // If the request throws, the notice and step below are left unchanged.

@@ -93,8 +93,8 @@ fun OfflineBlockerOverlay(
                 contentAlignment = Alignment.Center,
             ) {
                 SleepyMacGlyph(
-                    tint = accent,
-                    eye = accent.copy(alpha = 0.55f),
+                    color = accent,
+                    zColor = accent.copy(alpha = 0.55f),
                     modifier = Modifier.size(44.dp),
                 )
             }

@@ -160,7 +160,7 @@ fun BoardScreen(
   // composition.
   val onVerify: (String) -> Unit = { taskId -> scope.launch { store.verify(taskId) } }
   val onReopen: (String, String?, List<ByteArray>) -> Unit = { taskId, msg, images ->
-    scope.launch { store.reopen(taskId, msg, images) }
+    scope.launch { store.reopen(taskId, msg.orEmpty(), images) }
   }
 
   // Selecting the in-progress filter also expands the in-progress section.
@@ -193,12 +193,12 @@ fun BoardScreen(
       task = liveSel,
       modifier = modifier,
       onBack = { state.selectedTaskId = null },
-      onStart = {
-        scope.launch { store.startTask(selectedTask) }
+      onDelete = {
+        scope.launch { deleteTask(store, selectedTask) }
         state.selectedTaskId = null
       },
       onReopen = { msg, imgs ->
-        scope.launch { store.reopenTask(selectedTask, msg, imgs) }
+        scope.launch { reopenTask(store, selectedTask, msg, imgs) }
         state.selectedTaskId = null
       },
       onOpenPane = { panePath ->
@@ -206,8 +206,8 @@ fun BoardScreen(
         state.selectedTaskId = null
         onDeepLink(panePath)
       },
-      onComplete = {
-        scope.launch { store.completeTask(selectedTask) }
+      onVerify = {
+        scope.launch { verifyTask(store, selectedTask) }
         state.selectedTaskId = null
       },
       loadTimeline = store::loadTimeline,
@@ -424,11 +424,11 @@ private fun StatusSection(
           val doneChildren = node.children.count { it.statusEnum == TaskStatus.WORKER_DONE }
           TaskCard(
             node,
-            doneChildCount = doneChildren,
-            isFocused = node.task.id == focusedTaskId,
+            childCount = doneChildren,
+            highlighted = node.task.id == focusedTaskId,
             onVerify = onVerify,
-            onReopen = onReopen,
-            onTap = onTap,
+            onSubmit = onReopen,
+            onOpen = onTap,
           )
         }
       }

@@ -148,7 +148,7 @@ fun SingleTaskCard(
     // effectiveStatus.
     val status = task.statusEnum
     // 读取 haze 状态（当前未直接使用）。
-    val hazeState: HazeState = LocalHazeState.current
+    val hazeState: HazeState? = LocalHazeState.current
     // verified 降亮度。
     val cardAlpha = if (status == TaskStatus.VERIFIED) 0.82f else 1f
 
@@ -192,7 +192,7 @@ fun SingleTaskCard(
             // true, while the default of false keeps other callers chip-free.
             if (showTeam && task.agentTeam.isNotBlank()) {
                 Spacer(Modifier.width(TermioSpacing.sm))
-                CrewChip(slug = task.agentTeam, color = accent)
+                CrewChip(label = task.agentTeam, color = accent)
             }
         }
 
@@ -370,7 +370,7 @@ private fun ParentCard(
     // Only WORKER_DONE counts as done here. VERIFIED does not tint the card or offer verify-all.
     val isDone = effective == TaskStatus.WORKER_DONE
     // 读取 haze 状态（当前未直接使用）。
-    val hazeState: HazeState = LocalHazeState.current
+    val hazeState: HazeState? = LocalHazeState.current
 
     // 外层圆角 clip 让父卡圆润。
     Column(
@@ -407,7 +407,7 @@ private fun ParentCard(
             // blank.
             if (item.agentTeam.isNotBlank()) {
                 Spacer(Modifier.width(TermioSpacing.sm))
-                CrewChip(slug = item.agentTeam, color = accent)
+                CrewChip(label = item.agentTeam, color = accent)
             }
         }
 

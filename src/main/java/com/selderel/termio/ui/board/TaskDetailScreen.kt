@@ -185,14 +185,14 @@ fun TaskDetailScreen(
             metaRow(statusLabel, statusColor, statusColor)
 
             // ── Live worker pane link ──
-            task.paneId?.let { paneId ->
+            task.workingPane?.let { paneId ->
                 detailButton("View Live", null, accentStrong, false, Modifier.fillMaxWidth()) {
                     onOpenPane(paneId)
                 }
             }
 
             labeledBlock("Task", bgSunken) {
-                val description = task.description
+                val description = task.title
                 // Only an empty string gets the placeholder. A whitespace-only description is
                 // rendered as it is.
                 if (description.isEmpty()) {
@@ -324,6 +324,7 @@ fun TaskDetailScreen(
         // The untitled fallback uses the same blank test as the header, so the dialog and the
         // screen name an untitled task the same way.
         TermioAlert(
+            visible = true,
             title = "${stringResource(R.string.crew_delete)} ${
                 task.title.takeIf { it.isNotBlank() } ?: "(untitled task)"
             }",
@@ -332,15 +333,15 @@ fun TaskDetailScreen(
                     "This removes “${task.title.ifBlank { "(untitled task)" }}” and its ${rollup.total} sub-item(s). This can't be undone."
                 }
                 ?: "This removes “${task.title.ifBlank { "(untitled task)" }}” from the board. This can't be undone.",
-            actionLabel = "${stringResource(R.string.crew_delete)} ${
+            confirmLabel = "${stringResource(R.string.crew_delete)} ${
                 task.title.takeIf { it.isNotBlank() } ?: "(untitled task)"
             }",
-            isDestructive = true,
-            cancelLabel = "Keep ${task.title.takeIf { it.isNotBlank() } ?: "(untitled task)"}",
+            destructive = true,
+            dismissLabel = "Keep ${task.title.takeIf { it.isNotBlank() } ?: "(untitled task)"}",
             cancelIsInitialFocus = true,
-            testTag = "task-detail-delete-confirm",
-            onAction = onDelete,
-            onCancel = { showDeleteConfirm.value = false },
+            confirmTestTag = "task-detail-delete-confirm",
+            onConfirm = onDelete,
+            onDismiss = { showDeleteConfirm.value = false },
         )
     }
 }

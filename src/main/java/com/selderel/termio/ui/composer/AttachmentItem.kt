@@ -51,7 +51,7 @@ internal class AttachmentItem(val attachments: List<ByteArray>, val borderSoft: 
                 // remove badge and the row spacing stay the same.
                 Box(modifier = Modifier.size(56.dp).clip(RoundedCornerShape(TermioRadius.sm)).background(bgSunken).border(0.5.dp, borderSoft, RoundedCornerShape(TermioRadius.sm)))
             }
-            Box(modifier = Modifier.align(Alignment.TopEnd).padding(2.dp).size(18.dp).clip(CircleShape).background(TermioTokens.fgPrimary().copy(0.8f)).clickable({ onRemove(index) }), contentAlignment = Alignment.Center, content = {
+            Box(modifier = Modifier.align(Alignment.TopEnd).padding(2.dp).size(18.dp).clip(CircleShape).background(TermioTokens.fgPrimary().copy(0.8f)).clickable(onClick = { onRemove(index) }), contentAlignment = Alignment.Center, content = {
                 Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(R.string.term_remove), modifier = Modifier.size(12.dp), tint = TermioTokens.fgInverse())
             })
         })

@@ -231,7 +231,7 @@ fun ComposerView(
                         // A null stream yields a null file, which is reported through
                         // onPickerFailed below.
                         resolver.openInputStream(pickedUri)?.use { it.readBytes() }
-                            ?.let { bytes -> PendingFileAttachment(filename = filename, bytes = bytes) }
+                            ?.let { bytes -> PendingFileAttachment(filename = filename, bytes = bytes, mimeType = resolver.getType(pickedUri) ?: "application/octet-stream") }
                     } catch (e: Exception) {
                         // Any failure while querying or reading collapses to null, so the caller
                         // sees a single failure signal with no exception detail.
@@ -313,7 +313,7 @@ fun ComposerView(
             TerminalNavAccessoryBar(
                 onKey = { key -> if (isOnline) onSendKeys(listOf(key.tmuxKeyName)) },
                 // The photo picker launch is bracketed as a media-pick excursion.
-                onPickImage = {
+                onImage = {
                     MediaPickExcursion.begin()
                     launcher.launch(
                         PickVisualMediaRequest.Builder()
@@ -321,8 +321,8 @@ fun ComposerView(
                             .build()
                     )
                 },
-                onCapture = if (cameraAction.available) cameraAction.launch else null,
-                onPickFile = {
+                onCamera = if (cameraAction.available) cameraAction.launch else null,
+                onFile = {
                     FileSendTelemetry.buttonTapped()
                     MediaPickExcursion.begin()
                     try {
@@ -520,7 +520,7 @@ private fun recallLastInput(
  * - SEND_TEXT sends the command text right away when it is marked auto-send,
  *   otherwise types it into the composer followed by a space.
  */
-private fun runCommand(
+internal fun runCommand(
     isOnline: Boolean,
     onTextChange: (String) -> Unit,
     onStop: () -> Unit,
@@ -579,8 +579,8 @@ private fun SendButton(
     val sendFeedback = remember(canSend, accent) {
         PressScaleIndication(
             pressedScale = 0.9f,
-            pressedOverlayTint = if (canSend) accent else null,
-            pressedOverlayRadius = 20.dp,
+            highlightColor = if (canSend) accent else null,
+            cornerRadius = 20.dp,
         )
     }
     // Press feedback comes only from the scale indication; long-press recalls

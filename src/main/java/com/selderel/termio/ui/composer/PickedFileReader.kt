@@ -35,7 +35,7 @@ internal suspend fun Context.readPickedFile(
             val mimeType = contentResolver.getType(uri) ?: "application/octet-stream"
             PendingFileAttachment(
                 bytes = bytes,
-                displayName = displayName,
+                filename = displayName,
                 mimeType = mimeType,
             )
         }

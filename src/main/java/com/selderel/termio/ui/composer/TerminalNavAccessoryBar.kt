@@ -171,8 +171,8 @@ private fun TerminalNavKeyButton(
     val indication = remember(rippleColor) {
         PressScaleIndication(
             pressedScale = TerminalNavKeyPressedScale,
-            rippleColor = rippleColor,
-            rippleRadius = TermioRow.standardMinHeight / 2,
+            highlightColor = rippleColor,
+            cornerRadius = TermioRow.standardMinHeight / 2,
         )
     }
     // The press feedback comes only from PressScaleIndication, because clickable gets indication =

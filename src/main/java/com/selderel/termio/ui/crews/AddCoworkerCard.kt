@@ -110,7 +110,7 @@ fun AddCoworkerCard(
                         selected -> "选择协作者类型"
                         else -> "添加新协作者"
                     },
-                    style = TermioType.bodyMedium.copy(
+                    style = TermioType.body.copy(
                         fontWeight = FontWeight.SemiBold,
                         color = if (disabled) muted else if (selected) accent else Color.Unspecified,
                     ),
@@ -202,7 +202,7 @@ private fun ModelChip(
                         val selected = option.value == selectedValue
                         Text(
                             text = if (selected) "${option.label}  ●" else option.label,
-                            style = TermioType.bodyMedium.copy(
+                            style = TermioType.body.copy(
                                 color = if (selected) TermioTokens.accent else Color.Unspecified,
                                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                             ),

@@ -8,7 +8,7 @@ import com.selderel.termio.ui.subscription.PaywallPresenter
 internal suspend fun addWorker(
     workerCount: Int,
     store: SessionsStore,
-    addCrewId: String?,
+    addCrewId: String,
     paywall: PaywallPresenter,
     addingWorker: MutableState<Boolean>,
     addWorkerError: MutableState<String?>,

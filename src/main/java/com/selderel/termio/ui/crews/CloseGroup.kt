@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selderel.termio.model.CrewProjectGroup
 import com.selderel.termio.store.SessionsStore
 
-private suspend fun closeGroup(
+internal suspend fun closeGroup(
     store: SessionsStore,
     crewGroup: CrewProjectGroup,
     onBack: () -> Unit,

@@ -6,7 +6,7 @@ import com.selderel.termio.store.SessionsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CompleteTaskAction(
+internal class CompleteTaskAction(
     private val scope: CoroutineScope,
     private val store: SessionsStore,
     private val row: SessionRow,

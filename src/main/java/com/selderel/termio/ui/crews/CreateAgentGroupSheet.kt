@@ -57,7 +57,7 @@ fun CreateAgentGroupSheet(
     var model by remember { mutableStateOf("claude") }
     var error by remember { mutableStateOf<String?>(null) }
 
-    TermioSheet(title = stringResource(R.string.crew_new_group), true, onClose = onClose) {
+    TermioSheet(title = stringResource(R.string.crew_new_group), true, onDismiss = onClose) {
         Column(
             Modifier.fillMaxWidth().padding(TermioSpacing.md),
             verticalArrangement = Arrangement.spacedBy(TermioSpacing.md),

@@ -100,13 +100,13 @@ fun loadLevelOf(row: SessionRow): LoadLevel =
         contextPct = row.contextPct,
         needsHuman = row.needsHuman,
         crewAlert = row.crewAlert,
-        sessionStatus = row.status,
+        status = row.status,
     )
 
 /** Status dot color derived from the shared status word. */
 @Composable
 fun crewStatusDotColor(row: SessionRow, active: Boolean): Color =
-    when (crewStatusWord(row, active)) {
+    when (row.crewStatusWord(active)) {
         "working" -> when (loadLevelOf(row)) {
             // A working row under heavy load is tinted as a warning rather than OK.
             LoadLevel.HEAVY -> TermioTokens.statusWarn()
@@ -169,7 +169,7 @@ fun CrewChip(
 @Composable
 fun CrewStatusPill(row: SessionRow) {
     CrewChip(
-        label = crewStatusWord(row),
+        label = row.crewStatusWord(),
         color = loadLevelOf(row).crewColor(),
     )
 }
@@ -194,7 +194,7 @@ val CrewActivityGlyphSize = 14.dp
  */
 @Composable
 fun CrewActivityGlyph(row: SessionRow, active: Boolean = false, modifier: Modifier = Modifier) {
-    val word = crewStatusWord(row, active)
+    val word = row.crewStatusWord(active)
     // "waiting" shares the hollow ring with "idle", so it is announced as "idle" too. The
     // semantics then match the shape rather than the raw word.
     val shapeWord = when (word) {
@@ -539,8 +539,8 @@ private fun AgentContextLinePreview() {
         horizontalAlignment = Alignment.Start,
     ) {
         listOf(
-            SessionRow(paneId = "%1", status = "active", contextPct = 0.56, activity = "working"),
-            SessionRow(paneId = "%2", status = "active", contextPct = 0.40, activity = "working", model = "claude-sonnet-5"),
+            SessionRow(paneId = "%1", status = "active", contextPct = 0.56, load = "working"),
+            SessionRow(paneId = "%2", status = "active", contextPct = 0.40, load = "working", model = "claude-sonnet-5"),
             SessionRow(paneId = "%3", status = "idle", contextPct = 0.22, model = "claude-opus-4-8"),
             SessionRow(paneId = "%4", status = "idle"),
         ).forEach { sample ->

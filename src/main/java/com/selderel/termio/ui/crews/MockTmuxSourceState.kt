@@ -28,7 +28,7 @@ object MockTmuxSourceState {
     fun applyRename(crewId: String, displayName: String) {
         // This builds on currentBoard(), so repeated renames add up. An unknown crewId still
         // freezes the board as an overlay.
-        overlayBoard = currentBoard().board.map { r -> if (r.crewId == crewId) r.copy(displayName = displayName) else r }
+        overlayBoard = currentBoard().board.map { r -> if (r.crewId == crewId) r.copy(crewDisplayName = displayName) else r }
     }
 
     /** Crew-restore: put the freshly spawned [manager] for [project] at 0 and keep every other row,
@@ -43,11 +43,10 @@ object MockTmuxSourceState {
     }
 
     fun currentBoard(): SessionsBoard {
-        // An overlay is reported as schema 2.0 and a fixture board as 1.0.
-        overlayBoard?.let { return SessionsBoard(schemaVersion = 2.0, board = it) }
+        // An overlay, when set, is reported as it is.
+        overlayBoard?.let { return SessionsBoard(board = it) }
         val base = if (current == "default") MockSessionsFixtures.ownTmuxBoard else MockSessionsFixtures.board
         return SessionsBoard(
-            schemaVersion = 1.0,
             board = if (crewNoManager) base.filterNot { it.role == "manager" && it.project == "termio-android" } else base,
         )
     }

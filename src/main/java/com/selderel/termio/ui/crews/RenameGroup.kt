@@ -8,7 +8,7 @@ import com.selderel.termio.network.RelayError
 import com.selderel.termio.store.SessionsStore
 import com.selderel.termio.ui.designsystem.TermioSnackbarState
 
-private suspend fun renameGroup(
+internal suspend fun renameGroup(
     crewGroup: CrewProjectGroup,
     store: SessionsStore,
     snackbar: TermioSnackbarState,

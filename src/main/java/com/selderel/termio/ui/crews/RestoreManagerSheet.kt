@@ -62,7 +62,7 @@ fun RestoreManagerSheet(
     TermioSheet(
         title = stringResource(R.string.crew_restore_manager),
         visible = visible,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         // The test tag lets UI tests find the dialog. The row tags below embed paneId, so each
         // promote row stays distinct.

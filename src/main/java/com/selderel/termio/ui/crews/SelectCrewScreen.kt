@@ -68,16 +68,23 @@ fun SelectCrewScreen(
     val scope = rememberCoroutineScope()
     val presenter = LocalPaywallPresenter.current
     val sessions by store.board.collectAsState()
-    var selection by remember { mutableStateOf(CrewSelection()) }
-    var binding by remember { mutableStateOf(false) }
-    var bound by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val selectionState = remember { mutableStateOf(CrewSelection()) }
+    var selection by selectionState
+    val bindingState = remember { mutableStateOf(false) }
+    var binding by bindingState
+    val boundState = remember { mutableStateOf(false) }
+    var bound by boundState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showManagerPicker by remember { mutableStateOf(false) }
     var showWorkerPicker by remember { mutableStateOf(false) }
     var modelOverride by remember { mutableStateOf<String?>(null) }
     // Starts from the catalog's default for CLAUDE; remember keeps the user's choice across
     // recompositions.
-    var modelId by remember { mutableStateOf(AgentModelCatalog.defaultValue(CrewAgentKind.CLAUDE)) }
+    val modelIdState = remember { mutableStateOf(AgentModelCatalog.defaultValue(CrewAgentKind.CLAUDE)) }
+    var modelId by modelIdState
+    val addingWorker = remember { mutableStateOf(false) }
+    val addWorkerDone = remember { mutableStateOf(false) }
 
     // Refresh the agent model catalog once when the screen is first shown.
     LaunchedEffect(Unit) {
@@ -132,7 +139,7 @@ fun SelectCrewScreen(
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CrewEmptyState(
                     title = stringResource(R.string.crew_no_panes_available),
-                    subtitle = stringResource(R.string.crew_start_session_monitor),
+                    message = stringResource(R.string.crew_start_session_monitor),
                 )
             }
         } else {
@@ -148,20 +155,20 @@ fun SelectCrewScreen(
                     item {
                         AddCoworkerCard(
                             project = project,
-                            managerCrewId = managerId,
-                            coworkerCount = coworkerCount,
-                            mainWindowRoom = capped,
-                            scope = scope,
-                            store = store,
-                            presenter = presenter,
-                            showManagerPicker = showManagerPicker,
-                            onShowManagerPicker = { showManagerPicker = it },
-                            showWorkerPicker = showWorkerPicker,
-                            onShowWorkerPicker = { showWorkerPicker = it },
-                            modelOverride = modelOverride,
-                            onModelOverride = { modelOverride = it },
-                            modelId = modelId,
-                            onModelId = { modelId = it },
+                            selected = false,
+                            busy = addingWorker.value,
+                            disabled = managerId == null,
+                            status = error,
+                            count = coworkerCount,
+                            total = CrewRoomGate.MAX_COWORKERS,
+                            modelOptions = AgentModelCatalog.options(CrewAgentKind.CLAUDE),
+                            selectedModelValue = modelId,
+                            onSelectModel = { modelId = it },
+                            onTap = {
+                                scope.launch {
+                                    addWorker(coworkerCount, store, managerId ?: return@launch, presenter, addingWorker, errorState, addWorkerDone, modelIdState)
+                                }
+                            },
                         )
                     }
                 }
@@ -244,15 +251,15 @@ fun SelectCrewScreen(
                             // The selection is read when the coroutine runs; the callbacks update
                             // this screen's status flags, and onDone hands control back to the
                             // caller.
-                            bindCrew(
+                            bindCrewSelection(
                                 store = store,
-                                presenter = presenter,
                                 project = project,
-                                selection = selection,
-                                onBinding = { binding = it },
-                                onBound = { bound = true },
-                                onError = { error = it },
-                                onDone = onBound,
+                                onBound = onBound,
+                                paywall = presenter,
+                                selectionState = selectionState,
+                                bindingState = bindingState,
+                                errorMsgState = errorState,
+                                didBindState = boundState,
                             )
                         }
                     },
@@ -263,7 +270,7 @@ fun SelectCrewScreen(
 }
 
 @Composable
-private fun SelectPaneRow(
+internal fun SelectPaneRow(
     row: SessionRow,
     role: CrewPaneRole,
     locked: Boolean,
@@ -291,8 +298,8 @@ private fun SelectPaneRow(
 
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(TermioSpacing.xs)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(TermioSpacing.sm), verticalAlignment = Alignment.Top) {
-                    CrewChip(text = paneIdWithCoord(row.paneId, row.addr), color = if (role == CrewPaneRole.UNASSIGNED) muted else accent, mono = true)
-                    CrewChip(text = row.agent, color = muted, mono = false)
+                    CrewChip(label = paneIdWithCoord(row.paneId, row.addr), color = if (role == CrewPaneRole.UNASSIGNED) muted else accent, monospace = true)
+                    CrewChip(label = row.agent, color = muted, monospace = false)
                 }
                 // Fallback order is task, then goal, then "project / status". Empty strings count
                 // as missing, but whitespace-only ones do not.

@@ -6,7 +6,7 @@ import com.selderel.termio.model.SessionRow
 /**
  * Only records the row to remove; nothing is removed here.
  */
-private class SetRemoveTarget(
+internal class SetRemoveTarget(
     private val row: SessionRow,
     private val removeTarget: MutableState<SessionRow?>,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import com.selderel.termio.ui.subscription.PaywallPresenter
  * Creates an agent team (or an Agent Group) for the slug, on the selected Mac when one is given,
  * then reports it through [onSpawned].
  */
-suspend fun spawnCrewFromSheet(
+internal suspend fun spawnCrewFromSheet(
     selectedDaemonId: Int?,
     store: CrewActions,
     slug: String,
@@ -46,9 +46,9 @@ suspend fun spawnCrewFromSheet(
             ags.createAgentGroup(
                 daemonId = daemon,
                 count = agentGroupCount.intValue,
-                provider = selectedAgent.value.name.lowercase(),
-                customName = slug.ifEmpty { null },
-                model = selectedModel.value,
+                model = selectedAgent.value.name.lowercase(),
+                windowName = slug.ifEmpty { null },
+                memberModel = selectedModel.value,
             )
         } else if (selectedDaemonId != null) {
             // Empty task and agent root are sent as null, not empty strings.
@@ -74,7 +74,7 @@ suspend fun spawnCrewFromSheet(
         // Reached only when the create call returned without throwing.
         TelemetryClient.log(
             "crew_created",
-            extra = mapOf(
+            meta = mapOf(
                 "count_bucket" to
                     TelemetryMetaValue.Str(AnalyticsTaxonomyBuckets.crewCountBucket(crewSize.intValue)),
             ),

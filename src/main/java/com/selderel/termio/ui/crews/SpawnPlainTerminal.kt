@@ -10,7 +10,7 @@ import com.selderel.termio.ui.subscription.PaywallPresenter
  * [CrewActions.spawnAgent] / [CrewActions.spawnAgentOnDaemon], on the selected
  * Mac when one is given. The sheet closes once the spawn returns.
  */
-suspend fun spawnPlainTerminal(
+internal suspend fun spawnPlainTerminal(
     selectedDaemonId: Int?,
     store: CrewActions,
     onDismiss: () -> Unit,

@@ -32,3 +32,7 @@ private class FrostPreparer(
             }
         }.getOrNull()
 }
+
+/** The frost image for wallpaper-glass surfaces and its luminance; null when it cannot be read. */
+internal suspend fun blurredWallpaperFrost(wallpaperPath: String, frostBlur: Float): Pair<ImageBitmap, Float?>? =
+    FrostPreparer(wallpaperPath, frostBlur).prepare()

@@ -256,7 +256,7 @@ fun GlassBackground(wallpaperGlass: Boolean = false, content: @Composable () -> 
   val wallpaperBlurRadius = wallpaper?.blurRadius ?: 0f
   // The frost bitmap is blurred further than the configured wallpaper blur.
   val bleachBlurRadiusDp = wallpaperBlurRadius + 28f
-  val frostPrepared by produceState<Pair<ImageBitmap, Float>?>(
+  val frostPrepared by produceState<Pair<ImageBitmap, Float?>?>(
     null,
     wallpaperPath,
     wallpaperRevision,

@@ -41,7 +41,7 @@ private class GlassBackgroundBoxContent(
                     modifier = Modifier
                         .fillMaxSize()
                         .testTagId("app-wide-wallpaper-layer"),
-                    opacitySlider = appWide!!.opacitySlider,
+                    baseOpacity = appWide!!.opacitySlider,
                     blurRadius = Dp(appWide.blurRadius),
                     scrimColor = scrimColor,
                     wallpaperRevision = wallpaperRevision,

@@ -53,7 +53,7 @@ fun LatencyBadge(store: LatencyStore, modifier: Modifier = Modifier) {
                 contentDescription = accessibilityLabel
             }
             .clip(RoundedCornerShape(50))
-            .glassSurface(color = TermioTokens.bgElevated.copy(alpha = 0.85f))
+            .glassSurface(background = TermioTokens.bgElevated.copy(alpha = 0.85f))
             .drawBehind {
                 // A corner radius of half the height matches RoundedCornerShape(50), so the
                 // hairline border follows the clipped pill.

@@ -51,7 +51,7 @@ fun rememberSwipeActionController(): SwipeActionController =
  * With [swipeEnabled] false the content is not draggable.
  */
 @Composable
-fun SwipeActionBox(
+internal fun SwipeActionBox(
     modifier: Modifier = Modifier,
     swipeEnabled: Boolean = true,
     controller: SwipeActionController? = null,
@@ -192,7 +192,7 @@ private val SwipeActionIconSize = 20.dp
  * also closes the [controller].
  */
 @Composable
-fun SwipeActionStrip(
+internal fun SwipeActionStrip(
     actions: List<SwipeAction>,
     role: SwipeActionRole,
     edge: SwipeStripEdge,

@@ -14,9 +14,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
@@ -36,6 +40,8 @@ import androidx.compose.ui.window.DialogProperties
  * 自定义 content 槽位插在 body 与按钮之间。
  *
  * dismissOnConfirm（默认 true）：确认后调用 onDismiss()。
+ *
+ * cancelIsInitialFocus：弹出时焦点先落在取消按钮上（破坏性确认时防误触）。
  */
 @Composable
 fun TermioAlert(
@@ -50,6 +56,7 @@ fun TermioAlert(
     confirmTestTag: String? = null,
     onConfirm: (() -> Unit)? = null,
     dismissOnConfirm: Boolean = true,
+    cancelIsInitialFocus: Boolean = false,
     content: @Composable (() -> Unit)? = null,
 ) {
     // Returning before Dialog leaves no window in the composition while hidden, so the tokens and
@@ -66,6 +73,11 @@ fun TermioAlert(
         val fgSecondary = TermioTokens.fgSecondary
         val bgElevated = TermioTokens.bgElevated
         val cardShape = RoundedCornerShape(TermioRadius.lg)
+        val cancelFocus = remember { FocusRequester() }
+        // Only a shown dismiss button can take the focus.
+        if (cancelIsInitialFocus && dismissLabel != null) {
+            LaunchedEffect(Unit) { cancelFocus.requestFocus() }
+        }
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -131,6 +143,7 @@ fun TermioAlert(
                             modifier = Modifier
                                 .weight(1f)
                                 .defaultMinSize(minHeight = TermioTouch.minTarget)
+                                .focusRequester(cancelFocus)
                                 .testTag("termio-alert-dismiss"),
                         ) {
                             // A single line with ellipsis keeps a long label from growing one

@@ -32,10 +32,11 @@ fun TermioBrandMark(
     showLabel: Boolean = true,
     color: Color = TermioTokens.fgPrimary,
     fontSize: Float = 40f,
+    cornerRadius: Dp = TermioRadius.xl,
 ) {
     // One shape is shared by the shadow, clip and border so all three follow the same rounded
     // outline.
-    val shape = RoundedCornerShape(TermioRadius.xl)
+    val shape = RoundedCornerShape(cornerRadius)
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         // Modifier order matters: the shadow comes before the clip so it is drawn outside the
         // rounded bounds, and the border comes after so it sits on the clipped edge.

@@ -41,11 +41,12 @@ fun TermioCard(
     selected: Boolean = false,
     modifier: Modifier = Modifier,
     padding: Dp? = null,
+    cornerRadius: Dp = TermioRadius.md,
     content: @Composable () -> Unit,
 ) {
     // An explicit padding wins. Otherwise HERO uses lg and the other variants use md.
     val actualPadding = padding ?: if (variant == TermioCardVariant.HERO) TermioSpacing.lg else TermioSpacing.md
-    val shape = RoundedCornerShape(TermioRadius.md)
+    val shape = RoundedCornerShape(cornerRadius)
 
     // 背景色
     val bgColor = TermioTokens.bgElevated
@@ -55,9 +56,9 @@ fun TermioCard(
     val glassActive = isGlassChromeActive()
 
     // 卡片 hairline：glass 模式用 TermioGlass.hairline，否则用 borderSoft
-    val borderColor = if (glassActive) TermioGlass.hairline else TermioTokens.borderSoft
-    val pressedOverlay = TermioGlass.pressedOverlay
-    val selectedOverlay = TermioGlass.selectedOverlay
+    val borderColor = if (glassActive) TermioGlass.hairline() else TermioTokens.borderSoft
+    val pressedOverlay = TermioGlass.pressedOverlay()
+    val selectedOverlay = TermioGlass.selectedOverlay()
 
     // Panel 级阴影强度取自 app-wide 背景的 opacitySlider（无配置时按 0.6 算）
     val waterback = LocalAppWideBackground.current
@@ -78,7 +79,7 @@ fun TermioCard(
     )
 
     // 按下时把卡片整体缩放到 0.96
-    val pressScaleIndication = remember { PressScaleIndication(scale = 0.96f) }
+    val pressScaleIndication = remember { PressScaleIndication(pressedScale = 0.96f) }
 
     // 阴影 + 边框 + 背景 + 内容
     // 顺序策略：
@@ -111,7 +112,7 @@ fun TermioCard(
         .drawBehind {
             // This uses the same radius as shape, so the overlays and the border follow the
             // clipped corners.
-            val r = CornerRadius(TermioRadius.md.toPx())
+            val r = CornerRadius(cornerRadius.toPx())
             if (selected) {
                 drawRoundRect(color = selectedOverlay, cornerRadius = r)
             }
@@ -146,8 +147,8 @@ fun TermioCard(
                 selected -> Modifier.shadow(
                     elevation = TermioGlass.selectedShadowElevation,
                     shape = shape,
-                    ambientColor = TermioGlass.selectedShadowAmbient,
-                    spotColor = TermioGlass.selectedShadowSpot,
+                    ambientColor = TermioGlass.selectedShadowAmbient(),
+                    spotColor = TermioGlass.selectedShadowSpot(),
                 )
                 else -> Modifier
             }

@@ -158,7 +158,7 @@ fun TermioSheet(
                             .fillMaxWidth()
                             .heightIn(min = minSheetHeight, max = maxSheetHeight)
                             .clip(SheetShape)
-                            .then(Modifier.glassSurface(bg = bgElevated))
+                            .then(Modifier.glassSurface(background = bgElevated))
                             .navigationBarsPadding()
                             .tapOutsideToClearFocus(focusManager = sheetFocusManager)
                             // 统一内边距：底部比顶部大

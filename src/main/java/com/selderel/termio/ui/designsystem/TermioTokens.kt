@@ -2,6 +2,9 @@ package com.selderel.termio.ui.designsystem
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 
 object TermioTokens {
     @Composable
@@ -91,6 +94,28 @@ object TermioTokens {
     @Composable
     fun bgTerminal(): Color = if (isDark()) TermioColors.bgTerminalDark else TermioColors.bgTerminalLight
 
+    // Property forms of the role colors above, for call sites that read them without parentheses.
+    val bgBase: Color @Composable get() = bgBase()
+    val bgElevated: Color @Composable get() = bgElevated()
+    val bgSunken: Color @Composable get() = bgSunken()
+    val bgScrim: Color @Composable get() = bgScrim()
+    val fgPrimary: Color @Composable get() = fgPrimary()
+    val fgSecondary: Color @Composable get() = fgSecondary()
+    val fgMuted: Color @Composable get() = fgMuted()
+    val fgInverse: Color @Composable get() = fgInverse()
+    val fgOnAccent: Color @Composable get() = fgOnAccent()
+    val fgPlaceholder: Color @Composable get() = fgPlaceholder()
+    val borderSoft: Color @Composable get() = borderSoft()
+    val accent: Color @Composable get() = accent()
+    val accentSoft: Color @Composable get() = accentSoft()
+    val statusOk: Color @Composable get() = statusOk()
+    val statusWarn: Color @Composable get() = statusWarn()
+    val statusErr: Color @Composable get() = statusErr()
+    val fgOnStatusErr: Color @Composable get() = fgOnStatusErr()
+    val statusInfo: Color @Composable get() = statusInfo()
+    val bgTerminal: Color @Composable get() = bgTerminal()
+    val isDark: Boolean @Composable get() = isDark()
+
     /**
      * Reads LocalIsDarkTheme, not the system setting.
      */
@@ -132,5 +157,17 @@ object TermioTokens {
         if (isDarkTheme) return darkInk
         return lightInk
     }
+
+    /** Corner radius of small tag-like tiles (image thumbnails, chips). */
+    val RadiusTag: Dp = TermioRadius.sm
+
+    /** Width of a hairline border. */
+    val HairlineWidth: Dp = 0.5.dp
+
+    /** Font size of [TermioType.captionXs]. */
+    val FontSizeXs: TextUnit = TermioType.captionXs.fontSize
+
+    /** Font size of [TermioType.body]. */
+    val FontSizeMd: TextUnit = TermioType.body.fontSize
 
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
  * the status bar.
  */
 @Composable
-fun Modifier.termioTopBarInsets(): Modifier = glassSurface(
-    modifier = fillMaxWidth(),
-    containerColor = TermioTokens.bgElevated(),
+fun Modifier.termioTopBarInsets(): Modifier = fillMaxWidth().glassSurface(
+    background = TermioTokens.bgElevated(),
 ).windowInsetsPadding(WindowInsets.statusBars)

@@ -15,11 +15,11 @@ object WallpaperLuminance {
      */
     fun average(bitmap: Bitmap): Float? {
         if (bitmap.width <= 0 || bitmap.height <= 0) return null
-        val pixel = Bitmap.createScaledBitmap(bitmap, 1, 1, true)
-            .getPixel(0, 0)
+        val scaled = Bitmap.createScaledBitmap(bitmap, 1, 1, true)
+        val pixel = scaled.getPixel(0, 0)
             .also {
                 // Recycle the scaled copy - the source bitmap stays owned by the caller.
-                if (it != bitmap) it.recycle()
+                if (scaled != bitmap) scaled.recycle()
             }
         // Alpha is ignored, and each channel is normalized to 0 to 1, so the weighted sum stays
         // within 0 to 1.

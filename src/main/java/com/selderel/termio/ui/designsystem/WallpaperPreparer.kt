@@ -1,6 +1,7 @@
 package com.selderel.termio.ui.designsystem
 
 import android.graphics.BitmapFactory
+import androidx.compose.ui.unit.Dp
 import com.selderel.termio.util.ImageOrientation
 
 private class WallpaperPreparer(
@@ -23,3 +24,7 @@ private class WallpaperPreparer(
             }
         }.getOrNull()
 }
+
+/** Decodes and softens the wallpaper at [imagePath]; null when it cannot be read. */
+internal suspend fun loadPreparedWallpaper(imagePath: String, blurRadius: Dp): PreparedWallpaper? =
+    WallpaperPreparer(imagePath, blurRadius.value).prepare()

@@ -41,6 +41,7 @@ import com.selderel.termio.model.DeviceApproval
 import com.selderel.termio.model.DeviceApprovalStatus
 import com.selderel.termio.ui.testTagId
 import com.selderel.termio.ui.designsystem.TermioButton
+import com.selderel.termio.ui.designsystem.TermioButtonRole
 import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.termioTopBarInsets
@@ -299,9 +300,9 @@ fun DeviceApprovalWaitingScreen(
                 if (requesterState != ApprovalReRequester.State.IN_FLIGHT) {
                     Spacer(Modifier.height(TermioSpacing.lg))
                     TermioButton(
-                        primary = true,
+                        role = TermioButtonRole.PRIMARY,
                         modifier = Modifier.testTagId("device-approval-request-again"),
-                        onClick = { scope.launch { requester.requestAgain() } },
+                        onClick = { scope.launch { requester.request() } },
                         content = { Text(stringResource(R.string.device_approval_request_approval_again)) },
                     )
                 }
@@ -323,7 +324,7 @@ private fun RecoveryControls(
         RecoveryState.READY -> {
             Text(stringResource(R.string.device_recovery_explanation), style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary), textAlign = TextAlign.Center)
             Spacer(Modifier.height(TermioSpacing.md))
-            TermioButton(primary = true, modifier = Modifier.testTagId("device-recovery-start"), onClick = onRequest, content = { Text(stringResource(R.string.device_recovery_start)) })
+            TermioButton(role = TermioButtonRole.PRIMARY, modifier = Modifier.testTagId("device-recovery-start"), onClick = onRequest, content = { Text(stringResource(R.string.device_recovery_start)) })
         }
         // All three in-flight states show the same spinner and no buttons, which blocks repeated
         // taps during a call.
@@ -337,12 +338,12 @@ private fun RecoveryControls(
             Spacer(Modifier.height(TermioSpacing.md))
             // Confirm stays disabled unless the text is exactly 6 characters. This counts
             // characters, not digits: "12345" is disabled and "abcdef" is enabled.
-            TermioButton(primary = true, disabled = code.length != 6, modifier = Modifier.testTagId("device-recovery-confirm"), onClick = onConfirm, content = { Text(stringResource(R.string.device_recovery_confirm)) })
+            TermioButton(role = TermioButtonRole.PRIMARY, disabled = code.length != 6, modifier = Modifier.testTagId("device-recovery-confirm"), onClick = onConfirm, content = { Text(stringResource(R.string.device_recovery_confirm)) })
         }
         is RecoveryState.HOLD -> {
             Text(stringResource(R.string.device_recovery_hold), style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary), textAlign = TextAlign.Center, modifier = Modifier.testTagId("device-recovery-hold"))
             Spacer(Modifier.height(TermioSpacing.md))
-            TermioButton(primary = true, modifier = Modifier.testTagId("device-recovery-complete"), onClick = onComplete, content = { Text(stringResource(R.string.device_recovery_complete)) })
+            TermioButton(role = TermioButtonRole.PRIMARY, modifier = Modifier.testTagId("device-recovery-complete"), onClick = onComplete, content = { Text(stringResource(R.string.device_recovery_complete)) })
         }
         // COMPLETED has no button, so this is the last step of the recovery flow on this screen.
         RecoveryState.COMPLETED -> Text(stringResource(R.string.device_recovery_complete_success), style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary))
@@ -351,7 +352,7 @@ private fun RecoveryControls(
             Spacer(Modifier.height(TermioSpacing.md))
             // Retry always goes back to requesting a code, even when confirm or complete failed.
             // recoveryCode is not cleared, so the old text reappears in the field.
-            TermioButton(primary = true, onClick = onRequest, content = { Text(stringResource(R.string.device_recovery_error_retry)) })
+            TermioButton(role = TermioButtonRole.PRIMARY, onClick = onRequest, content = { Text(stringResource(R.string.device_recovery_error_retry)) })
         }
     }
 }
@@ -371,7 +372,7 @@ private fun titleFor(status: DeviceApprovalStatus): String = when (status) {
  * it: a `mac` target needs an approved Termio computer, anything else gets the
  * generic device copy.
  */
-fun pendingApprovalMessageRes(target: ApprovalTarget): Int =
+fun pendingApprovalMessageRes(target: ApprovalTarget?): Int =
     if (target == ApprovalTarget.MAC) R.string.device_approval_pending_mac
     else R.string.device_approval_pending_device
 

@@ -141,10 +141,10 @@ internal fun rememberCameraCapture(
         },
     )
 
-    // onCapture does nothing on devices without any camera.
+    // launch does nothing on devices without any camera.
     return CameraCaptureAction(
         available = hasCamera,
-        onCapture = {
+        launch = {
             if (!hasCamera) return@CameraCaptureAction
             val hasPermission =
                 ContextCompat.checkSelfPermission(
@@ -167,12 +167,12 @@ internal fun CameraPermissionDialog(
     onOpenSettings: () -> Unit,
 ) {
     TermioAlert(
-        show = showDialog,
+        visible = showDialog,
         onDismiss = onDismiss,
         title = stringResource(R.string.camera_permission_title),
         message = stringResource(R.string.camera_permission_message),
-        confirmText = stringResource(R.string.camera_open_settings),
+        confirmLabel = stringResource(R.string.camera_open_settings),
         onConfirm = onOpenSettings,
-        dismissText = stringResource(R.string.camera_cancel),
+        dismissLabel = stringResource(R.string.camera_cancel),
     )
 }

@@ -214,7 +214,7 @@ fun ImageLightboxPager(
                         .background(Color.Black.copy(alpha = 0.4f))
                         .clickable {
                             scope.launch {
-                                shareImageBytes(context, currentItemBytes(items, pagerState, loader, resolver, context))
+                                shareCurrentImage(context, items, pagerState, loader, resolver)
                             }
                         },
                     contentAlignment = Alignment.Center,
@@ -343,7 +343,7 @@ private fun LightboxPage(
             }
             .pointerInput(item) {
                 awaitEachGesture {
-                    awaitZoomAndPan(isCurrentPage, onZoomChanged, dismissThreshold, scope, scale, offsetX, offsetY)
+                    handleZoomAndPan(isCurrentPage, onZoomChanged, dismissThreshold, scope, scale, offsetX, offsetY)
                 }
             }
             .pointerInput(item) {
@@ -424,7 +424,7 @@ private fun LightboxPage(
  * returned unchanged. Path items are fetched again through the loader and re-encoded as JPEG at
  * quality 90, so the original format and any transparency are not kept.
  */
-private suspend fun currentItemBytes(
+internal suspend fun currentItemBytes(
     items: List<LightboxItem>,
     pagerState: PagerState,
     loader: ImageLoader?,

@@ -13,6 +13,6 @@ internal fun CoroutineScope.resetOffsets(
     // axis.
     val animX = Animatable(offsetX.floatValue)
     val animY = Animatable(offsetY.floatValue)
-    launch { animateOffsetXToZero(animX, offsetX) }
+    launch { resetOffsetX(animX, offsetX) }
     launch { animateOffsetYToZero(animY, offsetY) }
 }

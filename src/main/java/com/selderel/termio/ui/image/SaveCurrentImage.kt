@@ -25,7 +25,17 @@ internal suspend fun saveCurrentImage(
         saveState.value = SaveState.FAILED
         return
     }
-    val ok = withContext(Dispatchers.IO) {
+    val ok = saveImageBytes(context, bytes)
+    saveState.value = if (ok) SaveState.SAVED else SaveState.FAILED
+    // The status shows for 1.4 s, then returns to IDLE. If the coroutine is cancelled during the
+    // delay, it stays SAVED or FAILED.
+    delay(1400)
+    saveState.value = SaveState.IDLE
+}
+
+/** Writes JPEG [bytes] to the gallery (Pictures); true when the write succeeded. */
+internal suspend fun saveImageBytes(context: Context, bytes: ByteArray): Boolean =
+    withContext(Dispatchers.IO) {
         // runCatching turns a null insert or stream (the !!) and write errors into FAILED instead
         // of a crash.
         runCatching {
@@ -42,9 +52,3 @@ internal suspend fun saveCurrentImage(
             context.contentResolver.openOutputStream(uriOut)!!.use { os -> os.write(bytes) }
         }.isSuccess
     }
-    saveState.value = if (ok) SaveState.SAVED else SaveState.FAILED
-    // The status shows for 1.4 s, then returns to IDLE. If the coroutine is cancelled during the
-    // delay, it stays SAVED or FAILED.
-    delay(1400)
-    saveState.value = SaveState.IDLE
-}

@@ -13,8 +13,8 @@ internal suspend fun shareCurrentImage(
     context: Context,
     items: List<LightboxItem>,
     pagerState: PagerState,
-    loader: ImageLoader,
-    defaultResolver: ImageModelResolver,
+    loader: ImageLoader?,
+    defaultResolver: ImageModelResolver?,
 ) {
     val bytes = currentItemBytes(items, pagerState, loader, defaultResolver, context) ?: return
     val file = withContext(Dispatchers.IO) {

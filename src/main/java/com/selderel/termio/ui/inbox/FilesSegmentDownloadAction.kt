@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * [onOpenHtml] (html), or [openFileWithIntent] (everything else).
  */
 internal class FilesSegmentDownloadAction(
-  private val downloadFile: (suspend (String) -> ByteArray)?,
+  private val downloadFile: (suspend (String) -> ByteArray?)?,
   private val onMarkLastOpenedFile: (String) -> Unit,
   private val notification: PlatformNotification,
   private val onMarkRead: (String) -> Unit,

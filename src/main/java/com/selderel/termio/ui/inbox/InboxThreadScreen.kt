@@ -148,10 +148,9 @@ fun InboxThreadScreen(
                 item {
                     Box(
                         modifier = Modifier.fillMaxWidth().clickable {
-                            // The first item is the oldest loaded message. When the list is empty
-                            // the id is null and is passed on unchanged.
-                            val oldestId = threadMessages.firstOrNull()?.id
-                            scope.launch { store.loadMoreMessages(thread.agentSlug, oldestId) }
+                            // The store pages back from the oldest loaded message; with none
+                            // loaded it does nothing.
+                            scope.launch { store.loadEarlier(thread.agentSlug) }
                         }.padding(vertical = TermioSpacing.md),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -173,7 +172,7 @@ fun InboxThreadScreen(
 }
 
 @Composable
-private fun EndedNotice() {
+internal fun EndedNotice() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -197,7 +196,7 @@ private fun EndedNotice() {
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: InboxMessage,
     thread: InboxThread,
     onJumpToAnswer: (() -> Unit)? = null,
@@ -250,12 +249,12 @@ private fun MessageBubble(
                 // Only the first matching status is shown: no-reply target, then failed, then
                 // time. A message with none of these shows no status text.
                 when {
-                    message.isNoReplyTarget() -> Text(
+                    message.isNoReplyTarget -> Text(
                         text = stringResource(R.string.inbox_sender_no_reply),
                         modifier = Modifier.padding(top = 2.dp),
                         style = TermioType.caption.copy(color = TermioTokens.statusErr),
                     )
-                    message.isFailed() -> Text(
+                    message.isFailed -> Text(
                         text = stringResource(R.string.sweep_failed_to_send),
                         modifier = Modifier.padding(top = 2.dp),
                         style = TermioType.caption.copy(color = TermioTokens.statusErr),

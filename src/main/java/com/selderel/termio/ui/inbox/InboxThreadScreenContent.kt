@@ -92,17 +92,12 @@ internal fun InboxThreadScreenContent(
                 item {
                     // loadingEarlier is set before the coroutine starts, so it already reads true
                     // on the next recomposition.
-                    EarlierLoadRow(onClick = {
-                        loadingEarlier.value = true
-                        scope.launch {
-                            loadEarlierMessages(store, thread, loadingEarlier)
-                        }
-                    })
+                    LoadEarlierItem(thread, scope, store, loadingEarlier)
                 }
             }
             // Index i counts messages only; the earlier row, when present, sits before index 0.
             items(messages.size) { i ->
-                MessageItem(messages[i], thread, scope, listState, hasMore)
+                MessageListItem(messages, i, thread, scope, listState, hasMore)
             }
         }
 
@@ -115,20 +110,22 @@ internal fun InboxThreadScreenContent(
             var images by remember { mutableStateOf<List<ByteArray>>(emptyList()) }
 
             ComposerView(
-                inputText = inputText,
-                onInputChange = { inputText = it },
-                images = images,
-                onImagesChange = { images = it },
+                text = inputText,
+                onTextChange = { inputText = it },
+                attachments = images,
+                onAttachmentsChange = { images = it },
                 isSending = sending.value,
                 onSend = { text, imgs ->
                     sending.value = true
                     scope.launch {
                         // sending is set before launching, so ComposerView already sees isSending
                         // true on the next recomposition.
-                        sendMessage(store, thread, text, imgs, sending)
+                        sendInboxReply(store, thread, text, imgs, sending)
                     }
                 },
-                onAttachClick = {},
+                onStop = {},
+                showControlKeys = false,
+                enableSlashCommands = false,
             )
         }
     }

@@ -2,7 +2,8 @@ package com.selderel.termio.ui.inbox
 
 import com.selderel.termio.store.NotificationsStore
 
-private suspend fun loadNotifications(notificationsStore: NotificationsStore) {
-    // Suspends until the store's load call returns; any failure propagates to the caller.
+/** Loads notifications from the notification store. */
+suspend fun loadNotifications(notificationsStore: NotificationsStore) {
+    // Suspends until the store's load returns. Run it from a coroutine.
     notificationsStore.load()
 }

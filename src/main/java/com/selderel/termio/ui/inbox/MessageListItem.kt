@@ -43,5 +43,5 @@ internal fun LazyItemScope.MessageListItem(
     } else {
         null
     }
-    MessageBubble(msg = messageInfo, thread = thread, onJump = onJump)
+    MessageBubble(message = messageInfo, thread = thread, onJumpToAnswer = onJump)
 }

@@ -29,15 +29,15 @@ object MockInboxFixtures {
      */
     val threads: List<InboxThread> = listOf(
         InboxThread("termio-mgr", "Termio Manager", "#2DD4BF",
-            "Phase 9 shipped — inbox + files + notifications green.", NOW - 2 * minute, 2, "%1"),
+            "Phase 9 shipped — inbox + files + notifications green.", (NOW - 2 * minute).toDouble(), 2, "%1"),
         InboxThread("quality-digest", "Quality Digest", "#60A5FA",
-            "Daily Quality Digest — 3 regressions flagged in the smoke suite.", NOW - (5 * 60) * minute, 0, "%3"),
+            "Daily Quality Digest — 3 regressions flagged in the smoke suite.", (NOW - (5 * 60) * minute).toDouble(), 0, "%3"),
         InboxThread("termio-79d541", "termio-79d541 manager", "#A78BFA",
-            "stop-monitor — crew idle; awaiting next dispatch.", NOW - (13 * 60) * minute, 1, "%4"),
+            "stop-monitor — crew idle; awaiting next dispatch.", (NOW - (13 * 60) * minute).toDouble(), 1, "%4"),
         InboxThread("recommend-bot", "Recommend Bot", "#F472B6",
-            "Ramp 2877 diagnosis attached; SQL package ready for review.", NOW - (20 * 60) * minute, 0, "%5"),
+            "Ramp 2877 diagnosis attached; SQL package ready for review.", (NOW - (20 * 60) * minute).toDouble(), 0, "%5"),
         InboxThread("moras-mgr", "Moras Composer", "#F59E0B",
-            "PR #284 reviewed; one nit on the paywall path.", NOW - 60 * minute, 0, "%201", pinned = true),
+            "PR #284 reviewed; one nit on the paywall path.", (NOW - 60 * minute).toDouble(), 0, "%201", pinned = true),
     )
 
     /**
@@ -53,12 +53,12 @@ object MockInboxFixtures {
                 ),
                 "SHA pending commit.",
             ),
-            NOW - 5 * minute, InboxDirection.IN),
-        InboxMessage(2.0, text = "Looks great — can you attach the projects screenshot?",
-            createdAt = NOW - (3 * minute + 20_000), direction = InboxDirection.OUT),
-        InboxMessage(3.0, text = "Here's the rendered Projects tab:",
-            createdAt = NOW - 2 * minute, direction = InboxDirection.IN,
-            attachments = listOf("/tmp/screenshots/android-projects.png")),
+            (NOW - 5 * minute).toDouble(), InboxDirection.IN),
+        InboxMessage(2.0, body = "Looks great — can you attach the projects screenshot?",
+            createdAtMs = (NOW - (3 * minute + 20_000)).toDouble(), direction = InboxDirection.OUT),
+        InboxMessage(3.0, body = "Here's the rendered Projects tab:",
+            createdAtMs = (NOW - 2 * minute).toDouble(), direction = InboxDirection.IN,
+            imagePaths = listOf("/tmp/screenshots/android-projects.png")),
     )
 
     val messagesByThread: Map<String, List<InboxMessage>> = mapOf("termio-mgr" to messages)
@@ -68,8 +68,8 @@ object MockInboxFixtures {
      * "tok-expired" throws.
      */
     val files: List<FileIncomingEvent> = listOf(
-        FileIncomingEvent("tok-local", "phase9-report.html", "text/html", 48_120, NOW - minute, from = "Termio Manager"),
-        FileIncomingEvent("tok-expired", "old-build.log", "text/plain", 2_400_000, NOW - 20 * minute, from = "Moras Composer"),
+        FileIncomingEvent("tok-local", "phase9-report.html", "text/html", 48_120, NOW - minute, agentDisplay = "Termio Manager"),
+        FileIncomingEvent("tok-expired", "old-build.log", "text/plain", 2_400_000, NOW - 20 * minute, agentDisplay = "Moras Composer"),
     )
 
     /**
@@ -79,11 +79,11 @@ object MockInboxFixtures {
      */
     val notifications: List<PlatformNotification> = listOf(
         PlatformNotification("n1", "Crew finished its task", "termio-android Phase 9 is ready for review.",
-            kind = "task_done", createdAt = NOW - minute - 30_000, read = false, ref = "%101", group = "work:1.0"),
+            kind = "task_done", createdAtMs = NOW - minute - 30_000, read = false, paneId = "%101", paneLabel = "work:1.0"),
         PlatformNotification("n2", "New file from Termio Manager", "phase9-report.html (47 KB) is available.",
-            kind = "file", createdAt = NOW - 5 * minute, read = false,
+            kind = "file", createdAtMs = NOW - 5 * minute, read = false,
             payload = FileNotificationPayload("tok-local", "phase9-report.html", 48_120, "text/html")),
         PlatformNotification("n3", "Welcome to Termio", "Your account is ready.",
-            kind = "welcome", createdAt = NOW - 24 * 60 * minute, read = true),
+            kind = "welcome", createdAtMs = NOW - 24 * 60 * minute, read = true),
     )
 }

@@ -23,8 +23,8 @@ class MockInboxSource(private val readOnly: Boolean = false) : InboxSource {
         if (readOnly) error("Demo mode is read-only — your reply was not sent.")
         // nanoTime gives each echo a distinct id, but createdAt is the constant 1.9e12 ms rather
         // than the current time.
-        return InboxMessage(id = System.nanoTime().toDouble(), text = text,
-            createdAt = 1.9e12, direction = InboxDirection.OUT)
+        return InboxMessage(id = System.nanoTime().toDouble(), body = text,
+            createdAtMs = 1.9e12, direction = InboxDirection.OUT)
     }
 
     override suspend fun deleteThread(slug: String) {}

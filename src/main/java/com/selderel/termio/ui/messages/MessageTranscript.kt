@@ -52,7 +52,7 @@ import com.selderel.termio.ui.designsystem.TermioStatusDotKind
 import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.image.AuthedImage
-import com.selderel.termio.ui.theme.terminalFg
+import com.selderel.termio.ui.theme.TerminalFg
 import com.selderel.termio.util.AnsiParser
 import com.selderel.termio.util.ContentFilter
 
@@ -71,7 +71,7 @@ fun MessageTranscript(
         TermioEmpty(
             icon = Icons.Filled.Email,
             title = stringResource(R.string.inbox_no_messages),
-            subtitle = stringResource(R.string.inbox_send_first),
+            description = stringResource(R.string.inbox_send_first),
             modifier = modifier,
         )
         return
@@ -116,14 +116,14 @@ fun MessageTranscript(
             count = entries.size,
             key = { entries[it].id },
         ) { idx ->
-            TranscriptItem(
-                entry = entries[idx],
-                expandedIds = expandedIds,
-                onMessageClick = onMessageClick,
-                onMessageLongClick = onMessageLongClick,
+            MessageItemContent(
+                items = entries,
+                selectedIds = expandedIds,
+                onLongPress = onMessageLongClick,
+                onToggleSelect = onMessageClick,
                 onRetry = onRetry,
-                linkListener = urlLinkListener,
-            )
+                urlLinkListener = urlLinkListener,
+            )(this, idx)
         }
     }
 }
@@ -283,7 +283,7 @@ internal fun AssistantCard(
                         }
                         // Formats the filtered text, not the raw text, so removed content cannot
                         // reappear as links.
-                        val annotated = AnsiParser.annotatedString(cleaned, 11f, verboseColor = terminalFg, autoLink = true, linkListener = linkListener)
+                        val annotated = AnsiParser.annotatedString(cleaned, 11f, verboseColor = TerminalFg, autoLink = true, linkListener = linkListener)
                         Text(
                             text = annotated,
                             modifier = Modifier
@@ -349,7 +349,7 @@ private fun RemoteImageGrid(paths: List<String>) {
         // ones that fail to load.
         paths.take(9).forEach { p ->
             AuthedImage(
-                path = p,
+                pathOrToken = p,
                 contentDescription = stringResource(R.string.a11y_image),
                 modifier = Modifier
                     .size(72.dp)

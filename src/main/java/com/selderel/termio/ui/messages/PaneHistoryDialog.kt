@@ -75,7 +75,7 @@ fun PaneHistoryDialog(
         title = label,
         true,
         onDismiss = onDismiss,
-        closeButtonTestTag = "history-close",
+        closeTestTag = "history-close",
     ) {
         Column(
             modifier = Modifier
@@ -203,12 +203,12 @@ fun PaneHistoryDialog(
                 MessageTranscript(
                     entries = entries,
                     onRetry = onRetry,
-                    selectedEntryIds = selectedIds,
-                    onSelectEntry = { id ->
+                    expandedIds = selectedIds,
+                    onMessageLongClick = { id ->
                         selecting = true
                         selectedIds = setOf(id)
                     },
-                    onToggleSelect = { id ->
+                    onMessageClick = { id ->
                         if (selecting) {
                             // Toggling only works in selection mode. A tap outside the mode never
                             // starts a selection, because only onSelectEntry does that. Toggling

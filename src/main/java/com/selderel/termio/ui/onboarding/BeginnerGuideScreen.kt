@@ -12,21 +12,28 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selderel.termio.R
 import com.selderel.termio.ui.designsystem.GlassBackground
 import com.selderel.termio.ui.designsystem.TermioButton
 import com.selderel.termio.ui.designsystem.TermioButtonRole
 import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioSpring
 import com.selderel.termio.ui.designsystem.TermioTokens
+import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.testTagId
 import kotlinx.coroutines.launch
 
@@ -162,4 +169,49 @@ fun BeginnerGuideScreen(
             }
         }
     }
+}
+
+/** One pager page: the icon, title and subtitle centred, then the icon-labelled bullets. */
+@Composable
+private fun GuidePage(page: GuidePage) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = TermioSpacing.xl),
+        verticalArrangement = Arrangement.spacedBy(TermioSpacing.md, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(page.icon, fontSize = 56.sp)
+        Text(
+            page.title,
+            style = TermioType.headingMd.copy(color = TermioTokens.fgPrimary),
+            textAlign = TextAlign.Center,
+        )
+        Text(
+            page.subtitle,
+            style = TermioType.body.copy(color = TermioTokens.fgSecondary),
+            textAlign = TextAlign.Center,
+        )
+        Column(verticalArrangement = Arrangement.spacedBy(TermioSpacing.sm)) {
+            page.bullets.forEach { (icon, text) ->
+                Row(horizontalArrangement = Arrangement.spacedBy(TermioSpacing.md)) {
+                    Text(icon, style = TermioType.body)
+                    Text(text, style = TermioType.body.copy(color = TermioTokens.fgPrimary))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun GuideSkipLabel() {
+    Text(stringResource(R.string.onboarding_skip), color = TermioTokens.fgSecondary)
+}
+
+/** "Next" until the last page, where the button reads "Done". */
+@Composable
+private fun NextBtnLabel(pager: PagerState) {
+    Text(
+        stringResource(if (pager.currentPage < pager.pageCount - 1) R.string.pane_next else R.string.action_done),
+    )
 }

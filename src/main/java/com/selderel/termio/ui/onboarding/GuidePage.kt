@@ -1,11 +1,11 @@
 package com.selderel.termio.ui.onboarding
 
 /**
- * Private, so only code in this file can build guide pages.
+ * One page of the beginner guide: a large icon, a title, a subtitle and icon-labelled bullets.
  */
-private data class GuidePage(
-    val emoji: String,
+internal data class GuidePage(
+    val icon: String,
     val title: String,
     val subtitle: String,
-    val steps: List<Pair<String, String>>
+    val bullets: List<Pair<String, String>>
 )

@@ -167,7 +167,7 @@ private fun ChecklistContent(
     val localeCode = setupChecklistLocaleCode(locale)
     // The pane is re-derived from the observations on every recomposition. The sign-in pane shows
     // whenever phoneSetupScreen returns SignIn, whatever the step state.
-    when (val screen = phoneSetupScreen(observations, localeCode)) {
+    when (val screen = observations.phoneSetupScreen(localeCode)) {
         is PhoneSetupScreen.SignIn ->
             SignInPane(onClick = { onAction(SetupChecklistActionKey.OPENACCOUNTSIGNIN) }, modifier = modifier)
 
@@ -240,7 +240,7 @@ private fun StepsPane(
     modifier: Modifier = Modifier,
 ) {
     // associateBy keeps the last row for a duplicate id.
-    val rowsById = visibleRows(observations, localeCode).associateBy { it.id }
+    val rowsById = observations.visibleRows(localeCode).associateBy { it.id }
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -268,7 +268,7 @@ private fun StepsPane(
             SetupStepRow(step = step, row = row, onClick = { onAction(descriptor.actionKey) })
         }
         // The finish button appears only once isComplete holds for the current observations.
-        if (isComplete(observations)) {
+        if (observations.isComplete()) {
             TermioButton(
                 role = TermioButtonRole.PRIMARY,
                 onClick = onFinish,

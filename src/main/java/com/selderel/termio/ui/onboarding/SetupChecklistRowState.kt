@@ -1,5 +1,6 @@
 package com.selderel.termio.ui.onboarding
 
+import com.selderel.termio.R
 import com.selderel.termio.generated.SetupChecklistObservation
 import com.selderel.termio.generated.SetupChecklistState
 
@@ -12,4 +13,13 @@ data class SetupChecklistRowState(
     val state: SetupChecklistState,
     val observation: SetupChecklistObservation,
     val detail: String
-)
+) {
+    /** Label of the row's action button, by row id. */
+    val actionLabelResId: Int
+        get() = when (id) {
+            "phone.account_signed_in" -> R.string.setup_checklist_signin_cta
+            "phone.mac_seen" -> R.string.pair_install_on_mac
+            "phone.mac_connected" -> R.string.pair_a_mac
+            else -> R.string.approval_request_again
+        }
+}

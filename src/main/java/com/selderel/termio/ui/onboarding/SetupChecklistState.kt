@@ -49,10 +49,10 @@ fun androidSetupChecklistObservations(
         -> SetupChecklistObservation.OBSERVEDFALSE
     }
     return AndroidSetupChecklistObservations(
-        account = account,
-        pairing = pairing,
-        connection = connection,
-        deviceAuthorization = deviceAuthorization,
+        phoneAccountValidated = account,
+        relayMacObserved = pairing,
+        relayDaemonAssociated = connection,
+        phoneDeviceAuthorized = deviceAuthorization,
         deviceAuthorizationUnresolved = deviceAuthorizationUnresolved,
     )
 }

@@ -49,7 +49,7 @@ import com.selderel.termio.ui.designsystem.TermioRadius
 import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
-import com.selverex.termio.ui.settings.SettingsHeader
+import com.selderel.termio.ui.settings.SettingsHeader
 import com.selderel.termio.ui.subscription.LocalPaywallPresenter
 import com.selderel.termio.ui.testTagId
 import kotlinx.coroutines.delay
@@ -73,7 +73,7 @@ fun PairMacScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     claimQrToken: (suspend (String) -> Result<Boolean>)? = null,
-    checkTokenStatus: (suspend (String) -> String)? = null,
+    checkTokenStatus: (suspend (String) -> String?)? = null,
 ) {
     GlassBackground {
         Column(
@@ -103,7 +103,7 @@ fun PairMacContent(
     installerUrl: String,
     modifier: Modifier = Modifier,
     claimQrToken: (suspend (String) -> Result<Boolean>)? = null,
-    checkTokenStatus: (suspend (String) -> String)? = null,
+    checkTokenStatus: (suspend (String) -> String?)? = null,
 ) {
     val clipboard = LocalClipboardManager.current
     val presenter = LocalPaywallPresenter.current
@@ -230,7 +230,7 @@ fun PairMacContent(
         if (claimQrToken != null) {
             // Scans that arrive while a claim is running are dropped by the `pairing` check.
             com.selderel.termio.ui.pairing.QrScanButton(
-                onScanned = { scanned ->
+                onTokenScanned = { scanned ->
                     if (!pairing) {
                         scope.launch {
                             pairing = true; error = null; info = null

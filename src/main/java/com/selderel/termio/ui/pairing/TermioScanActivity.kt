@@ -22,7 +22,7 @@ class TermioScanActivity : CaptureActivity() {
 
     override fun initializeContent(): DecoratedBarcodeView {
         setContentView(R.layout.activity_termio_scan)
-        val scanner = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)
+        val scanner = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)!!
         // The square framing rect gets centered inside the view's own bounds,
         // so size it as a fraction of the *smaller* dimension — otherwise a
         // wide/landscape preview pushes the square past the top/bottom edges.
@@ -41,7 +41,7 @@ class TermioScanActivity : CaptureActivity() {
                 }
             },
         )
-        findViewById<ImageButton>(R.id.termio_scan_back).setOnClickListener { btn ->
+        findViewById<ImageButton>(R.id.termio_scan_back)!!.setOnClickListener { btn ->
             // Disable before finishing so a rapid second tap does nothing.
             btn.isEnabled = false
             finish()

@@ -79,7 +79,7 @@ private fun DaemonRow(daemon: DaemonEntry, selected: Boolean, onClick: () -> Uni
             .padding(horizontal = TermioSpacing.md, vertical = TermioRow.standardVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TermioStatusDot(status = if (daemon.connected) TermioStatusDotKind.OK else TermioStatusDotKind.PAUSE)
+        TermioStatusDot(kind = if (daemon.connected) TermioStatusDotKind.OK else TermioStatusDotKind.PAUSE)
         Spacer(Modifier.width(TermioSpacing.md))
         Column(Modifier.weight(1f)) {
             // A null machineName falls back to a generic label.

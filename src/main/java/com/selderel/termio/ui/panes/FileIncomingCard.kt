@@ -175,7 +175,7 @@ fun FileIncomingCard(
     // Image lightbox
     ImageLightbox(
         visible = showLightbox.value != null,
-        imageBytes = showLightbox.value,
+        bytes = showLightbox.value,
         onDismiss = { showLightbox.value = null },
     )
 
@@ -184,8 +184,8 @@ fun FileIncomingCard(
         HtmlViewerScreen(
             file = f,
             filename = event.filename,
-            onDismiss = { showHtml.value = null },
-            onRedownload = {
+            onBack = { showHtml.value = null },
+            onRetryDownload = {
                 fileStore.downloadNow(event) != null
             },
         )

@@ -258,7 +258,7 @@ private fun overflowMenu(
                 .testTagId("pane-overflow-$paneId"),
             tint = tint,
         )
-        TermioMenu(expanded = expanded, onDismissRequest = { onMenu(false) }) {
+        TermioMenu(expanded = expanded, onDismiss = { onMenu(false) }) {
             DropdownMenuItem(
                 text = { renameItemContent() },
                 onClick = { onMenu(false); actions.onRename() },

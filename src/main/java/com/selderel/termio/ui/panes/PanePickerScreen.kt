@@ -1,16 +1,47 @@
 package com.selderel.termio.ui.panes
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.item
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -18,11 +49,32 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.selderel.termio.R
+import com.selderel.termio.model.AgentModelCatalog
+import com.selderel.termio.model.CrewAgentKind
 import com.selderel.termio.model.CrewPaneRole
+import com.selderel.termio.model.DaemonEntry
 import com.selderel.termio.model.PaneEntry
 import com.selderel.termio.model.PaneListAnchor
 import com.selderel.termio.model.PaneStatus
@@ -41,11 +93,27 @@ import com.selderel.termio.store.ProjectOrderStore
 import com.selderel.termio.store.SessionsStore
 import com.selderel.termio.ui.crews.CreateCrewSheet
 import com.selderel.termio.ui.crews.SelectCrewScreen
+import com.selderel.termio.ui.designsystem.TermioAlert
+import com.selderel.termio.ui.designsystem.TermioCard
+import com.selderel.termio.ui.designsystem.TermioCardVariant
+import com.selderel.termio.ui.designsystem.TermioField
+import com.selderel.termio.ui.designsystem.TermioListDivider
+import com.selderel.termio.ui.designsystem.TermioRadius
+import com.selderel.termio.ui.designsystem.TermioSheet
+import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioTokens
+import com.selderel.termio.ui.designsystem.TermioTouch
+import com.selderel.termio.ui.designsystem.TermioType
+import com.selderel.termio.ui.testTagId
+import com.selderel.termio.util.PaneSection
+import com.selderel.termio.util.PaneSectionKind
+import com.selderel.termio.util.effectivePaneGroupKey
 import com.selderel.termio.util.groupedPaneSections
 import com.selderel.termio.util.paneIdWithCoord
 import com.selderel.termio.util.partitionPanes
 import com.selderel.termio.util.shouldPromoteStalePanesToPrimary
+import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -484,6 +552,1073 @@ fun PanePickerScreen(
             false,
             { actionError = null },
             { actionError = null },
+        )
+    }
+}
+
+private fun getHideVersion(state: MutableIntState): Int = state.intValue
+
+private fun getFirstToggle(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFirstToggle(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getSecondToggle(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSecondToggle(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getThirdToggle(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setThirdToggle(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getRenameTarget(state: MutableState<PaneEntry?>): PaneEntry? = state.value
+
+private fun getMoveTarget(state: MutableState<PaneEntry?>): PaneEntry? = state.value
+
+private fun getPendingAction(state: MutableState<Pair<PaneEntry, String>?>): Pair<PaneEntry, String>? = state.value
+
+private fun getFirstText(state: MutableState<String?>): String? = state.value
+
+private fun getSecondText(state: MutableState<String?>): String? = state.value
+
+private fun getDuplicateTarget(state: MutableState<PaneEntry?>): PaneEntry? = state.value
+
+private fun getShowCreateDialog(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowCreateDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getFourthToggle(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFourthToggle(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getErrorMessage(state: MutableState<String?>): String? = state.value
+
+// Panes without a reported status count as idle.
+private fun statusOf(statuses: State<Map<String, PaneStatus>>, entry: PaneEntry): PaneStatus =
+    getPaneStatuses(statuses)[entry.paneId] ?: PaneStatus.Idle
+
+// Per-card callbacks: pick, rename, hide, move, duplicate.
+private fun cardActions(
+    mruStore: PaneMRUStore,
+    onPick: (PaneEntry) -> Unit,
+    paneStoreState: State<PaneStore.State>,
+    renameTarget: MutableState<PaneEntry?>,
+    hiddenPaneStore: HiddenPaneStore,
+    hideVersion: MutableIntState,
+    moveTarget: MutableState<PaneEntry?>,
+    duplicateTarget: MutableState<PaneEntry?>,
+    entry: PaneEntry,
+): PaneCardActions = PaneCardActions(
+    {
+        // The group key is derived from the current pane list, so the group is touched before the
+        // pane and both before onPick hands the entry off.
+        mruStore.touchGroup(effectivePaneGroupKey(entry, getPaneState(paneStoreState).panes))
+        mruStore.touchPane(entry.paneId)
+        onPick(entry)
+    },
+    { setRenameTarget(renameTarget, entry) },
+    {
+        // Hiding goes to the store, which Compose does not observe. Bumping hideVersion is what
+        // makes readers of this counter recompute; only the change in value matters.
+        hiddenPaneStore.hide(entry.paneId)
+        setHideVersion(hideVersion, getHideVersion(hideVersion) + 1)
+    },
+    { setMoveTarget(moveTarget, entry) },
+    { setDuplicateTarget(duplicateTarget, entry) },
+)
+
+private fun startFromDaemon(paneStore: PaneStore, coroutineScope: kotlinx.coroutines.CoroutineScope, daemonStore: DaemonStore) {
+    // The daemon id is read at each call, so a start made later uses whichever daemon is active
+    // then.
+    paneStore.start(coroutineScope, daemonStore.activeRoutingDaemonId)
+}
+
+private fun retryStartFromDaemon(paneStore: PaneStore, coroutineScope: kotlinx.coroutines.CoroutineScope, daemonStore: DaemonStore) {
+    paneStore.start(coroutineScope, daemonStore.activeRoutingDaemonId)
+}
+
+private fun launchAsync(paneStore: PaneStore, coroutineScope: kotlinx.coroutines.CoroutineScope) {
+    coroutineScope.launch { loadPaneStore(paneStore) }
+}
+
+private fun applyGroup(coroutineScope: kotlinx.coroutines.CoroutineScope, group: PaneSection, coordinator: CrewActions, daemonStore: DaemonStore, paneActions: PaneActions, paneStore: PaneStore, movePane: androidx.compose.runtime.MutableState<PaneEntry?>) {
+    coroutineScope.launch { applyPaneGroup(group, coordinator, daemonStore, paneActions, paneStore, movePane) }
+}
+
+private fun renameName(renameStore: PaneNameStore, renameTarget: PaneEntry, hideVersion: androidx.compose.runtime.MutableIntState, renameTargetState: androidx.compose.runtime.MutableState<PaneEntry?>, name: String) {
+    renameStore.setName(name, renameTarget.paneId)
+    // A rename also lives outside Compose state, so it bumps the same counter to refresh the list
+    // before the target is cleared.
+    setHideVersion(hideVersion, getHideVersion(hideVersion) + 1)
+    setRenameTarget(renameTargetState, null)
+}
+
+private fun createPane(coroutineScope: kotlinx.coroutines.CoroutineScope, duplicateTarget: androidx.compose.runtime.MutableState<PaneEntry?>, paneActions: PaneActions, entry: PaneEntry, model: String, paneStore: PaneStore) {
+    // The target is cleared before launching, and the coroutine works from the captured entry.
+    // Clearing the state therefore never affects the duplicate in flight.
+    setDuplicateTarget(duplicateTarget, null)
+    coroutineScope.launch { duplicatePane(paneActions, entry, model, paneStore) }
+}
+
+private fun onShowCreateHere(onCreate: (String, Int, String) -> Unit, showCreateDialog: androidx.compose.runtime.MutableState<Boolean>, project: String, index: Int, agent: String) {
+    // The dialog flag is dropped before onCreate runs, so work done by onCreate happens with the
+    // dialog already closed.
+    setShowCreateDialog(showCreateDialog, false)
+    onCreate(project, index, agent)
+}
+
+private fun resetError(coroutineScope: kotlinx.coroutines.CoroutineScope, errorMessage: androidx.compose.runtime.MutableState<String?>, paneStore: PaneStore) {
+    // The error is cleared first, so a failing reload can set a fresh message rather than leave
+    // the old one showing.
+    setErrorMessage(errorMessage, null)
+    coroutineScope.launch { reloadPaneStore(paneStore) }
+}
+
+private fun onMovePane(coroutineScope: kotlinx.coroutines.CoroutineScope, moveTarget: androidx.compose.runtime.MutableState<PaneEntry?>, paneActions: PaneActions, entry: PaneEntry, firstState: androidx.compose.runtime.MutableState<String?>, secondState: androidx.compose.runtime.MutableState<String?>, thirdState: androidx.compose.runtime.MutableState<String?>) {
+    // The move target is cleared synchronously. The launched move keeps its own entry and reports
+    // through the three text states.
+    setMoveTarget(moveTarget, null)
+    coroutineScope.launch { movePane(paneActions, entry, firstState, secondState, thirdState) }
+}
+
+private fun confirmPendingAction(coroutineScope: CoroutineScope, pendingAction: MutableState<Pair<PaneEntry, String>?>, paneActions: PaneActions, entry: PaneEntry, value: String, resultState: MutableState<String?>) {
+    // The pending pair is cleared before the action runs, so the same confirmation is not re-shown
+    // while the action is still in progress.
+    setPendingAction(pendingAction, null)
+    coroutineScope.launch { applyPendingAction(paneActions, entry, value, resultState) }
+}
+
+/**
+ * onPick receives the model's value, not its display label.
+ */
+@Composable
+fun SpawnAgentDialog(
+    onPick: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Only the CLAUDE kind's model options are offered here.
+    val models = AgentModelCatalog.options(CrewAgentKind.CLAUDE)
+    TermioSheet(stringResource(R.string.spawn_model_title), true, onDismiss) {
+        Column(modifier = Modifier.testTagId("spawn-model-dialog")) {
+            Text(
+                stringResource(R.string.spawn_model_subtitle),
+                style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary),
+            )
+            Spacer(Modifier.height(TermioSpacing.md))
+            models.forEachIndexed { index, model ->
+                if (index > 0) TermioListDivider()
+                // Each row gets its own interaction source, shared with clickable below, so only
+                // the pressed row reads as down. Because indication is null, the bgSunken swap is
+                // the only press feedback.
+                val pressed = remember { MutableInteractionSource() }
+                val isDown = pressed.collectIsPressedAsState()
+                // Background comes before padding in the chain, so the pressed tint fills the
+                // whole row, including its vertical padding, and the row stays at least 44dp tall.
+                Text(
+                    model.label,
+                    style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = 44.dp)
+                        .background(if (isDown.value) TermioTokens.bgSunken else Color.Transparent)
+                        .clickable(interactionSource = pressed, indication = null) { onPick(model.value) }
+                        .padding(vertical = TermioSpacing.sm)
+                        .testTagId("spawn-model-${model.value}"),
+                )
+            }
+        }
+    }
+}
+
+// Header row of the pane picker: the title, the optional pane count, the edit and add
+// actions, and the daemon chip or connected machine name.
+@Composable
+private fun Header(
+    count: Int,
+    name: String?,
+    showDaemon: Boolean,
+    daemonLabel: String?,
+    onDaemonClick: () -> Unit,
+    onAddClick: () -> Unit,
+    editing: Boolean,
+    onEditClick: () -> Unit,
+) {
+    val colors = TermioTokens
+    Row(
+        modifier =
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = TermioSpacing.lg)
+            .padding(top = TermioSpacing.md),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.panes_switch),
+            modifier = Modifier.testTagId("panes-header-title"),
+            style = TermioType.headingSm.copy(color = colors.fgPrimary),
+        )
+        // Count is shown only when positive, so zero or negative counts hide it together with its
+        // spacer.
+        if (count > 0) {
+            Spacer(Modifier.width(TermioSpacing.sm))
+            Text(
+                stringResource(R.string.pane_parenthesized_count, count),
+                style = TermioType.bodySm.copy(color = colors.fgSecondary),
+            )
+        }
+        // Weighted spacer takes all leftover width, pushing the edit and add actions and the chip
+        // or name to the trailing edge despite Arrangement.Start.
+        Spacer(Modifier.weight(1f))
+        // Test tag switches with editing, but the glyph tag stays the same in both states.
+        PaneHeaderAction(
+            if (editing) PaneHeaderGlyph.DONE else PaneHeaderGlyph.EDIT,
+            stringResource(if (editing) R.string.action_done else R.string.action_edit),
+            colors.accent,
+            if (editing) "panes-header-done" else "panes-header-edit",
+            "panes-header-edit-glyph",
+            onEditClick,
+        )
+        PaneHeaderAction(
+            PaneHeaderGlyph.ADD,
+            stringResource(R.string.pane_create_a11y),
+            colors.accent,
+            "create-agent-picker",
+            "panes-header-add-glyph",
+            onAddClick,
+        )
+        Spacer(Modifier.width(TermioSpacing.sm))
+        // When showDaemon is true the chip replaces the machine name entirely, so name is ignored
+        // even if set.
+        if (showDaemon) {
+            // A null daemonLabel falls back to the pane_mac string; an empty one is shown as is.
+            val label = daemonLabel ?: stringResource(R.string.pane_mac)
+            Text(
+                text = label,
+                modifier =
+                Modifier
+                    .clip(RoundedCornerShape(TermioRadius.xl))
+                    .drawBehind {
+                        // Border is drawn on the clipped bounds before padding is applied, so it
+                        // wraps the padded chip; clickable also sits before padding, so the whole
+                        // padded chip is the touch area.
+                        drawRoundRect(
+                            color = colors.borderSoft,
+                            cornerRadius = CornerRadius(TermioRadius.xl.toPx()),
+                            style = Stroke(width = 0.5.dp.toPx()),
+                        )
+                    }
+                    .clickable { onDaemonClick() }
+                    .padding(horizontal = TermioSpacing.sm, vertical = TermioSpacing.xs)
+                    .testTagId("daemon-chip"),
+                style = TermioType.bodySm.copy(color = colors.accent),
+            )
+        } else {
+            // Just the machine display name; hidden when unknown.
+            if (!name.isNullOrEmpty()) {
+                // Single line keeps a long machine name from growing the header height.
+                Text(
+                    text = name,
+                    modifier = Modifier.testTagId("connected-machine-name"),
+                    maxLines = 1,
+                    style = TermioType.bodySm.copy(color = colors.fgSecondary),
+                )
+            }
+        }
+    }
+}
+
+// Header action button that draws its glyph on a 24-unit grid canvas.
+@Composable
+private fun PaneHeaderAction(
+    glyph: PaneHeaderGlyph,
+    contentDescription: String,
+    color: Color,
+    boxTestTag: String,
+    iconTestTag: String,
+    onClick: () -> Unit,
+) {
+    // The clickable area is the minimum touch target, larger than the drawn glyph.
+    Box(
+        modifier = Modifier
+            .size(TermioTouch.minTarget)
+            .clickable(onClick = onClick)
+            .testTagId(boxTestTag),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Only ADD is drawn centred; EDIT and DONE are shifted right by TermioSpacing.sm inside
+        // the touch box.
+        Canvas(
+            modifier = Modifier
+                .then(if (glyph == PaneHeaderGlyph.ADD) Modifier else Modifier.offset(x = TermioSpacing.sm))
+                .size(TermioSpacing.xl)
+                .semantics { this.contentDescription = contentDescription }
+                .testTagId(iconTestTag),
+        ) {
+            // Glyph coordinates are on a 24x24 grid scaled by width alone, so this assumes a
+            // square canvas, which the size modifier gives. A 48px canvas gives unit = 2px.
+            val unit = size.width / 24f
+            // Stroke is two grid units, so it scales with the canvas (4px when unit is 2px).
+            val stroke = unit * 2f
+            when (glyph) {
+                PaneHeaderGlyph.EDIT -> {
+                    // Closed outline with the tip at (5, 19); round joins soften the corners.
+                    drawPath(
+                        path = Path().apply {
+                            moveTo(5f * unit, 19f * unit)
+                            lineTo(6f * unit, 14f * unit)
+                            lineTo(15f * unit, 5f * unit)
+                            lineTo(19f * unit, 9f * unit)
+                            lineTo(10f * unit, 18f * unit)
+                            close()
+                        },
+                        color = color,
+                        style = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round),
+                    )
+                    // This line runs parallel to the outline edge from (15, 5) to (19, 9), two
+                    // units inside it.
+                    drawLine(
+                        color = color,
+                        start = scaledOffset(unit, 13f, 7f),
+                        end = scaledOffset(unit, 17f, 11f),
+                        strokeWidth = stroke,
+                        cap = StrokeCap.Round,
+                    )
+                }
+
+                PaneHeaderGlyph.ADD -> {
+                    // The two strokes cross at grid centre (12, 12), each reaching 7 units out.
+                    drawLine(
+                        color = color,
+                        start = scaledOffset(unit, 5f, 12f),
+                        end = scaledOffset(unit, 19f, 12f),
+                        strokeWidth = stroke,
+                        cap = StrokeCap.Round,
+                    )
+                    drawLine(
+                        color = color,
+                        start = scaledOffset(unit, 12f, 5f),
+                        end = scaledOffset(unit, 12f, 19f),
+                        strokeWidth = stroke,
+                        cap = StrokeCap.Round,
+                    )
+                }
+
+                PaneHeaderGlyph.DONE -> {
+                    drawLine(
+                        color = color,
+                        start = scaledOffset(unit, 5f, 12f),
+                        end = scaledOffset(unit, 10f, 17f),
+                        strokeWidth = stroke,
+                        cap = StrokeCap.Round,
+                    )
+                    // Starts where the first stroke ended at (10, 17), so the round caps join the
+                    // check mark's corner.
+                    drawLine(
+                        color = color,
+                        start = scaledOffset(unit, 10f, 17f),
+                        end = scaledOffset(unit, 19f, 7f),
+                        strokeWidth = stroke,
+                        cap = StrokeCap.Round,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Maps grid coordinates to pixels, e.g. (12, 5) at unit 2 gives (24, 10).
+ */
+private fun scaledOffset(unit: Float, x: Float, y: Float): Offset = Offset(x * unit, y * unit)
+
+/** Grid content: each section's header and panes, then the stale and hidden pane groups. */
+private fun LazyGridScope.paneGridContent(
+    sections: List<PaneSection>,
+    showGrouping: Boolean,
+    staleCount: Int,
+    showStale: Boolean,
+    staleSections: List<PaneSection>,
+    hiddenPanes: List<PaneEntry>,
+    showHidden: Boolean,
+    onPaneClick: (PaneEntry) -> Unit,
+    onPaneLongClick: (PaneEntry) -> Unit,
+    selectedId: String?,
+    onPaneRename: (PaneEntry) -> Unit,
+    onPaneHide: (PaneEntry) -> Unit,
+    onAddGroupAgents: (PaneSection) -> Unit,
+    onToggleStale: () -> Unit,
+    onToggleHidden: () -> Unit,
+    onHiddenPaneClick: (PaneEntry) -> Unit,
+) {
+    for (section in sections) {
+        // The header count is this section's pane count, shown even when the section is empty.
+        fullWidth { SectionHeader(section.title, section.panes.size) }
+        items(
+            section.panes,
+            key = { it.paneId },
+            span = { GridItemSpan(1) },
+        ) { pane ->
+            PaneCard(
+                pane = pane,
+                onClick = onPaneClick,
+                onLongClick = onPaneLongClick,
+                selected = pane.paneId == selectedId,
+                onRename = onPaneRename,
+                onHide = onPaneHide,
+            )
+        }
+        // Crew-keyed sections get an add-agents card at their end.
+        val crewKeyed = section.kind == PaneSectionKind.AGENT_GROUP ||
+            (section.kind == PaneSectionKind.AGENT_TEAM && section.key.startsWith("crew:"))
+        // Both conditions are needed: with grouping off, crew sections get no add-agents card.
+        if (showGrouping && crewKeyed) {
+            fullWidth { AddGroupAgentsCard { onAddGroupAgents(section) } }
+        }
+    }
+    // The stale header depends on staleCount, not on staleSections, and stays visible while
+    // collapsed. Its sections are only emitted when showStale is true.
+    if (staleCount > 0) {
+        fullWidth { staleCountHeader(staleCount, showStale, onToggleStale) }
+        if (showStale) {
+            for (section in staleSections) {
+                fullWidth { staleSectionTitle(section) }
+                // The "stale-" key prefix keeps these keys distinct from plain paneId keys used in
+                // the main sections, since lazy grid keys must be unique.
+                items(
+                    section.panes,
+                    key = { "stale-${it.paneId}" },
+                    span = { GridItemSpan(1) },
+                ) { pane ->
+                    StalePaneCard(
+                        pane = pane,
+                        onClick = onPaneClick,
+                        onLongClick = onPaneLongClick,
+                        selected = pane.paneId == selectedId,
+                        onRename = onPaneRename,
+                        onHide = onPaneHide,
+                    )
+                }
+            }
+        }
+    }
+    // With no hidden panes, the whole group, header included, is left out.
+    if (hiddenPanes.isNotEmpty()) {
+        fullWidth { hiddenSectionHeader(hiddenPanes, showHidden, onToggleHidden) }
+        if (showHidden) {
+            // Hidden rows span two columns, unlike the single-column pane cards, and are keyed
+            // with a "hidden-" prefix so their keys stay distinct from the same pane's plain
+            // paneId key.
+            items(
+                hiddenPanes,
+                key = { "hidden-${it.paneId}" },
+                span = { GridItemSpan(2) },
+            ) { pane -> HiddenPaneRow(pane, onPaneClick, onPaneLongClick, onHiddenPaneClick) }
+        }
+    }
+}
+
+/** Adds an item spanning the whole grid line. */
+private fun LazyGridScope.fullWidth(content: @Composable () -> Unit) {
+    // maxLineSpan covers the whole line for any column count, so headers never share a line with
+    // cards.
+    item(span = { GridItemSpan(maxLineSpan) }) { content() }
+}
+
+/**
+ * A tappable "+ Add agents" card placed at the end of a crew section, built on the shared
+ * [TermioCard] design-system primitive.
+ */
+@Composable
+internal fun AddGroupAgentsCard(onClick: () -> Unit) {
+    TermioCard(
+        onClick = onClick,
+        variant = TermioCardVariant.INTERACTIVE,
+        modifier = Modifier.testTagId("section-add-agents"),
+        padding = TermioSpacing.md,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "+",
+                style = TextStyle(
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace,
+                    color = TermioTokens.accent,
+                ),
+            )
+            Spacer(Modifier.width(TermioSpacing.sm))
+            // merge() lets any value set in TermioType.body override this color and weight.
+            Text(
+                text = stringResource(R.string.panes_add_to_group),
+                style = TextStyle(
+                    color = TermioTokens.fgPrimary,
+                    fontWeight = FontWeight.Medium,
+                ).merge(TermioType.body),
+            )
+        }
+    }
+}
+
+/**
+ * Section title at the start edge, pane count in parentheses at the end edge.
+ */
+@Composable
+internal fun SectionHeader(title: String, count: Int) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(
+                start = TermioSpacing.xs,
+                top = TermioSpacing.sm,
+                end = TermioSpacing.xs,
+                bottom = TermioSpacing.xs,
+            ),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            title,
+            style = TermioType.caption.copy(color = TermioTokens.fgSecondary, fontFamily = FontFamily.Monospace),
+        )
+        // The weighted spacer takes the leftover width, pushing the count to the end edge.
+        Spacer(Modifier.weight(1f))
+        Text(
+            "(${stringResource(R.string.panes_count, count)})",
+            style = TermioType.caption.copy(color = TermioTokens.fgMuted),
+        )
+    }
+}
+
+// Clickable section header: title, item count and an expand/collapse arrow.
+// The background darkens while the header is pressed.
+@Composable
+private fun CollapsibleHeader(
+    title: String,
+    count: Int,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    testTag: String,
+) {
+    // Remembered so the same source survives recomposition. Passing it to clickable is what lets
+    // pressed track this row's touches.
+    val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
+    val bg = if (pressed) TermioTokens.bgSunken() else Color.Transparent
+    // The ripple is turned off (indication = null), so the sunken background is the only press
+    // feedback. It is applied before padding so the whole padded row darkens.
+    Row(Modifier
+        .fillMaxWidth()
+        .background(bg)
+        .clickable(
+            interactionSource = interactionSource,
+            indication = null,
+            onClick = { onToggle() },
+        )
+        .padding(horizontal = TermioSpacing.xs, vertical = TermioSpacing.sm)
+        .testTagId(testTag),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary()))
+        Spacer(Modifier.width(TermioSpacing.sm))
+        Text(
+            stringResource(R.string.pane_parenthesized_count, count),
+            style = TermioType.bodySm.copy(color = TermioTokens.fgMuted()),
+        )
+        // The weighted spacer takes all leftover width, pinning the arrow to the trailing edge.
+        Spacer(Modifier.weight(1f))
+        // The description names the action a tap performs (collapse when open, expand when
+        // closed), not the current state.
+        Icon(
+            if (expanded) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
+            contentDescription = stringResource(if (expanded) R.string.pane_collapse else R.string.pane_expand),
+            tint = TermioTokens.fgMuted(),
+        )
+    }
+}
+
+/**
+ * Full-size centred spinner with a caption; reconnecting only switches the caption text.
+ */
+@Composable
+private fun PaneLoadingPanel(reconnecting: Boolean) {
+    // fillMaxSize centres the spinner in whatever space the parent gives; the test tag lets tests
+    // detect the loading state.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .testTagId("panesLoadingSpinner"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            CircularProgressIndicator(color = TermioTokens.accent(), strokeWidth = 2.dp)
+            Spacer(Modifier.height(TermioSpacing.md))
+            Text(
+                stringResource(if (reconnecting) R.string.panes_reconnecting else R.string.panes_loading),
+                style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary()),
+            )
+        }
+    }
+}
+
+// Centered state panel: an icon, title, subtitle and an action button, plus an
+// optional second button. When retryable, the action shows a retrying state.
+@Composable
+fun PaneStatePanel(
+    icon: ImageVector,
+    title: String,
+    subtitle: String,
+    actionLabel: String,
+    onAction: () -> Unit,
+    contentColor: androidx.compose.ui.graphics.Color,
+    testTag: String,
+    actionIcon: ImageVector = Icons.Filled.Refresh,
+    refreshLabel: String? = null,
+    onRefresh: (() -> Unit)? = null,
+    retryable: Boolean = false,
+    titleColor: androidx.compose.ui.graphics.Color? = null,
+    iconContent: (@Composable () -> Unit)? = null,
+) {
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    // Retry state is held per panel instance. It survives recomposition but resets when the panel
+    // leaves composition.
+    var retrying by remember { mutableStateOf(false) }
+    Box(
+        modifier = Modifier.fillMaxSize().padding(TermioSpacing.xxl).testTagId(testTag),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // A custom iconContent replaces the default icon entirely, so icon and the
+            // contentColor tint are then ignored.
+            if (iconContent != null) {
+                iconContent()
+            } else {
+                Icon(
+                    imageVector = icon,
+                    contentDescription = null,
+                    modifier = Modifier.size(48.dp),
+                    tint = contentColor,
+                )
+            }
+            Spacer(Modifier.height(TermioSpacing.lg))
+            // A null titleColor falls back to contentColor, so the title matches the icon tint by
+            // default.
+            Text(text = title, style = TermioType.headingMd.copy(color = titleColor ?: contentColor))
+            Spacer(Modifier.height(TermioSpacing.sm))
+            Text(text = subtitle, style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary()))
+            Spacer(Modifier.height(TermioSpacing.xl))
+            StatePanelActionButton(
+                label = if (retryable && retrying) stringResource(R.string.action_retrying) else actionLabel,
+                icon = actionIcon,
+                onClick = remember<() -> Unit>(onAction, retryable, scope) {
+                    {
+                        // Only retryable panels touch the retrying flag. Otherwise the button
+                        // never shows loading or disables itself.
+                        if (retryable) {
+                            scope.launch {
+                                retrying = true
+                                // The finally block clears retrying even if onAction throws, so
+                                // the button cannot stay stuck disabled.
+                                try {
+                                    onAction()
+                                } finally {
+                                    retrying = false
+                                }
+                            }
+                        } else {
+                            onAction()
+                        }
+                    }
+                },
+                loading = retryable && retrying,
+                disabled = retryable && retrying,
+            )
+            // The second button needs both a label and a callback. If either is null, it is
+            // hidden. It is disabled while retrying but shows no spinner.
+            if (refreshLabel != null && onRefresh != null) {
+                Spacer(Modifier.height(TermioSpacing.sm))
+                StatePanelActionButton(
+                    label = refreshLabel,
+                    icon = Icons.Filled.Refresh,
+                    onClick = onRefresh,
+                    disabled = retryable && retrying,
+                )
+            }
+        }
+    }
+}
+
+// Retries right away, or from a coroutine when busy.
+private fun handlePaneRetryClick(
+    normalizedBusy: Boolean,
+    onRetry: () -> Unit,
+    scope: CoroutineScope,
+    isPaneRefreshing: MutableState<Boolean>,
+) {
+    if (!normalizedBusy) {
+        onRetry()
+    } else {
+        scope.launch {
+            isPaneRefreshing.value = true
+            try {
+                onRetry()
+            } finally {
+                isPaneRefreshing.value = false
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatePanelActionButton(
+    label: String,
+    leadingIcon: ImageVector,
+    onClick: () -> Unit,
+    showSpinner: Boolean = false,
+    disabled: Boolean = false,
+) {
+    // The source is remembered so pressed state survives recomposition.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
+    // The spinner blocks clicks, so a retry cannot be started again while one is running.
+    val enabled = !disabled && !showSpinner
+    val containerColor =
+        if (isPressed && enabled) TermioTokens.bgSunken else TermioTokens.bgElevated
+
+    Row(
+        modifier = Modifier
+            .alpha(if (disabled && !showSpinner) 0.38f else 1f)
+            .clip(RoundedCornerShape(TermioRadius.sm))
+            .background(containerColor)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                enabled = enabled,
+                onClick = onClick,
+            )
+            .padding(horizontal = TermioSpacing.lg, vertical = TermioSpacing.sm),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (showSpinner) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(16.dp).testTagId("panes-retry-spinner"),
+                color = TermioTokens.fgPrimary,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            Icon(
+                imageVector = leadingIcon,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = TermioTokens.fgPrimary,
+            )
+        }
+        Spacer(modifier = Modifier.width(TermioSpacing.sm))
+        Text(
+            text = label,
+            style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary),
+        )
+    }
+}
+
+@Composable
+private fun RenameDialog(
+    initialText: String,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // initialText seeds the field only on first composition. Later changes to it are ignored while
+    // this dialog stays composed.
+    val textState = remember { mutableStateOf(initialText) }
+    // Always visible while composed, so callers hide the sheet by no longer composing
+    // RenameDialog.
+    TermioSheet(
+        title = stringResource(R.string.pane_rename_title),
+        visible = true,
+        onDismiss = onDismiss
+    ) {
+        Column {
+            // The field reads and writes textState, so Save sends the text as currently typed,
+            // empty included.
+            TermioField(
+                value = renameText(textState),
+                onValueChange = { setRenameText(textState, it) },
+                placeholder = stringResource(R.string.pane_rename_title),
+                modifier = Modifier.testTagId("pane-rename-field")
+            )
+            Spacer(Modifier.height(TermioSpacing.md))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End
+            ) {
+                // The same source must go to clickable below, or isPressed never turns true and
+                // the fill never shows.
+                val interactionSource = remember { MutableInteractionSource() }
+                val isPressed by interactionSource.collectIsPressedAsState()
+                Text(
+                    text = stringResource(R.string.action_save),
+                    style = TermioType.headingSm.copy(color = TermioTokens.accent),
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(TermioRadius.sm))
+                        // Soft accent fill while pressed, in place of a ripple
+                        .background(if (isPressed) TermioTokens.accentSoft else Color.Transparent)
+                        .clickable(
+                            interactionSource = interactionSource,
+                            indication = null,
+                            onClick = { onConfirm(renameText(textState)) }
+                        )
+                        .padding(horizontal = TermioSpacing.md, vertical = TermioSpacing.sm)
+                )
+            }
+        }
+    }
+}
+
+/**
+ * destructive maps to destructiveConfirm on the alert.
+ */
+@Composable
+private fun ConfirmDialog(
+    title: String,
+    message: String,
+    confirmText: String,
+    dismissText: String,
+    destructive: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Visible is fixed at true here too, so the caller dismisses by dropping ConfirmDialog from
+    // composition.
+    TermioAlert(
+        title = title,
+        visible = true,
+        message = message,
+        confirmLabel = confirmText,
+        dismissLabel = dismissText,
+        destructive = destructive,
+        onConfirm = onConfirm,
+        onDismiss = onDismiss
+    )
+}
+
+/**
+ * These readers return state.value. Calling them during composition makes the caller recompose
+ * whenever that state changes.
+ */
+private fun storeStateValue(state: State<PaneStore.State>): PaneStore.State = state.value
+
+private fun renameText(state: MutableState<String>): String = state.value
+
+private fun statusMap(state: State<Map<String, PaneStatus>>): Map<String, PaneStatus> = state.value
+
+private fun daemonList(state: State<List<DaemonEntry>>): List<DaemonEntry> = state.value
+
+private fun integerValue(state: State<Int?>): Int? = state.value
+
+private fun isFlagSet(state: State<Boolean>): Boolean = state.value
+
+private fun isOtherFlagSet(state: State<Boolean>): Boolean = state.value
+
+/**
+ * Writes intValue directly, which avoids boxing the Int.
+ */
+private fun setIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * Takes a non-null entry, so this can select but never clear.
+ */
+private fun setSelectedEntry(state: MutableState<PaneEntry?>, value: PaneEntry) {
+    state.value = value
+}
+
+/**
+ * Null clears the pending entry.
+ */
+private fun setPendingEntry(state: MutableState<PaneEntry?>, value: PaneEntry?) {
+    state.value = value
+}
+
+/**
+ * Null clears the pending pair. A non-null pair couples the entry with its text.
+ */
+internal fun setPendingPair(state: MutableState<Pair<PaneEntry, String>?>, value: Pair<PaneEntry, String>?) {
+    state.value = value
+}
+
+internal fun setDraftText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setSearchText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+// State accessors used by the picker screen, the collapsible header, the state panel
+// action button and the rename dialog.
+private fun setPickedEntry(state: MutableState<PaneEntry?>, entry: PaneEntry?) {
+    // Passing null leaves no entry picked; composables that read this state recompose after the
+    // write.
+    state.value = entry
+}
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes whenever the state is
+ * replaced.
+ */
+private fun sessionRows(state: State<List<SessionRow>>): List<SessionRow> =
+    state.value
+
+private fun groupText(state: State<String>): String =
+    state.value
+
+private fun groupFlag(state: State<Boolean>): Boolean =
+    state.value
+
+private fun groupSessionRows(state: State<List<SessionRow>>): List<SessionRow> =
+    state.value
+
+private fun collapsibleHeaderFlag(state: State<Boolean>): Boolean =
+    state.value
+
+private fun actionButtonFlag(state: State<Boolean>): Boolean =
+    state.value
+
+private fun setRenameText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+/**
+ * Centered sheet for creating a standalone pane. Tapping a model row calls [onPick] with
+ * that row's agent key.
+ */
+@Composable
+private fun SoloCreateDialog(
+    onPick: (agent: String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    TermioSheet(
+        title = stringResource(R.string.pane_standalone),
+        visible = true,
+        onDismiss = onDismiss,
+    ) {
+        // Tests find the dialog by this tag, which is separate from the per-row tags.
+        Column(
+            modifier = Modifier.testTagId("solo-create-dialog"),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = stringResource(R.string.pane_standalone_explanation),
+                style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary),
+            )
+            Text(
+                text = stringResource(R.string.pane_solo_explanation),
+                style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary),
+            )
+            // Separates the two explanation texts from the model rows below.
+            Spacer(Modifier.height(TermioSpacing.md))
+
+            // Row order follows this list. Each agent key is passed unchanged to onPick and is
+            // also built into the row's test tag, so renaming a key changes both. Keys must stay
+            // distinct or two rows share a tag. The clickable modifier comes before the padding,
+            // so the vertical padding is part of each row's tap area.
+            listOf(
+                "shell" to R.string.pane_model_terminal,
+                "claude" to R.string.pane_model_claude,
+                "codex" to R.string.pane_model_codex,
+                "cursor" to R.string.pane_model_cursor,
+                "gemini" to R.string.pane_model_gemini,
+            ).forEach { (agent, labelResId) ->
+                Text(
+                    text = stringResource(labelResId),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onPick(agent) }
+                        .padding(vertical = TermioSpacing.sm)
+                        .testTagId("solo-create-$agent"),
+                    style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary),
+                )
+            }
+        }
+    }
+}
+
+// ── Grid ────────────────────────────────────────────────────────
+
+@Composable
+private fun PaneGrid(
+    state: LazyGridState,
+    sections: List<PaneSection>,
+    pinnedSections: List<PaneSection>,
+    count: Int,
+    panes: List<PaneEntry>,
+    showSections: Boolean,
+    selectable: Boolean,
+    onPrimaryAction: () -> Unit,
+    onSecondaryAction: () -> Unit,
+    query: String,
+    statusOf: (PaneEntry) -> PaneStatus,
+    labelOf: (PaneEntry) -> String,
+    actionsOf: (PaneEntry) -> PaneCardActions,
+    roleOf: (PaneEntry) -> CrewPaneRole = { CrewPaneRole.UNASSIGNED },
+    onPaneAction: (PaneEntry) -> Unit,
+    onSectionToggle: (PaneSection) -> Unit,
+    reorderable: Boolean,
+) {
+    // Always two fixed columns, whatever the screen width. The bottom padding is the smaller sm
+    // step rather than the gutter used on the other three sides. Rows are spaced by the gutter and
+    // columns by sm.
+    LazyVerticalGrid(
+        modifier = Modifier.fillMaxSize().testTagId("panes-grid"),
+        state = state,
+        columns = GridCells.Fixed(2),
+        contentPadding = PaddingValues(
+            start = TermioSpacing.screenGutter,
+            top = TermioSpacing.screenGutter,
+            end = TermioSpacing.screenGutter,
+            bottom = TermioSpacing.sm,
+        ),
+        verticalArrangement = Arrangement.spacedBy(TermioSpacing.screenGutter),
+        horizontalArrangement = Arrangement.spacedBy(TermioSpacing.sm),
+    ) {
+        // Every argument is forwarded unchanged. When the caller omits roleOf, every pane reports
+        // CrewPaneRole.UNASSIGNED.
+        paneGridContent(
+            sections = sections,
+            pinnedSections = pinnedSections,
+            panes = panes,
+            count = count,
+            showSections = showSections,
+            selectable = selectable,
+            statusOf = statusOf,
+            labelOf = labelOf,
+            query = query,
+            actionsOf = actionsOf,
+            roleOf = roleOf,
+            onSectionToggle = onSectionToggle,
+            onPrimaryAction = onPrimaryAction,
+            onSecondaryAction = onSecondaryAction,
+            onPaneAction = onPaneAction,
+            reorderable = reorderable,
         )
     }
 }

@@ -42,7 +42,7 @@ class TerminalControlItem(
             // Tapping the floating keyboard disc switches raw terminal mode.
             Box(
                 modifier = Modifier
-                    .size(TermioRow.StandardMinHeight)
+                    .size(TermioRow.standardMinHeight)
                     .pointerInput(Unit) {
                         // The Unit key keeps this gesture handler alive across recompositions, so
                         // the state's current value must be read here rather than captured.
@@ -60,7 +60,7 @@ class TerminalControlItem(
                         .clip(CircleShape)
                         .floatingDiscSurface()
                         .border(
-                            TermioGlass.FloatingDiscBorderWidth,
+                            TermioGlass.floatingDiscBorderWidth,
                             TermioTokens.borderSoft().copy(alpha = 0.35f),
                             CircleShape,
                         )
@@ -70,7 +70,7 @@ class TerminalControlItem(
                     Icon(
                         imageVector = Icons.Filled.Keyboard,
                         contentDescription = stringResource(R.string.pane_raw_terminal),
-                        modifier = Modifier.size(TermioGlass.FloatingDiscIconSize),
+                        modifier = Modifier.size(TermioGlass.floatingDiscIconSize),
                         tint = TermioTokens.fgSecondary(),
                     )
                 }

@@ -25,10 +25,10 @@ internal class MyMacsGetMacClientRow(
     @Composable
     override fun invoke() {
         TermioListRow(
-            title = stringResource(R.string.get_mac_client),
+            primary = stringResource(R.string.get_mac_client),
             modifier = Modifier.testTagId("mymacs-get-mac-client"),
-            leading = Icons.Filled.LaptopMac,
-            leadingSlotSize = TermioRow.leadingSlotSize,
+            icon = Icons.Filled.LaptopMac,
+            iconSize = TermioRow.leadingSlotSize,
             onClick = { openExternalUrl(context, getMacClientUrl) },
         ) {
             // Decorative trailing icon; contentDescription is null so screen readers skip it and

@@ -23,12 +23,12 @@ internal class MyMacsPairRow(
     override fun invoke() {
         // Uses the same leading slot size as the other rows so their icons align.
         TermioListRow(
-            title = stringResource(R.string.pair_a_mac),
+            primary = stringResource(R.string.pair_a_mac),
             modifier = Modifier.testTagId("mymacs-pair"),
-            leading = Icons.Filled.AddCircle,
-            leadingSlotSize = TermioRow.leadingSlotSize,
+            icon = Icons.Filled.AddCircle,
+            iconSize = TermioRow.leadingSlotSize,
             onClick = onPairMac,
-            subtitle = stringResource(R.string.mymacs_pair_subtitle),
+            secondary = stringResource(R.string.mymacs_pair_subtitle),
         ) {
             // Decorative chevron with no contentDescription; screen readers announce the title and
             // subtitle instead.

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,65 +21,72 @@ import com.selderel.termio.R
 import com.selderel.termio.model.RoutingAgentConfig
 import com.selderel.termio.model.RoutingCatalog
 import com.selderel.termio.model.RoutingConfig
-import com.selderel.termio.network.RelayClient
 import com.selderel.termio.ui.designsystem.TermioRadius
 import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.testTagId
 
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shows one editable row per catalog agent plus Cancel and Save buttons. Edits go through
- * editingConfig. editCfg is only read to fill the rows, so it should be the current editing
- * snapshot.
+ * onChange. draft is only read to fill the rows, so it should be the current editing
+ * snapshot. While routingLocked, edits and Save are ignored.
  */
 @Composable
-internal fun RoutingSettingsAgentsContent(
-    catalog: MutableState<RoutingCatalog>,
-    editCfg: RoutingConfig,
-    editingConfig: MutableState<RoutingConfig>,
-    isEditing: MutableState<Boolean>,
-    scope: CoroutineScope,
-    relayClient: RelayClient,
-    selectedProject: MutableState<String>,
-    saved: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
-    errorMsg: MutableState<String>,
-    loading: MutableState<Boolean>,
-    globalConfig: MutableState<RoutingConfig>,
-    config: MutableState<RoutingConfig?>
+internal fun MobilePolicyEditor(
+    draft: RoutingConfig,
+    scopeName: String,
+    routingLocked: Boolean,
+    saving: Boolean,
+    error: String?,
+    onChange: (RoutingConfig) -> Unit,
+    onCancel: () -> Unit,
+    onSave: () -> Unit,
+    catalog: RoutingCatalog,
 ) {
-    val currentCatalog = catalog.value
+    val currentCatalog = catalog
+    val editCfg = draft
+    Text(
+        scopeName,
+        modifier = Modifier.padding(horizontal = TermioSpacing.md, vertical = TermioSpacing.sm),
+        style = TermioType.caption.copy(color = TermioTokens.fgMuted(), fontWeight = FontWeight.SemiBold),
+    )
     // Rows follow the catalog, so an agent kind stored in editCfg but missing from the catalog
     // gets no row. A kind with no stored entry shows the catalog defaults instead.
     currentCatalog.agents.forEach { agent ->
         val ac = editCfg.agents[agent.kind]
             ?: RoutingAgentConfig(agent.defaultWeight, agent.defaultMaxDifficulty, agent.defaultEnabled)
-        // Callbacks are remembered per agent and read editingConfig only when invoked, so they
-        // stay current across recompositions. Weight is clamped at zero (−3 becomes 0), and
-        // difficulty stores its value.
+        // Callbacks are remembered per agent and draft, so they always edit the draft on screen.
+        // Weight is clamped at zero (−3 becomes 0), and difficulty stores its value.
         EditAgentRow(
-            kind = agent.kind,
+            kindKey = agent.kind,
             label = agent.label,
-            config = ac,
-            onToggle = remember(agent) {
+            agent = ac,
+            onToggle = remember(agent, draft, routingLocked) {
                 {
                     // Toggle flips the current flag, so two quick taps cancel each other out.
-                    updateEditingKind(editingConfig, agent.kind) { it.copy(enabled = !it.enabled) }
+                    if (!routingLocked) onChange(updateEditingKind(draft, agent.kind) { it.copy(enabled = !it.enabled) })
                 }
             },
-            onWeightChange = remember(agent) {
+            onWeightChange = remember(agent, draft, routingLocked) {
                 { weight ->
-                    updateEditingKind(editingConfig, agent.kind) { it.copy(weight = weight.coerceAtLeast(0)) }
+                    if (!routingLocked) onChange(updateEditingKind(draft, agent.kind) { it.copy(weight = weight.coerceAtLeast(0)) })
                 }
             },
-            onDifficultyChange = remember(agent) {
+            onDifficultyChange = remember(agent, draft, routingLocked) {
                 { difficulty ->
-                    updateEditingKind(editingConfig, agent.kind) { it.copy(maxDifficulty = difficulty.value) }
+                    if (!routingLocked) onChange(updateEditingKind(draft, agent.kind) { it.copy(maxDifficulty = difficulty.value) })
                 }
             },
+        )
+    }
+
+    if (error != null) {
+        Text(
+            error,
+            modifier = Modifier.padding(horizontal = TermioSpacing.md),
+            style = TermioType.caption.copy(color = TermioTokens.statusErr()),
         )
     }
 
@@ -91,13 +97,13 @@ internal fun RoutingSettingsAgentsContent(
         horizontalArrangement = Arrangement.spacedBy(TermioSpacing.md),
         verticalAlignment = Alignment.Top,
     ) {
-        // Cancel only leaves edit mode. editingConfig keeps whatever was typed.
+        // Cancel leaves edit mode through onCancel.
         Box(
             modifier = Modifier
                 .weight(1f)
                 .clip(RoundedCornerShape(TermioRadius.sm))
                 .background(TermioTokens.bgSunken())
-                .clickable { isEditing.value = false }
+                .clickable { onCancel() }
                 .padding(vertical = TermioSpacing.sm),
             contentAlignment = Alignment.Center,
         ) {
@@ -111,30 +117,17 @@ internal fun RoutingSettingsAgentsContent(
                 .weight(1f)
                 .clip(RoundedCornerShape(TermioRadius.sm))
                 .background(TermioTokens.accent())
-                .clickable {
-                    // Every state holder is passed through so saveEditingConfig can report
-                    // progress, errors and the reloaded configs.
-                    saveEditingConfig(
-                        scope = scope,
-                        editingConfig = editingConfig,
-                        isEditing = isEditing,
-                        saved = saved,
-                        saving = saving,
-                        errorMsg = errorMsg,
-                        relayClient = relayClient,
-                        selectedProject = selectedProject,
-                        loading = loading,
-                        globalConfig = globalConfig,
-                        catalog = catalog,
-                        config = config,
-                    )
+                .clickable(enabled = !saving && !routingLocked) {
+                    // The caller saves through saveEditingConfig, which reports progress, errors
+                    // and the reloaded configs.
+                    onSave()
                 }
                 .padding(vertical = TermioSpacing.sm)
                 .testTagId("routing-save-button"),
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                stringResource(R.string.routing_save_custom),
+                stringResource(if (saving) R.string.state_saving else R.string.routing_save_custom),
                 style = TermioType.body.copy(color = TermioTokens.fgInverse(), fontWeight = FontWeight.Bold),
             )
         }

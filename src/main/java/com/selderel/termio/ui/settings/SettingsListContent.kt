@@ -65,7 +65,7 @@ internal fun SettingsListContent(
     ) {
         // Reading daemonOffline.value here subscribes this whole function, so the list recomposes
         // when the offline flag changes.
-        OfflineModeBanner(daemonOffline = daemonOffline.value, relay = null)
+        OfflineModeBanner(visible = daemonOffline.value, offlineSinceMs = null)
 
         // Account.
         SettingsSection(stringResource(R.string.settings_account)) {

@@ -145,7 +145,7 @@ fun EntitlementRenderer(
     // "this phone".
     TermioAlert(
         title = stringResource(R.string.entitlement_use_phone_title),
-        isVisible = deviceToConfirm != null,
+        visible = deviceToConfirm != null,
         onDismiss = { pendingPhone = null },
         message = deviceToConfirm?.name?.let {
             stringResource(R.string.entitlement_use_phone_message, it)
@@ -162,10 +162,10 @@ fun EntitlementRenderer(
                     // Drop the previous failure so a stale message never shows beside a new
                     // attempt.
                     actionError = null
-                    // If the callback is absent or yields null, error() throws and the alert shows
-                    // that text. Any exception with no message falls back to the generic text.
+                    // If the callback throws, the alert shows that text. Any exception with no
+                    // message falls back to the generic text.
                     runCatching {
-                        callbacks.onUsePhoneOnThisDevice?.invoke(device)
+                        callbacks.onUseThisPhone(device)
                             ?: error("Phone activation is unavailable in this build.")
                     }.getOrElse { activationError ->
                         actionError = activationError.message ?: "This phone could not be activated right now."
@@ -176,7 +176,7 @@ fun EntitlementRenderer(
     )
     TermioAlert(
         title = stringResource(R.string.action_failed_title),
-        isVisible = actionError != null,
+        visible = actionError != null,
         onDismiss = { actionError = null },
         message = actionError,
         confirmLabel = "Dismiss phone-use error",
@@ -204,7 +204,7 @@ private fun EntitlementBanner(
     Box(modifier = modifier.testTag("entitlement-compact-banner")) {
         // Without a primary CTA the banner gets no action label, no handler and no CTA test tag.
         TermioBanner(
-            title = plan.title,
+            text = plan.title,
             kind = plan.severity.toBannerKind(),
             actionLabel = plan.primary?.label,
             onAction = plan.primary?.let { primary -> { onAction(primary.action) } },
@@ -261,7 +261,7 @@ private fun EntitlementSheet(
     // Shows the card body in a sheet that dismisses through the DISMISS action.
     TermioSheet(
         title = plan.title,
-        isVisible = true,
+        visible = true,
         onDismiss = { onAction(EntitlementAction.DISMISS) },
     ) {
         Column(modifier = modifier.padding(TermioSpacing.lg)) {

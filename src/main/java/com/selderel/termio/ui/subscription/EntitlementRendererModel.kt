@@ -6,7 +6,7 @@ import com.selderel.termio.model.AccountEntitlementPresentation
 import com.selderel.termio.model.AccountEntitlementStep
 import com.selderel.termio.model.AccountPhoneDevice
 
-fun AccountEntitlement.renderPlan(): EntitlementRenderPlan? = presentation?.renderPlan()
+fun renderPlan(entitlement: AccountEntitlement): EntitlementRenderPlan? = entitlement.presentation?.renderPlan()
 
 fun AccountEntitlementPresentation.renderPlan(): EntitlementRenderPlan? {
     // An unrecognised wire kind yields null, the same as a missing presentation.
@@ -48,5 +48,5 @@ private fun AccountEntitlementStep.toRenderStep(): EntitlementRenderStep =
     EntitlementRenderStep(key = key, label = label)
 
 // The first phone within the plan that isn't this device.
-fun AccountEntitlement.otherPlanPhone(): AccountPhoneDevice? =
-    devices.phoneList.firstOrNull { it.withinPlan && !it.isThisDevice }
+fun otherPlanPhone(entitlement: AccountEntitlement): AccountPhoneDevice? =
+    entitlement.devices.phoneList.firstOrNull { it.withinPlan && !it.isThisDevice }

@@ -27,10 +27,10 @@ class MockSubscriptionSource(
     override suspend fun planTable(language: String): PlanTable = PlanTable.decode(MOCK_PLAN_TABLE)
 
     override suspend fun createStripeMobileIntent(plan: String): StripeMobileIntent = StripeMobileIntent(
-        paymentSheetId = "mock_cs_$plan",
+        clientSecret = "mock_cs_$plan",
         publishableKey = "pk_test_mock",
         customerId = "cus_mock",
-        amountTotalFen = stripeAmountFen(plan),
+        amountFen = stripeAmountFen(plan),
     )
 
     // Amounts are in fen, so 1_500 is 15.00; any other plan id throws IllegalStateException.

@@ -60,6 +60,7 @@ import com.selderel.termio.ui.designsystem.TermioStatusDot
 import com.selderel.termio.ui.designsystem.glassSurface
 import com.selderel.termio.ui.designsystem.GlassBackground
 import com.selderel.termio.ui.designsystem.isGlassChromeActive
+import com.selderel.termio.ui.designsystem.termioTopBarInsets
 import com.selderel.termio.ui.designsystem.LocalHazeState
 import com.selderel.termio.ui.testTagId
 import kotlinx.coroutines.launch
@@ -193,9 +194,9 @@ fun PaywallScreen(
                                     scope.launch { store.purchase(activity, product) }
                                 }
                             },
-                            onRestore = { scope.launch { store.restore(context) } },
+                            onRestore = { scope.launch { store.restorePurchases() } },
                             onStripePlanClick = { product ->
-                                scope.launch { store.startStripeCheckout(stripeLauncher, product) }
+                                scope.launch { store.purchaseViaStripe(product.id, stripeLauncher) }
                             },
                         )
                     }
@@ -249,10 +250,10 @@ fun PaywallScreen(
         // while it shows, so back goes to the overlay's own handling.
         if (showAllPlans.value) {
             PlansScreen(
-                tier = tier,
+                currentTier = tier,
                 loadPlanTable = { lang -> store.loadPlanTable(lang) },
                 onBack = { showAllPlans.value = false },
-                serverTier = entitlement?.tier,
+                currentTierIdOverride = entitlement?.tier,
                 trialActive = isProTrial,
             )
         }
@@ -590,7 +591,7 @@ private fun ProductCards(
                 .height(80.dp),
             contentAlignment = Alignment.Center,
         ) {
-            TermioStatusDot(kind = TermioStatusDotKind.INFO, pulsing = true)
+            TermioStatusDot(kind = TermioStatusDotKind.INFO, pulse = true)
         }
         return
     }
@@ -808,4 +809,36 @@ private fun LinkText(label: String, url: String) {
         },
         style = TermioType.caption.copy(color = TermioTokens.accent),
     )
+}
+
+/**
+ * Paywall top bar: the title with its subtitle beneath, and a close button that calls [onDismiss].
+ */
+@Composable
+private fun PlansHeader(title: String, subtitle: String, onDismiss: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .termioTopBarInsets()
+            .padding(start = TermioSpacing.lg, top = TermioSpacing.sm, end = TermioSpacing.sm, bottom = TermioSpacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(TermioSpacing.xs),
+        ) {
+            Text(
+                title,
+                style = TermioType.headingMd.copy(color = TermioTokens.fgPrimary),
+                modifier = Modifier.testTagId("paywall-title"),
+            )
+            Text(
+                subtitle,
+                style = TermioType.bodySm.copy(color = TermioTokens.fgSecondary),
+                modifier = Modifier.testTagId("paywall-subtitle"),
+            )
+        }
+        TermioButton(TermioButtonRole.GHOST, onClick = onDismiss, modifier = Modifier.testTagId("paywall-close")) {
+            Text(stringResource(R.string.common_close))
+        }
+    }
 }

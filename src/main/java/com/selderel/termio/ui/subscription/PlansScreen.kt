@@ -49,14 +49,14 @@ import java.util.concurrent.CancellationException
 internal fun planTableLanguage(locale: Locale): String = locale.toLanguageTag()
 
 /**
- * Full-screen plan comparison page. The table is loaded through [loadTable] for the device
- * language; the close button and back navigation both call [onDismiss].
+ * Full-screen plan comparison page. The table is loaded through [loadPlanTable] for the device
+ * language; the close button and back navigation both call [onBack].
  */
 @Composable
 fun PlansScreen(
     currentTier: Tier,
-    loadTable: suspend (String) -> PlanTable,
-    onDismiss: () -> Unit,
+    loadPlanTable: suspend (String) -> PlanTable,
+    onBack: () -> Unit,
     currentTierIdOverride: String? = null,
     trialActive: Boolean = false,
 ) {
@@ -72,10 +72,10 @@ fun PlansScreen(
     LaunchedEffect(attempt, locale) {
         // A failed re-fetch keeps showing the last-good table; only a cold start shows Loading.
         if (state !is PlansLoadState.Loaded) state = PlansLoadState.Loading
-        // State is only replaced once loadTable returns or throws; if the effect is cancelled
+        // State is only replaced once loadPlanTable returns or throws; if the effect is cancelled
         // first, nothing is assigned.
         state = try {
-            PlansLoadState.Loaded(loadTable(planTableLanguage(locale)))
+            PlansLoadState.Loaded(loadPlanTable(planTableLanguage(locale)))
         } catch (error: CancellationException) {
             // Rethrown so that cancellation from a key change or from leaving composition ends the
             // coroutine instead of being turned into Failed.
@@ -89,7 +89,7 @@ fun PlansScreen(
 
     // Intercepts system back while this screen is composed, so back closes the page the same way
     // as the close button.
-    BackHandler(onBack = onDismiss)
+    BackHandler(onBack = onBack)
     Box(
         modifier = Modifier.fillMaxSize().background(TermioTokens.bgBase).testTagId("plans-page"),
         contentAlignment = Alignment.TopStart,
@@ -114,7 +114,7 @@ fun PlansScreen(
                         style = TermioType.headingMd.copy(color = TermioTokens.fgPrimary),
                         modifier = Modifier.weight(1f),
                     )
-                    TermioButton(TermioButtonRole.GHOST, onClick = onDismiss, modifier = Modifier.testTagId("plans-close")) {
+                    TermioButton(TermioButtonRole.GHOST, onClick = onBack, modifier = Modifier.testTagId("plans-close")) {
                         Text(stringResource(R.string.common_close))
                     }
                 }
@@ -145,7 +145,7 @@ fun PlansScreen(
  * it the Failed card's retry does nothing.
  */
 @Composable
-fun PlansTableContent(
+internal fun PlansTableContent(
     state: PlansLoadState,
     currentTierId: String,
     onRetry: () -> Unit = {},
@@ -311,5 +311,30 @@ private fun PlanCellView(
                 fontWeight = if (isCurrentTier) FontWeight.SemiBold else FontWeight.Normal,
             ),
         )
+    }
+}
+
+/** Body of the Failed card: what went wrong and a retry button that calls [onRetry]. */
+@Composable
+private fun PlansTableFailedContent(onRetry: () -> Unit) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(TermioSpacing.sm),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = stringResource(R.string.plans_load_failed_title),
+            style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary),
+        )
+        Text(
+            text = stringResource(R.string.plans_load_failed_message),
+            style = TermioType.body.copy(color = TermioTokens.fgSecondary),
+        )
+        TermioButton(
+            TermioButtonRole.SECONDARY,
+            onClick = onRetry,
+            modifier = Modifier.testTagId("plans-retry"),
+        ) {
+            Text(stringResource(R.string.plans_try_again))
+        }
     }
 }

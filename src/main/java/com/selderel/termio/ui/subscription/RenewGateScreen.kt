@@ -68,7 +68,7 @@ fun RenewGateScreen(
     val context = LocalContext.current
     // Keyed on onManage and context so the click lambda is rebuilt only when one of them changes.
     // A stable lambda lets the manage button skip recomposition.
-    val openManage = remember(onManage, context) {
+    val openManage: () -> Unit = remember(onManage, context) {
         {
             // Runs before the launch attempt, so onManage fires even when the Play page cannot be
             // opened.

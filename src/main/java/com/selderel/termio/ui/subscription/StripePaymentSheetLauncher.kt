@@ -28,7 +28,7 @@ fun rememberStripePaymentLauncher(): StripePaymentLauncher {
     var pending by remember { mutableStateOf<CompletableDeferred<StripePaymentOutcome>?>(null) }
     val paymentSheet =
         rememberPaymentSheet(
-            callback =
+            paymentResultCallback =
                 PaymentSheetResultCallback { result ->
                     val outcome =
                         when (result) {

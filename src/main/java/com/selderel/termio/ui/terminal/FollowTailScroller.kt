@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FollowTailScroller(
+internal class FollowTailScroller(
     private val listState: LazyListState,
     private val followTail: MutableState<Boolean>,
 ) : FlowCollector<Int> {

@@ -2,7 +2,7 @@ package com.selderel.termio.ui.terminal
 
 import com.selderel.termio.store.LineBuffer
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (LineBuffer.Entry) -> Any?,
     private val items: List<LineBuffer.Entry>,
 ) : (Int) -> Any? {

@@ -11,11 +11,11 @@ import androidx.compose.ui.text.LinkInteractionListener
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import com.selderel.termio.store.LineBuffer
-import com.selderel.termio.ui.theme.terminalFg
+import com.selderel.termio.ui.theme.TerminalFg
 import com.selderel.termio.util.AnsiParser
 
 /** Composable lazy item content for one terminal line. */
-private class LineItemContent(
+internal class LineItemContent(
     private val items: List<LineBuffer.Entry>,
     private val lineTextStyle: TextStyle,
     private val fontSize: Float,
@@ -42,7 +42,7 @@ private class LineItemContent(
                     val parsed = AnsiParser.annotatedString(
                         entry.text,
                         fontSize,
-                        terminalFg,
+                        TerminalFg,
                         true,
                         linkListener,
                     )

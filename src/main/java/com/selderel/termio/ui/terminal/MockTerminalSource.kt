@@ -41,7 +41,7 @@ class MockTerminalSource : SnapshotSource {
 
     override suspend fun initialSnapshot(): SnapshotInitial =
         SnapshotInitial(
-            screen = buildScreen(42, 3, "1.2"),
+            content = buildScreen(42, 3, "1.2"),
             seq = 1,
             cols = 80,
         )
@@ -55,8 +55,7 @@ class MockTerminalSource : SnapshotSource {
         // Seq 2 follows the initial seq 1 and sends a whole screen with no diff.
         emit(
             SnapshotStreamEvent(
-                screen = buildScreen(43, 6, "1.5"),
-                diff = null,
+                content = buildScreen(43, 6, "1.5"),
                 seq = 2,
                 cols = 80,
             )

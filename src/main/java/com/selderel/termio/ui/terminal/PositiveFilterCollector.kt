@@ -2,7 +2,7 @@ package com.selderel.termio.ui.terminal
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PositiveFilterCollector(private val collector: FlowCollector<Int>) : FlowCollector<Int> {
+internal class PositiveFilterCollector(private val collector: FlowCollector<Int>) : FlowCollector<Int> {
     override suspend fun emit(itemCount: Int) {
         // Zero and negative counts are dropped and never reach the downstream collector.
         if (itemCount > 0) collector.emit(itemCount)

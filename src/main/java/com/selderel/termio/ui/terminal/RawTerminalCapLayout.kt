@@ -26,16 +26,16 @@ internal object RawTerminalCapLayout {
      * keys.
      */
     val row2 = listOf(
-        RawTerminalCap(RawTerminalKey.Letter('q'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Function(11))),
-        RawTerminalCap(RawTerminalKey.Letter('w'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Function(12))),
-        RawTerminalCap(RawTerminalKey.Letter('e'), fn = RawTerminalFnTarget.Key(RawTerminalKey.PrintScreen)),
-        RawTerminalCap(RawTerminalKey.Letter('r'), fn = RawTerminalFnTarget.Key(RawTerminalKey.ScrollLock)),
-        RawTerminalCap(RawTerminalKey.Letter('t'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Pause)),
-        RawTerminalCap(RawTerminalKey.Letter('y'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Insert)),
-        RawTerminalCap(RawTerminalKey.Letter('u'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Home)),
-        RawTerminalCap(RawTerminalKey.Letter('i'), fn = RawTerminalFnTarget.Key(RawTerminalKey.PageUp)),
-        RawTerminalCap(RawTerminalKey.Letter('o'), fn = RawTerminalFnTarget.Key(RawTerminalKey.Delete)),
-        RawTerminalCap(RawTerminalKey.Letter('p'), fn = RawTerminalFnTarget.Key(RawTerminalKey.End)),
+        RawTerminalCap(RawTerminalKey.Letter('q'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Function(11))),
+        RawTerminalCap(RawTerminalKey.Letter('w'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Function(12))),
+        RawTerminalCap(RawTerminalKey.Letter('e'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.PrintScreen)),
+        RawTerminalCap(RawTerminalKey.Letter('r'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.ScrollLock)),
+        RawTerminalCap(RawTerminalKey.Letter('t'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Pause)),
+        RawTerminalCap(RawTerminalKey.Letter('y'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Insert)),
+        RawTerminalCap(RawTerminalKey.Letter('u'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Home)),
+        RawTerminalCap(RawTerminalKey.Letter('i'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.PageUp)),
+        RawTerminalCap(RawTerminalKey.Letter('o'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.Delete)),
+        RawTerminalCap(RawTerminalKey.Letter('p'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.End)),
     )
 
     // Unshifted/shifted punctuation reached through the Fn layer of rows 3 and 4.
@@ -56,15 +56,15 @@ internal object RawTerminalCapLayout {
      * changes the Fn keys of this row and row4 together.
      */
     val row3 = listOf(
-        RawTerminalCap(RawTerminalKey.Letter('a'), fn = RawTerminalFnTarget.Key(RawTerminalKey.PageDown)),
-        RawTerminalCap(RawTerminalKey.Letter('s'), fn = RawTerminalFnTarget.ToggleCapsLock),
-        RawTerminalCap(RawTerminalKey.Letter('d'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[0].first)),
-        RawTerminalCap(RawTerminalKey.Letter('f'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[1].first)),
-        RawTerminalCap(RawTerminalKey.Letter('g'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[2].first)),
-        RawTerminalCap(RawTerminalKey.Letter('h'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[3].first)),
-        RawTerminalCap(RawTerminalKey.Letter('j'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[4].first)),
-        RawTerminalCap(RawTerminalKey.Letter('k'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[5].first)),
-        RawTerminalCap(RawTerminalKey.Letter('l'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[6].first)),
+        RawTerminalCap(RawTerminalKey.Letter('a'), fnAlternate = RawTerminalFnTarget.Key(RawTerminalKey.PageDown)),
+        RawTerminalCap(RawTerminalKey.Letter('s'), fnAlternate = RawTerminalFnTarget.ToggleCapsLock),
+        RawTerminalCap(RawTerminalKey.Letter('d'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[0].first)),
+        RawTerminalCap(RawTerminalKey.Letter('f'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[1].first)),
+        RawTerminalCap(RawTerminalKey.Letter('g'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[2].first)),
+        RawTerminalCap(RawTerminalKey.Letter('h'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[3].first)),
+        RawTerminalCap(RawTerminalKey.Letter('j'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[4].first)),
+        RawTerminalCap(RawTerminalKey.Letter('k'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[5].first)),
+        RawTerminalCap(RawTerminalKey.Letter('l'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[6].first)),
         RawTerminalCap(RawTerminalKey.Symbol(';'), RawTerminalKey.Symbol(':'), RawTerminalFnTarget.Key(punctuationShiftPairs[7].first)),
     )
 
@@ -73,13 +73,13 @@ internal object RawTerminalCapLayout {
      * row3, so index n lines up across both rows. '.' is the ninth cap and has no Fn target.
      */
     val row4 = listOf(
-        RawTerminalCap(RawTerminalKey.Letter('z'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[0].second)),
-        RawTerminalCap(RawTerminalKey.Letter('x'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[1].second)),
-        RawTerminalCap(RawTerminalKey.Letter('c'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[2].second)),
-        RawTerminalCap(RawTerminalKey.Letter('v'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[3].second)),
-        RawTerminalCap(RawTerminalKey.Letter('b'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[4].second)),
-        RawTerminalCap(RawTerminalKey.Letter('n'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[5].second)),
-        RawTerminalCap(RawTerminalKey.Letter('m'), fn = RawTerminalFnTarget.Key(punctuationShiftPairs[6].second)),
+        RawTerminalCap(RawTerminalKey.Letter('z'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[0].second)),
+        RawTerminalCap(RawTerminalKey.Letter('x'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[1].second)),
+        RawTerminalCap(RawTerminalKey.Letter('c'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[2].second)),
+        RawTerminalCap(RawTerminalKey.Letter('v'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[3].second)),
+        RawTerminalCap(RawTerminalKey.Letter('b'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[4].second)),
+        RawTerminalCap(RawTerminalKey.Letter('n'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[5].second)),
+        RawTerminalCap(RawTerminalKey.Letter('m'), fnAlternate = RawTerminalFnTarget.Key(punctuationShiftPairs[6].second)),
         RawTerminalCap(RawTerminalKey.Symbol(','), RawTerminalKey.Symbol('<'), RawTerminalFnTarget.Key(punctuationShiftPairs[7].second)),
         RawTerminalCap(RawTerminalKey.Symbol('.'), RawTerminalKey.Symbol('>')),
     )

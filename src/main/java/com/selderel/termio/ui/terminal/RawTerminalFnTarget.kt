@@ -1,6 +1,6 @@
 package com.selderel.termio.ui.terminal
 
-internal sealed class RawTerminalFnTarget {
+sealed class RawTerminalFnTarget {
     data class Key(val key: RawTerminalKey) : RawTerminalFnTarget()
     object ToggleCapsLock : RawTerminalFnTarget()
 

@@ -1,6 +1,6 @@
 package com.selderel.termio.ui.terminal
 
-internal class RawTerminalInputBridge {
+class RawTerminalInputBridge {
     /**
      * This stays a no-op until assigned, so bytes sent before then are dropped.
      */

@@ -94,15 +94,15 @@ fun RawTerminalKeyboardView(
                         is RawTerminalKeyItem.Cap -> {
                             val cap = item.cap
                             RawTerminalKeycap(
-                                label = capDisplay(modifierState, cap),
+                                text = capDisplay(modifierState, cap),
                                 accessibilityLabel = cap.base.accessibilityLabel,
-                                shiftLabel = shiftDisplayLabel(cap),
-                                fnLabel = cap.fnAlternate?.cornerLabel,
-                                activeLayer = activeLayer,
-                                heightDp = capHeight,
+                                shiftLegend = shiftDisplayLabel(cap),
+                                fnLegend = cap.fnAlternate?.cornerLabel,
+                                layer = activeLayer,
+                                height = capHeight,
                                 weight = placed.weight.toFloat(),
                                 testTag = "rawTerminalKey.${cap.base.accessibilityLabel}",
-                                onClick = { sendCap(modifierState, onSend, cap) },
+                                onPress = { sendCap(modifierState, onSend, cap); null },
                             )
                         }
                         is RawTerminalKeyItem.Action -> {
@@ -166,13 +166,13 @@ private fun RowScope.modCap(
     onClick: () -> Unit,
 ) {
     RawTerminalKeycap(
-        label = label,
+        text = label,
         accessibilityLabel = description,
-        modifierActive = active,
-        heightDp = capHeight,
+        latched = active,
+        height = capHeight,
         weight = weight,
         testTag = "rawTerminalModifier.$description",
-        onClick = onClick,
+        onPress = { onClick(); null },
     )
 }
 
@@ -188,9 +188,9 @@ private fun send(
     val oneShot = state.consumeOneShot()
     val modifiedSpecial = RawTerminalModifiedSpecialKeys.resolve(
         key = key,
-        shiftActive = state.shiftOn,
-        optionActive = oneShot.second,
-        controlActive = oneShot.first,
+        shiftOn = state.shiftOn,
+        option = oneShot.second,
+        control = oneShot.first,
     )
     // A dedicated modified sequence replaces the plain bytes, and one-shot transforms are then not
     // applied on top of it.
@@ -249,9 +249,9 @@ private fun sendCap(
             // special key.
             RawTerminalModifiedSpecialKeys.resolve(
                 key = fnKey,
-                shiftActive = false,
-                optionActive = oneShot.second,
-                controlActive = oneShot.first,
+                shiftOn = false,
+                option = oneShot.second,
+                control = oneShot.first,
             )?.let { onSend(it); return }
         }
         onSend(applyOneShotTransforms(bytes, oneShot))

@@ -119,7 +119,7 @@ fun RowScope.RawTerminalKeycap(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(RawTerminalKeyboardTokens.legendPadding),
-                color = RawTerminalKeyboardTokens.kbdShiftInk,
+                color = RawTerminalKeyboardTokens.kbdShiftInk(),
                 fontSize = if (layer == RawTerminalActiveLayer.SHIFT) {
                     // Only the legend that matches the active layer is enlarged.
                     RawTerminalKeyboardTokens.legendActiveFontSize
@@ -137,7 +137,7 @@ fun RowScope.RawTerminalKeycap(
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(RawTerminalKeyboardTokens.legendPadding),
-                color = RawTerminalKeyboardTokens.kbdFnInk,
+                color = RawTerminalKeyboardTokens.kbdFnInk(),
                 fontSize = if (layer == RawTerminalActiveLayer.FN) {
                     RawTerminalKeyboardTokens.legendActiveFontSize
                 } else {

@@ -6,7 +6,7 @@ import com.selderel.termio.terminal.TerminalMirrorClient
 
 import kotlin.Pair
 
-private class RealTerminalHolder {
+internal class RealTerminalHolder {
     /**
      * Volatile makes each single write visible to other threads, but a read followed by a write is
      * not atomic.

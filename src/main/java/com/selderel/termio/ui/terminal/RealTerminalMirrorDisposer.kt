@@ -13,7 +13,7 @@ internal class RealTerminalMirrorDisposer(
     private val client: Ref.ObjectRef<TerminalMirrorClient?>,
     private val holder: RealTerminalHolder,
     private val rawInputBridge: RawTerminalInputBridge,
-    private val paneId: String?,
+    private val paneId: String,
 ) : DisposableEffectResult {
     override fun dispose() {
         client.element?.detach()

@@ -169,11 +169,11 @@ fun RealTerminalScreen(
                     client = client,
                     paneId = paneId,
                     daemonId = daemonId,
-                    terminalFontSize = terminalFontSize,
-                    terminalFixedFontSize = terminalFixedFontSize,
-                    terminalHistoryLimit = terminalHistoryLimit,
-                    fillScreen,
-                    onStateChange = { state = it },
+                    userFontSize = terminalFontSize,
+                    fixedFontSize = terminalFixedFontSize,
+                    historyLimit = terminalHistoryLimit,
+                    fillScreen = fillScreen,
+                    onState = { state = it },
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
@@ -214,7 +214,7 @@ fun RealTerminalScreen(
                                 }
                             }
                         },
-                        onCancel = {
+                        onStop = {
                             scope.launch {
                                 // Failures are dropped without feedback; the run may keep going if
                                 // the stop request fails.
@@ -222,13 +222,12 @@ fun RealTerminalScreen(
                             }
                         },
                         agentKind = agentKind,
-                        onSendKey = { keys ->
+                        onSendKeys = { keys ->
                             scope.launch {
                                 // Same as cancel: a failed key send is silently dropped.
                                 runCatching { client.sendKey(paneId, keys) }
                             }
                         },
-                        blurred = true,
                     )
                 }
             }
@@ -248,6 +247,7 @@ private fun statusWord(state: RealTermState): String = when (state) {
     is RealTermState.Reconnecting -> "reconnecting"
     is RealTermState.Ended -> "ended"
     is RealTermState.Failed -> "failed"
+    is RealTermState.PaywallRequired -> "paywall"
 }
 
 /**
@@ -257,6 +257,6 @@ private fun statusWord(state: RealTermState): String = when (state) {
 private fun statusDotColor(state: RealTermState): Color = when (state) {
     is RealTermState.Ready -> TermioTokens.statusOk
     is RealTermState.Connecting, is RealTermState.Reconnecting -> TermioTokens.statusWarn
-    is RealTermState.Failed -> TermioTokens.statusErr
+    is RealTermState.Failed, is RealTermState.PaywallRequired -> TermioTokens.statusErr
     is RealTermState.Ended -> TermioTokens.fgMuted
 }

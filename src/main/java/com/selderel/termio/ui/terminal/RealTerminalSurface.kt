@@ -144,7 +144,7 @@ const val PAGE_HARD_MIN_FONT = 9f
 fun RealTerminalSurface(
     client: RelayClient?,
     paneId: String,
-    labelSlot: Int?,
+    daemonId: Int?,
     userFontSize: Float,
     fixedFontSize: Boolean = false,
     historyLimit: Int = 500,
@@ -274,7 +274,7 @@ fun RealTerminalSurface(
                     rows,
                     geometry.mode,
                     geometry.force,
-                    labelSlot,
+                    daemonId,
                     historyLimit,
                     isOpen,
                     latency?.openId,
@@ -282,7 +282,7 @@ fun RealTerminalSurface(
                     latency?.clientBuild,
                     latency?.clientTapAtUtc,
                     reason,
-                    latency?.openId,
+                    if (latencyAttachCount == 0) null else latency?.openId,
                 )
                 val mirror = TerminalMirrorClient(
                     client.terminalWsClient,
@@ -384,7 +384,7 @@ fun RealTerminalSurface(
             }
         }
         onDispose {
-            mirrorClient?.close()
+            mirrorClient?.detach()
             // Only clear the holder if it still holds this run's client and not a newer one.
             if (holder.client === mirrorClient) {
                 holder.client = null
@@ -646,7 +646,7 @@ fun RealTerminalSurface(
                 }
             }
         },
-        { takeoverModel = takeoverModel.copy(dismissed = true) },
+        { takeoverModel = takeoverModel.copy(dialogDismissed = true) },
     )
     }
 }
@@ -794,64 +794,20 @@ private fun wsListener(
     onNotice: (TerminalProtocol.NoticePayload) -> Unit = {},
     onReadOnlyNotice: () -> Unit = {},
     setState: (RealTermState) -> Unit,
-): TerminalMirrorClient.Listener = object : TerminalMirrorClient.Listener {
-    // Every callback is posted to the WebView's thread. With no WebView, the event is dropped.
-    override fun onOpened() {
-        holder.webView?.post {
-            holder.webView?.evaluateJavascript(
-                "window.__configure && window.__configure($fontSize, $fixedFontSize, $wallpaperMode, " +
-                    "$historyLimit, $scrollSensitivity);",
-                null,
-            )
-        }
-    }
-
-    override fun onAttached(mode: String, readOnly: Boolean) {
-        holder.webView?.post {
-            // Set before the Ready state, so the control check that runs on the state change sees
-            // it.
-            holder.daemonReadOnly = readOnly
-            setState(RealTermState.Ready(mode))
-        }
-    }
-
-    override fun onData(bytes: ByteArray) {
-        holder.webView?.post { enqueueTerminalOutput(holder, bytes) }
-    }
-
-    override fun onControlGranted() {
-        holder.webView?.post { onAuthoritativeControl() }
-    }
-
-    override fun onTakeoverOffered() {
-        holder.webView?.post { onTakeoverAvailable() }
-    }
-
-    override fun onNoticeReceived(notice: TerminalProtocol.NoticePayload) {
-        holder.webView?.post { onNotice(notice) }
-    }
-
-    override fun onReadOnly() {
-        holder.webView?.post {
-            holder.readOnlyNoticeShown = true
-            onReadOnlyNotice()
-        }
-    }
-
-    override fun onReconnecting() {
-        holder.webView?.post { setState(RealTermState.Reconnecting) }
-    }
-
-    override fun onEnded(reason: String?) {
-        holder.webView?.post {
-            // Displacement is reported before the Ended state is set.
-            if (reason == "displaced_by_open" || reason == "displaced_by_other_device") {
-                onDisplaced(reason)
-            }
-            setState(RealTermState.Ended(terminalEndCopy(reason)))
-        }
-    }
-}
+): TerminalMirrorClient.Listener = TerminalWsListener(
+    holder,
+    fontSize,
+    wallpaperMode,
+    fixedFontSize,
+    historyLimit,
+    scrollSensitivity,
+    setState,
+    onAuthoritativeControl,
+    onNotice,
+    onReadOnlyNotice,
+    onTakeoverAvailable,
+    onDisplaced,
+)
 
 /**
  * Example: in fill mode, attach needs the page loaded, a measured size, and either the foreground

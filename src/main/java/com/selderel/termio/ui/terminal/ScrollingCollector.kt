@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollingCollector(
+internal class ScrollingCollector(
     private val wasScrolling: Ref.BooleanRef,
     private val listState: LazyListState,
     private val followTail: MutableState<Boolean>,

@@ -12,7 +12,7 @@ package com.selderel.termio.ui.terminal
  *  - [pendingTimedOut] — no grant arrived in time; re-enable the button.
  *  - [toastConsumed]   — the hand-off toast has been shown; consume it.
  */
-internal data class TakeoverChromeModel(
+data class TakeoverChromeModel(
     val displaced: DisplacedFlavor? = null,
     /** The dialog was backed out of — suppress until displaced again. */
     val dialogDismissed: Boolean = false,

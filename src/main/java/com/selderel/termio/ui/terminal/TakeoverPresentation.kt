@@ -1,7 +1,7 @@
 package com.selderel.termio.ui.terminal
 
 /** What takeover chrome the screen shows. */
-internal sealed interface TakeoverPresentation {
+sealed interface TakeoverPresentation {
     data object None : TakeoverPresentation
 
     /**

@@ -34,10 +34,10 @@ class TerminalOpenLatencySample private constructor(
         reported = true
         return TerminalProtocol.OpenLatencyPayload(
             openId = openId,
-            clientCompleteAtMonotonicMs = SystemClock.elapsedRealtime(),
-            firstReceiveAtClientUtc = firstReceiveAtUtc,
-            clientCompleteAtUtc = Instant.now().toString(),
-            overheadMs = overheadMs,
+            clientFirstReadableFrameMonotonicMs = SystemClock.elapsedRealtime(),
+            clientFirstReceiveAtUtc = firstReceiveAtUtc,
+            clientFirstReadableAtUtc = Instant.now().toString(),
+            clientInstrumentationOverheadMs = overheadMs,
         )
     }
 

@@ -86,7 +86,7 @@ fun TermioTheme(
         MaterialTheme(
             colorScheme = if (isDark) darkScheme(accent) else lightScheme(accent),
         ) {
-            GlassBackground(enabled = glassEnabled, content = content)
+            GlassBackground(wallpaperGlass = glassEnabled, content = content)
         }
     }
 }

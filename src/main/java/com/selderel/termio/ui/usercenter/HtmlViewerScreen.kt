@@ -145,7 +145,7 @@ fun HtmlViewerScreen(
         }
     }
 
-    GlassBackground(atmosphere = false) {
+    GlassBackground(wallpaperGlass = false) {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             Row(
                 modifier = Modifier
@@ -254,7 +254,7 @@ fun HtmlViewerScreen(
                                         CrashReporter.logBreadcrumb(view.context, "renderProcessGone", "$detailText didCrash=$didCrash")
                                         CrashReporter.reportRenderProcessGone(
                                             context = view.context,
-                                            surface = "HtmlViewerScreen",
+                                            tag = "HtmlViewerScreen",
                                             didCrash = didCrash,
                                             detail = detailText,
                                         )

@@ -1,9 +1,0 @@
-package com.selverex.termio.ui.settings
-
-/**
- * One guide entry. Heading and body are stored as Int values, not text.
- */
-internal data class GuideItemRes(
-    val heading: Int,
-    val body: Int,
-)

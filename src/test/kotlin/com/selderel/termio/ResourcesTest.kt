@@ -1,0 +1,21 @@
+package com.selderel.termio
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ResourcesTest {
+    @Test
+    fun committedIdsKeepTheirValuesAndResolve() {
+        val res = RuntimeEnvironment.getApplication().resources
+        assertEquals(2131230856, R.drawable.app_logo)
+        assertEquals("drawable", res.getResourceTypeName(R.drawable.app_logo))
+        assertEquals("layout", res.getResourceTypeName(R.layout.activity_termio_scan))
+    }
+}
