@@ -76,7 +76,7 @@ class AppContainer(
     val relayApi: com.selderel.termio.network.RelayApi =
         selectRuntimeDependency(
             localOnly = localOnly,
-            local = { com.selderel.termio.network.MockRelayClient(serverLabel = if (demoMode) "Demo reviewer" else "rex (mock)") },
+            local = { com.selderel.termio.network.MockRelayClient(mockLogin = if (demoMode) "Demo reviewer" else "rex (mock)") },
             live = {
                 com.selderel.termio.network.RelayClient(
                     baseUrl = com.selderel.termio.network.Endpoints.parseBase(regionStore.resolvedRelayBaseUrl),

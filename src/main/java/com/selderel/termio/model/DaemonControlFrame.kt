@@ -3,7 +3,7 @@ package com.selderel.termio.model
 /**
  * Sealed, so a when over these cases is exhaustive; each case wraps exactly one decoded frame.
  */
-internal sealed interface DaemonControlFrame {
+sealed interface DaemonControlFrame {
     data class DaemonSession(
         val frame: DaemonSessionFrame,
     ) : DaemonControlFrame

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * entitled is required when decoding; tier may be absent and then stays null.
  */
 @Serializable
-internal data class DaemonEntitlementStatusFrame(
+data class DaemonEntitlementStatusFrame(
     val entitled: Boolean,
     val tier: String? = null,
 )

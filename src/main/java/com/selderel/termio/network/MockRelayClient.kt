@@ -65,8 +65,8 @@ class MockRelayClient(
      */
     override suspend fun register(
         inviteCode: String, username: String, password: String,
-        confirmPassword: String, passwordHint: String,
-        email: String, displayName: String,
+        confirmPassword: String, passwordHint: String?,
+        email: String?, displayName: String?,
     ): String = signIn()
 
     override suspend fun registerPublic(

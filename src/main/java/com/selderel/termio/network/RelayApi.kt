@@ -37,9 +37,9 @@ interface RelayApi {
         username: String,
         password: String,
         confirmPassword: String,
-        passwordHint: String,
-        email: String,
-        displayName: String,
+        passwordHint: String?,
+        email: String?,
+        displayName: String?,
     ): String
 
     /**

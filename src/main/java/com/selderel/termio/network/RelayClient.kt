@@ -320,7 +320,7 @@ class RelayClient(
         }
         val request =
             postJson(
-                url = Endpoints.simple(baseUrl = baseUrl, relativePath = "/api/auth/google"),
+                url = Endpoints.simple(base = baseUrl, relativePath = "/api/auth/google"),
                 body = body,
             )
         val (status, data) = call(request = request, skipAuthExpiry = true)
@@ -332,7 +332,7 @@ class RelayClient(
         val request =
             get(
                 url = Endpoints.simple(
-                    baseUrl = baseUrl,
+                    base = baseUrl,
                     relativePath = "/api/auth/me",
                 ),
             )
@@ -690,7 +690,7 @@ class RelayClient(
      *
      * @return 서버 저장 외관 설정.
      */
-    suspend fun getAppearance(): AppearanceSettings {
+    suspend fun getAppearance(): AppearanceSettings? {
         val req = get(Endpoints.simple(baseUrl, "/api/account/appearance"))
         val (status, data) = call(req)
         ResponseMapping.assertOK(status, data)
@@ -728,7 +728,7 @@ class RelayClient(
      *
      * @return 서버 저장 계정 환경설정.
      */
-    suspend fun getPrefs(): AccountPrefsRemote {
+    suspend fun getPrefs(): AccountPrefsRemote? {
         val req = get(Endpoints.simple(baseUrl, "/api/account/prefs"))
         val (status, data) = call(req)
         ResponseMapping.assertOK(status, data)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A single release entry: its [channel] and [build] number, both optional. */
 @Serializable
-private data class ReleaseEntry(
+internal data class ReleaseEntry(
     val channel: String? = null,
     val build: Int? = null,
 )

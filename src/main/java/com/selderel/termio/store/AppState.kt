@@ -64,6 +64,8 @@ class AppState(
             // A login, logout or forceLogout may have replaced the state while me() ran. In that
             // case the newer state wins and this probe's result is dropped.
             if (_authState.value != gate) return
+            // No identity: the relay knows no session, as with a 401.
+            if (login == null) { _authState.value = AuthState.LoggedOut; return }
             // For the same identity, onIdentity is skipped entirely. Account state is not reset,
             // the owner is not rewritten and sessionExpired is left as it is.
             if (gate is AuthState.LoggedIn && gate.login == login) {

@@ -26,7 +26,7 @@ interface CrewActions {
     /** Mid-crew coworker insert into crew [crewId]: spawns [count] workers of [agent], with an
      *  optional [model] override. */
     @Throws(RelayError.Message::class)
-    suspend fun addCoworker(crewId: String, agent: String, model: String? = null, count: Int? = null): AddWorkerResult
+    suspend fun addCoworker(crewId: String, agent: String?, model: String? = null, count: Int? = null): AddWorkerResult
     /**
      * Failures arrive as a thrown RelayError.Message, not inside CrewCreateResult. agentRoot may
      * be null.

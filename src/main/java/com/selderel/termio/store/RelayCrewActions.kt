@@ -85,7 +85,7 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
      */
     @Throws(RelayError.Message::class)
     override suspend fun addCoworker(
-        crewId: String, agent: String, model: String?, count: Int?,
+        crewId: String, agent: String?, model: String?, count: Int?,
     ): AddWorkerResult = relay.addCoworker(crewId, agent, model, count)
 
     override suspend fun assignTask(paneId: String, task: String, crewId: String): String =

@@ -126,7 +126,7 @@ class SubscriptionStore(
     val paywallResetAt: StateFlow<String?> = _paywallResetAt.asStateFlow()
 
     /** The plan comparison rows from the relay for [language]. */
-    suspend fun loadPlanTable(language: String): PlanTable? =
+    suspend fun loadPlanTable(language: String): PlanTable =
         source.planTable(language)
 
     // The product load and the tier reconcile run concurrently on the given scope.

@@ -12,7 +12,7 @@ class TargetGrantStore(private val relay: RelayClient?) {
     private val _state = MutableStateFlow<TargetGrantState?>(null)
     val state: StateFlow<TargetGrantState?> = _state.asStateFlow()
 
-    fun require(server: TargetGrantRequirement, daemonId: Int, machineName: String) {
+    fun require(server: TargetGrantRequirement, daemonId: Int, machineName: String?) {
         // Values already on the server requirement win; the arguments only fill gaps.
         _state.value = TargetGrantState.Required(server.copy(
             daemonId = server.daemonId ?: daemonId,

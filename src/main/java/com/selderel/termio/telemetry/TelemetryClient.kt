@@ -18,7 +18,7 @@ object TelemetryClient {
     private var relayClient: RelayClient? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    fun configure(client: RelayClient) {
+    fun configure(client: RelayClient?) {
         relayClient = client
     }
 

@@ -394,7 +394,7 @@ fun TermioAppContent(container: AppContainer, onTryDemo: () -> Unit, onExitDemo:
                                         try { appState.retrySession() } catch (_: Exception) {}
                                     }
                                 },
-                                isAuthLoading = bootstrapLoading,
+                                isRetrying = bootstrapLoading,
                             )
                         }
 

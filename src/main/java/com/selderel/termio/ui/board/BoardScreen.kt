@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -226,10 +227,10 @@ fun BoardScreen(
           style = TermioType.headingSm.copy(color = fgPrimary),
         )
       },
-    ) { innerPadding ->
+    ) {
       LazyColumn(
         state = state.listState,
-        contentPadding = innerPadding,
+        contentPadding = PaddingValues(start = TermioSpacing.md, end = TermioSpacing.md, bottom = TermioSpacing.xl),
         verticalArrangement = Arrangement.spacedBy(TermioSpacing.sm),
       ) {
         // With stable keys, adding or removing the truncation notice or the loading and empty rows
@@ -323,7 +324,7 @@ fun BoardScreen(
 }
 
 /** Adds one collapsible status section to the list; nothing when [items] is empty. */
-private fun LazyListScope.statusSection(
+internal fun LazyListScope.statusSection(
   nameRes: Int,
   icon: ImageVector,
   items: List<TaskNode>,
@@ -438,7 +439,7 @@ private fun StatusSection(
 
 /** Card listing the tasks whose worker is done and that wait on the user. */
 @Composable
-private fun SpotlightSection(
+internal fun SpotlightSection(
   nodes: List<TaskNode>,
   onVerify: (String) -> Unit,
   onReopen: (String, String?, List<ByteArray>) -> Unit,
@@ -527,7 +528,7 @@ private fun SpotlightSection(
 
 /** Row of filter segments: all tasks, tasks needing the user, tasks in progress. */
 @Composable
-private fun SummaryStrip(
+internal fun SummaryStrip(
   total: Int,
   needsYou: Int,
   inProgress: Int,
@@ -607,7 +608,7 @@ private fun FilterSegment(
 
 /** Shown under the in-progress filter when no task is in progress. */
 @Composable
-private fun InProgressEmptyCard() {
+internal fun InProgressEmptyCard() {
   val fgPrimary = TermioTokens.fgPrimary()
   val fgSecondary = TermioTokens.fgSecondary()
   val fgMuted = TermioTokens.fgMuted()

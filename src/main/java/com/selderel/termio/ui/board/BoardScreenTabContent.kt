@@ -45,7 +45,7 @@ internal class BoardScreenTabContent(
     private val uiState: BoardUiState,
     private val filterState: androidx.compose.runtime.State<BoardFilter>,
     private val onVerify: (String) -> Unit,
-    private val onReopen: (String, String, List<ByteArray>) -> Unit,
+    private val onReopen: (String, String?, List<ByteArray>) -> Unit,
     private val openTask: (TaskItem) -> Unit,
     private val newTasks: List<TaskNode>,
     private val verified: List<TaskNode>,
@@ -117,12 +117,12 @@ internal class BoardScreenTabContent(
                 // lazy identity stays the same while filters toggle the sections below it.
                 if (filterState.value.shows(TaskStatus.WORKER_DONE)) {
                     item(key = "spotlight") {
-                        spotlightSection(
-                            rows = workerDone,
+                        SpotlightSection(
+                            nodes = workerDone,
                             onVerify = onVerify,
                             onReopen = onReopen,
-                            openTask = openTask,
-                            uiState = uiState,
+                            onTap = openTask,
+                            focusedTaskId = uiState.focusedTaskId,
                         )
                     }
                 }
@@ -132,7 +132,7 @@ internal class BoardScreenTabContent(
                     // like any other section.
                     if (filterState.value == BoardFilter.IN_PROGRESS && inProgress.isEmpty()) {
                         item(key = "in-progress-empty") {
-                            boardInProgressEmpty()
+                            InProgressEmptyCard()
                         }
                     } else {
                         // Sections with defaultExpanded true (in progress, needs fix, orphaned)
@@ -140,58 +140,58 @@ internal class BoardScreenTabContent(
                         // the same uiState.expanded and focusedTaskId.
                         statusSection(
                             status = TaskStatus.IN_PROGRESS,
-                            labelRes = R.string.board_status_in_progress,
+                            nameRes = R.string.board_status_in_progress,
                             icon = Icons.Filled.Sync,
-                            rows = inProgress,
+                            items = inProgress,
                             defaultExpanded = true,
-                            expanded = uiState.expanded,
+                            expandedState = uiState.expanded,
                             focusedTaskId = uiState.focusedTaskId,
                             onVerify = onVerify,
                             onReopen = onReopen,
-                            openTask = openTask,
+                            onTap = openTask,
                         )
                     }
                 }
                 if (filterState.value.shows(TaskStatus.NEW)) {
                     statusSection(
                         status = TaskStatus.NEW,
-                        labelRes = R.string.board_status_new,
+                        nameRes = R.string.board_status_new,
                         icon = Icons.Filled.AddCircle,
-                        rows = newTasks,
+                        items = newTasks,
                         defaultExpanded = false,
-                        expanded = uiState.expanded,
+                        expandedState = uiState.expanded,
                         focusedTaskId = uiState.focusedTaskId,
                         onVerify = onVerify,
                         onReopen = onReopen,
-                        openTask = openTask,
+                        onTap = openTask,
                     )
                 }
                 if (filterState.value.shows(TaskStatus.VERIFIED)) {
                     statusSection(
                         status = TaskStatus.VERIFIED,
-                        labelRes = R.string.board_status_verified,
+                        nameRes = R.string.board_status_verified,
                         icon = Icons.Filled.CheckCircle,
-                        rows = verified,
+                        items = verified,
                         defaultExpanded = false,
-                        expanded = uiState.expanded,
+                        expandedState = uiState.expanded,
                         focusedTaskId = uiState.focusedTaskId,
                         onVerify = onVerify,
                         onReopen = onReopen,
-                        openTask = openTask,
+                        onTap = openTask,
                     )
                 }
                 if (filterState.value.shows(TaskStatus.NEEDS_FIX)) {
                     statusSection(
                         status = TaskStatus.NEEDS_FIX,
-                        labelRes = R.string.board_status_needs_fix,
+                        nameRes = R.string.board_status_needs_fix,
                         icon = Icons.Filled.BugReport,
-                        rows = needsFix,
+                        items = needsFix,
                         defaultExpanded = true,
-                        expanded = uiState.expanded,
+                        expandedState = uiState.expanded,
                         focusedTaskId = uiState.focusedTaskId,
                         onVerify = onVerify,
                         onReopen = onReopen,
-                        openTask = openTask,
+                        onTap = openTask,
                     )
                 }
                 // ORPHANED tasks are labelled with the stalled string resource, not one named
@@ -199,15 +199,15 @@ internal class BoardScreenTabContent(
                 if (filterState.value.shows(TaskStatus.ORPHANED)) {
                     statusSection(
                         status = TaskStatus.ORPHANED,
-                        labelRes = R.string.board_status_stalled,
+                        nameRes = R.string.board_status_stalled,
                         icon = Icons.Filled.Warning,
-                        rows = orphaned,
+                        items = orphaned,
                         defaultExpanded = true,
-                        expanded = uiState.expanded,
+                        expandedState = uiState.expanded,
                         focusedTaskId = uiState.focusedTaskId,
                         onVerify = onVerify,
                         onReopen = onReopen,
-                        openTask = openTask,
+                        onTap = openTask,
                     )
                 }
             }

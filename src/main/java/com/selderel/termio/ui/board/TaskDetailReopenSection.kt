@@ -114,7 +114,7 @@ internal class TaskDetailReopenSection(
             ReopenAttachRow(
                 images = reopenImages.value,
                 onRemove = { i -> reopenImages.value = reopenImages.value.filterIndexed { index, _ -> index != i } },
-                onAdd = { imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                onAddMore = { imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
             )
             // The camera shortcut is only offered while fewer than four images are attached.
             if (camera.available && reopenImages.value.size < 4) {
@@ -136,9 +136,9 @@ internal class TaskDetailReopenSection(
                 // surrounding spaces are trimmed. Unlike Cancel, this click clears neither the
                 // note, the images nor reopening.
                 detailButton(
-                    text = "Send back",
+                    label = "Send back",
                     icon = Icons.Filled.Replay,
-                    color = err,
+                    fg = err,
                     false,
                     onClick = {
                         onReopen(note.value.trim().ifBlank { null }, reopenImages.value)
@@ -150,9 +150,9 @@ internal class TaskDetailReopenSection(
                 // Cancel leaves reopen mode and throws away the draft note and images, so the next
                 // reopen starts empty.
                 detailButton(
-                    text = "Cancel",
+                    label = "Cancel",
                     icon = null,
-                    color = fgSecondary,
+                    fg = fgSecondary,
                     false,
                     onClick = {
                         reopening.value = false

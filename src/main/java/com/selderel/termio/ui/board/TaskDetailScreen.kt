@@ -393,7 +393,7 @@ private fun metaRow(text: String, iconTint: Color, textColor: Color) {
 }
 
 @Composable
-private fun detailButton(
+internal fun detailButton(
     label: String,
     icon: ImageVector?,
     fg: Color,

@@ -34,7 +34,7 @@ class MockCrewActions(private val readOnly: Boolean = false) : CrewActions {
 
     override suspend fun removeCoworker(project: String, paneId: String) = writable()
 
-    override suspend fun addCoworker(crewId: String, agent: String, model: String?, count: Int?): AddWorkerResult {
+    override suspend fun addCoworker(crewId: String, agent: String?, model: String?, count: Int?): AddWorkerResult {
         writable()
         val n = count ?: 1
         return AddWorkerResult(paneIds = (1..n).map { "%mock-add-$it" }, spawnedCount = n, requestedCount = n, partial = false)

@@ -24,7 +24,7 @@ internal suspend fun addAgentsToSection(
                 // Section keys carry a kind prefix, which is stripped to get the crew name. Each
                 // add asks for two agents.
                 val crew = section.key.removePrefix("crew:")
-                crewActions.addCoworker(crew, null, count = 2)
+                crewActions.addCoworker(crew, "claude", count = 2)
             }
             PaneSectionKind.AGENT_GROUP -> {
                 val daemonId = daemonStore.effectiveDaemonId ?: error("Select a Mac first")

@@ -15,11 +15,11 @@ private class HiddenHeaderContent(
         // The count is the hidden list's size, so an empty list shows zero. Expansion is read from
         // showHidden and flipped through onToggleHidden.
         CollapsibleHeader(
-            label = stringResource(R.string.section_hidden),
+            title = stringResource(R.string.section_hidden),
             count = hiddenPanes.size,
             expanded = showHidden,
             onToggle = onToggleHidden,
-            itemKey = "hidden-header",
+            testTag = "hidden-header",
         )
     }
 }

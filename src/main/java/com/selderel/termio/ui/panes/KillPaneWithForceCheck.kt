@@ -16,7 +16,7 @@ internal suspend fun killPaneWithForceCheck(
     when (val result = actions.killPane(pane.paneId, null)) {
         is KillResult.NeedsForce -> {
             setForceKill(pane to result.forceKey)
-            setForceWarning(result.warning)
+            result.warning?.let(setForceWarning)
         }
         is KillResult.Failed -> setActionError(result.message)
         KillResult.Ok -> Unit

@@ -20,15 +20,15 @@ object MockConvoFixtures {
                 id = "u1",
                 paneId = "%2",
                 text = "Build the Android client with full iOS parity.",
-                sentAtMs = 1_700_000_000_000
+                createdAtMs = 1_700_000_000_000
             )
         ),
         ConversationEntry.Frozen(
             FrozenEntry(
                 id = "a1",
-                timestampMs = 1_700_000_001_000,
-                durationSeconds = 8.0,
-                text = "Done — Phase 6 compiles. 128 tests green, assembleDebug OK. " +
+                sentAtMs = 1_700_000_001_000,
+                frozenElapsedSec = 8.0,
+                rawSnapshot = "Done — Phase 6 compiles. 128 tests green, assembleDebug OK. " +
                     "The composer sends to the live pane and the history dialog shows this transcript."
             )
         ),
@@ -37,7 +37,7 @@ object MockConvoFixtures {
                 id = "u2",
                 paneId = "%2",
                 text = "and retry this one",
-                sentAtMs = 1_700_000_002_000,
+                createdAtMs = 1_700_000_002_000,
                 failureState = UserEntryFailureState.SendFailed(reason = "No computer is paired")
             )
         )

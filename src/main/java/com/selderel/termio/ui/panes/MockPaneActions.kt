@@ -16,7 +16,7 @@ class MockPaneActions(private val readOnly: Boolean = false) : PaneActions {
         )
     }
 
-    override suspend fun killPane(paneId: String, force: String): KillResult {
+    override suspend fun killPane(paneId: String, force: String?): KillResult {
         writable()
         return KillResult.Ok
     }
@@ -30,7 +30,7 @@ class MockPaneActions(private val readOnly: Boolean = false) : PaneActions {
     // Reports a successful resize without doing anything.
     override suspend fun resizeWindow(
         paneId: String, cols: Int?, rows: Int?, mode: String, daemonId: Int?,
-    ) = WindowResizeResult(success = true, cols = cols, rows = rows, mode = mode)
+    ) = WindowResizeResult(ok = true, cols = cols, rows = rows, mode = mode)
     /**
      * Gated like the other writes, although it returns nothing.
      */

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
@@ -52,6 +54,7 @@ import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.designsystem.glassSurface
 import com.selderel.termio.ui.testTagId
+import com.selderel.termio.util.paneIdWithCoord
 
 /** Upper bound for the pane id column in the card's header row. */
 val PaneIdCoordColumnWidth = 108.dp
@@ -75,7 +78,7 @@ fun PaneCard(
 ) {
     // A null label falls back to a label derived from the pane itself, so the body line is never
     // left without text.
-    val displayLabel = label ?: cleanLabel(pane, 90)
+    val displayLabel = label ?: pane.cleanLabel(90)
     val shape = RoundedCornerShape(TermioRadius.md)
 
     val fgPrimary = TermioTokens.fgPrimary()
@@ -330,3 +333,62 @@ private fun Modifier.connectedLeftEdge(color: androidx.compose.ui.graphics.Color
         drawContent()
         drawRect(color = color, size = androidx.compose.ui.geometry.Size(4.dp.toPx(), this.size.height))
     }
+
+// Header-row slots of the card, subcomposed by PaneCard.
+
+@Composable
+private fun statusContent(status: PaneStatus) {
+    PaneStatusBadge(status)
+}
+
+@Composable
+private fun roleContent(role: CrewPaneRole, pane: PaneEntry, accent: androidx.compose.ui.graphics.Color) {
+    Text(
+        text = stringResource(if (role == CrewPaneRole.MANAGER) R.string.crew_role_manager else R.string.crew_role_worker),
+        modifier = Modifier.testTagId("pane-role-${pane.paneId}"),
+        style = TermioType.caption.copy(color = accent),
+        maxLines = 1,
+    )
+}
+
+@Composable
+private fun checkContent(pane: PaneEntry, statusOk: androidx.compose.ui.graphics.Color) {
+    Icon(
+        imageVector = Icons.Filled.Check,
+        contentDescription = stringResource(R.string.pane_selected),
+        modifier = Modifier.size(14.dp).testTagId("pane-check-${pane.paneId}"),
+        tint = statusOk,
+    )
+}
+
+@Composable
+private fun idContent(pane: PaneEntry, fgMuted: androidx.compose.ui.graphics.Color) {
+    Text(
+        text = paneIdWithCoord(pane),
+        style = TermioType.caption.copy(color = fgMuted, fontFamily = FontFamily.Monospace),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+// Overflow menu item labels.
+
+@Composable
+private fun renameItemContent() {
+    Text(stringResource(R.string.pane_action_rename))
+}
+
+@Composable
+private fun hideItemContent() {
+    Text("Hide")
+}
+
+@Composable
+private fun spawnItemContent() {
+    Text("Spawn agent")
+}
+
+@Composable
+private fun killItemContent(statusErr: androidx.compose.ui.graphics.Color) {
+    Text("Kill", color = statusErr)
+}

@@ -20,10 +20,10 @@ internal class PaneGridCard5(
         PaneCard(
             pane = item,
             status = statusOf(item),
-            customName = customNameOf(item),
-            isConnected = item.paneId == connectedPaneId,
+            label = customNameOf(item),
+            selected = item.paneId == connectedPaneId,
             actions = cardActions(item),
-            crewRole = crewRoleOf(item),
+            role = crewRoleOf(item),
         )
     }
 }

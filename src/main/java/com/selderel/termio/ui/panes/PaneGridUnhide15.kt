@@ -21,9 +21,9 @@ internal class PaneGridUnhide15(
         PaneRow(
             pane = item,
             status = statusOf(item),
-            customName = customNameOf(item),
-            actionLabel = stringResource(R.string.pane_unhide),
-            action = { onUnhide(item) },
+            label = customNameOf(item),
+            trailingLabel = stringResource(R.string.pane_unhide),
+            onTap = { onUnhide(item) },
         )
     }
 }

@@ -24,7 +24,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -163,7 +162,7 @@ fun PanePickerScreen(
 
     // Re-read on every hide, unhide or rename (through revision) and whenever the pane list itself
     // changes.
-    val hiddenIds = remember(revision, state.panes) { hiddenStore.hiddenPaneIds }
+    val hiddenIds = remember(revision, state.panes) { hiddenStore.getHiddenPaneIds() }
     val partition = remember(state.panes, hiddenIds) { partitionPanes(state.panes, hiddenIds) }
     // Opening a pane touches the MRU store without bumping revision, so this snapshot, and the
     // order it feeds, holds until the next hide, unhide or rename.
@@ -294,14 +293,14 @@ fun PanePickerScreen(
         }
     }
 
-    // Panes with no reported status show as UNKNOWN.
-    fun statusOf(pane: PaneEntry): PaneStatus = statuses[pane.paneId] ?: PaneStatus.UNKNOWN
+    // Panes with no reported status show as idle.
+    fun statusOf(pane: PaneEntry): PaneStatus = statuses[pane.paneId] ?: PaneStatus.Idle
 
     // The MRU entry is recorded before connecting, so it exists even if the connect navigates
     // away.
     fun cardActions(pane: PaneEntry): PaneCardActions = PaneCardActions(
-        onOpen = {
-            mruStore.touch(pane.paneId)
+        onConnect = {
+            mruStore.touchPane(pane.paneId)
             onConnect(pane)
         },
         onRename = { renameTarget = pane },
@@ -310,8 +309,7 @@ fun PanePickerScreen(
             revision++
         },
         onKill = { killTarget = pane },
-        onSpawn = { spawnTarget = pane },
-        machineName = state.connectedMachineName,
+        onSpawnAgent = { spawnTarget = pane },
     )
 
     Box(modifier = modifier.fillMaxSize()) {
@@ -384,7 +382,7 @@ fun PanePickerScreen(
                         "panesEmptyState",
                         Icons.Filled.Add,
                         stringResource(R.string.action_refresh),
-                        { paneStore.refresh(scope) },
+                        { scope.launch { paneStore.refresh() } },
                     )
                 }
                 PanePickerContentState.GRID -> {
@@ -411,13 +409,9 @@ fun PanePickerScreen(
                             scope.launch {
                                 // The daemon id is read when the coroutine runs, not when the
                                 // callback was built.
-                                val error = actions.killSection(section, crewActions, daemonStore.effectiveDaemonId)
-                                if (error != null) {
+                                addAgentsToSection(section, crewActions, daemonStore, actions, paneStore) { error ->
                                     actionError = error
                                 }
-                                // Refreshes after the kill attempt whether or not it reported an
-                                // error, so partial kills still show.
-                                paneStore.refresh(scope)
                             }
                         },
                         showAll,
@@ -444,7 +438,7 @@ fun PanePickerScreen(
         RenameDialog(
             nameStore.customName(target.paneId) ?: target.cleanLabel(90),
             { name ->
-                nameStore.setCustomName(target.paneId, name)
+                nameStore.setName(name, target.paneId)
                 revision++
                 renameTarget = null
             },
@@ -456,8 +450,7 @@ fun PanePickerScreen(
         SpawnAgentDialog(
             { agentName ->
                 spawnTarget = null
-                scope.launch { actions.spawnAgent(target, agentName) }
-                paneStore.refresh(scope)
+                scope.launch { spawnAgentAndRefresh(actions, target, agentName, paneStore) }
             },
             { spawnTarget = null },
         )
@@ -495,7 +488,7 @@ fun PanePickerScreen(
                 {
                     // Cleared before refreshing so the picker closes even while the refresh runs.
                     crewPickerProject = null
-                    paneStore.refresh(scope)
+                    scope.launch { paneStore.refresh() }
                 },
             )
         }
@@ -512,12 +505,15 @@ fun PanePickerScreen(
                 // Cleared first so the confirm dialog closes before the kill coroutine starts.
                 killTarget = null
                 scope.launch {
-                    actions.kill(target).onFailure { error ->
-                        forceKillMessage = error.message
-                        // A failed kill offers a force kill, showing the failure message. The pane
-                        // id is passed as the reason.
-                        forceKillTarget = target to target.paneId
-                    }
+                    // A kill that needs force offers a force kill with the daemon's warning and
+                    // force key.
+                    killPaneWithForceCheck(
+                        actions,
+                        target,
+                        { forceKillTarget = it },
+                        { forceKillMessage = it },
+                        { actionError = it },
+                    )
                 }
             },
             { killTarget = null },
@@ -535,7 +531,7 @@ fun PanePickerScreen(
                 forceKillTarget = null
                 scope.launch {
                     // A failed force kill has no further step and ends in the error dialog.
-                    actions.forceKill(target, reason).onFailure { error -> actionError = error.message }
+                    killPaneWithKey(actions, target, reason) { actionError = it }
                 }
             },
             { forceKillTarget = null },
@@ -604,7 +600,7 @@ private fun getErrorMessage(state: MutableState<String?>): String? = state.value
 
 // Panes without a reported status count as idle.
 private fun statusOf(statuses: State<Map<String, PaneStatus>>, entry: PaneEntry): PaneStatus =
-    getPaneStatuses(statuses)[entry.paneId] ?: PaneStatus.Idle
+    statuses.value[entry.paneId] ?: PaneStatus.Idle
 
 // Per-card callbacks: pick, rename, hide, move, duplicate.
 private fun cardActions(
@@ -621,19 +617,19 @@ private fun cardActions(
     {
         // The group key is derived from the current pane list, so the group is touched before the
         // pane and both before onPick hands the entry off.
-        mruStore.touchGroup(effectivePaneGroupKey(entry, getPaneState(paneStoreState).panes))
+        mruStore.touchGroup(effectivePaneGroupKey(entry, paneStoreState.value.panes))
         mruStore.touchPane(entry.paneId)
         onPick(entry)
     },
-    { setRenameTarget(renameTarget, entry) },
+    { renameTarget.value = entry },
     {
         // Hiding goes to the store, which Compose does not observe. Bumping hideVersion is what
         // makes readers of this counter recompute; only the change in value matters.
         hiddenPaneStore.hide(entry.paneId)
-        setHideVersion(hideVersion, getHideVersion(hideVersion) + 1)
+        hideVersion.intValue = getHideVersion(hideVersion) + 1
     },
-    { setMoveTarget(moveTarget, entry) },
-    { setDuplicateTarget(duplicateTarget, entry) },
+    { moveTarget.value = entry },
+    { duplicateTarget.value = entry },
 )
 
 private fun startFromDaemon(paneStore: PaneStore, coroutineScope: kotlinx.coroutines.CoroutineScope, daemonStore: DaemonStore) {
@@ -647,26 +643,22 @@ private fun retryStartFromDaemon(paneStore: PaneStore, coroutineScope: kotlinx.c
 }
 
 private fun launchAsync(paneStore: PaneStore, coroutineScope: kotlinx.coroutines.CoroutineScope) {
-    coroutineScope.launch { loadPaneStore(paneStore) }
-}
-
-private fun applyGroup(coroutineScope: kotlinx.coroutines.CoroutineScope, group: PaneSection, coordinator: CrewActions, daemonStore: DaemonStore, paneActions: PaneActions, paneStore: PaneStore, movePane: androidx.compose.runtime.MutableState<PaneEntry?>) {
-    coroutineScope.launch { applyPaneGroup(group, coordinator, daemonStore, paneActions, paneStore, movePane) }
+    coroutineScope.launch { refreshPanes(paneStore) }
 }
 
 private fun renameName(renameStore: PaneNameStore, renameTarget: PaneEntry, hideVersion: androidx.compose.runtime.MutableIntState, renameTargetState: androidx.compose.runtime.MutableState<PaneEntry?>, name: String) {
     renameStore.setName(name, renameTarget.paneId)
     // A rename also lives outside Compose state, so it bumps the same counter to refresh the list
     // before the target is cleared.
-    setHideVersion(hideVersion, getHideVersion(hideVersion) + 1)
-    setRenameTarget(renameTargetState, null)
+    hideVersion.intValue = getHideVersion(hideVersion) + 1
+    renameTargetState.value = null
 }
 
 private fun createPane(coroutineScope: kotlinx.coroutines.CoroutineScope, duplicateTarget: androidx.compose.runtime.MutableState<PaneEntry?>, paneActions: PaneActions, entry: PaneEntry, model: String, paneStore: PaneStore) {
     // The target is cleared before launching, and the coroutine works from the captured entry.
     // Clearing the state therefore never affects the duplicate in flight.
-    setDuplicateTarget(duplicateTarget, null)
-    coroutineScope.launch { duplicatePane(paneActions, entry, model, paneStore) }
+    duplicateTarget.value = null
+    coroutineScope.launch { spawnAgentAndRefresh(paneActions, entry, model, paneStore) }
 }
 
 private fun onShowCreateHere(onCreate: (String, Int, String) -> Unit, showCreateDialog: androidx.compose.runtime.MutableState<Boolean>, project: String, index: Int, agent: String) {
@@ -679,22 +671,15 @@ private fun onShowCreateHere(onCreate: (String, Int, String) -> Unit, showCreate
 private fun resetError(coroutineScope: kotlinx.coroutines.CoroutineScope, errorMessage: androidx.compose.runtime.MutableState<String?>, paneStore: PaneStore) {
     // The error is cleared first, so a failing reload can set a fresh message rather than leave
     // the old one showing.
-    setErrorMessage(errorMessage, null)
-    coroutineScope.launch { reloadPaneStore(paneStore) }
-}
-
-private fun onMovePane(coroutineScope: kotlinx.coroutines.CoroutineScope, moveTarget: androidx.compose.runtime.MutableState<PaneEntry?>, paneActions: PaneActions, entry: PaneEntry, firstState: androidx.compose.runtime.MutableState<String?>, secondState: androidx.compose.runtime.MutableState<String?>, thirdState: androidx.compose.runtime.MutableState<String?>) {
-    // The move target is cleared synchronously. The launched move keeps its own entry and reports
-    // through the three text states.
-    setMoveTarget(moveTarget, null)
-    coroutineScope.launch { movePane(paneActions, entry, firstState, secondState, thirdState) }
+    errorMessage.value = null
+    coroutineScope.launch { refreshPanes(paneStore) }
 }
 
 private fun confirmPendingAction(coroutineScope: CoroutineScope, pendingAction: MutableState<Pair<PaneEntry, String>?>, paneActions: PaneActions, entry: PaneEntry, value: String, resultState: MutableState<String?>) {
     // The pending pair is cleared before the action runs, so the same confirmation is not re-shown
     // while the action is still in progress.
-    setPendingAction(pendingAction, null)
-    coroutineScope.launch { applyPendingAction(paneActions, entry, value, resultState) }
+    pendingAction.value = null
+    coroutineScope.launch { killPaneWithKey(paneActions, entry, value) { resultState.value = it } }
 }
 
 /**
@@ -753,6 +738,8 @@ private fun Header(
     onEditClick: () -> Unit,
 ) {
     val colors = TermioTokens
+    // Read here: the border is drawn in drawBehind, outside composition.
+    val chipBorder = colors.borderSoft
     Row(
         modifier =
         Modifier
@@ -812,7 +799,7 @@ private fun Header(
                         // wraps the padded chip; clickable also sits before padding, so the whole
                         // padded chip is the touch area.
                         drawRoundRect(
-                            color = colors.borderSoft,
+                            color = chipBorder,
                             cornerRadius = CornerRadius(TermioRadius.xl.toPx()),
                             style = Stroke(width = 0.5.dp.toPx()),
                         )
@@ -950,11 +937,10 @@ private fun LazyGridScope.paneGridContent(
     staleSections: List<PaneSection>,
     hiddenPanes: List<PaneEntry>,
     showHidden: Boolean,
-    onPaneClick: (PaneEntry) -> Unit,
-    onPaneLongClick: (PaneEntry) -> Unit,
-    selectedId: String?,
-    onPaneRename: (PaneEntry) -> Unit,
-    onPaneHide: (PaneEntry) -> Unit,
+    statusOf: (PaneEntry) -> PaneStatus,
+    labelOf: (PaneEntry) -> String?,
+    actionsOf: (PaneEntry) -> PaneCardActions,
+    roleOf: (PaneEntry) -> CrewPaneRole,
     onAddGroupAgents: (PaneSection) -> Unit,
     onToggleStale: () -> Unit,
     onToggleHidden: () -> Unit,
@@ -962,7 +948,7 @@ private fun LazyGridScope.paneGridContent(
 ) {
     for (section in sections) {
         // The header count is this section's pane count, shown even when the section is empty.
-        fullWidth { SectionHeader(section.title, section.panes.size) }
+        fullWidth { SectionHeader(section.label, section.panes.size) }
         items(
             section.panes,
             key = { it.paneId },
@@ -970,11 +956,11 @@ private fun LazyGridScope.paneGridContent(
         ) { pane ->
             PaneCard(
                 pane = pane,
-                onClick = onPaneClick,
-                onLongClick = onPaneLongClick,
-                selected = pane.paneId == selectedId,
-                onRename = onPaneRename,
-                onHide = onPaneHide,
+                status = statusOf(pane),
+                label = labelOf(pane),
+                selected = false,
+                actions = actionsOf(pane),
+                role = roleOf(pane),
             )
         }
         // Crew-keyed sections get an add-agents card at their end.
@@ -988,10 +974,12 @@ private fun LazyGridScope.paneGridContent(
     // The stale header depends on staleCount, not on staleSections, and stays visible while
     // collapsed. Its sections are only emitted when showStale is true.
     if (staleCount > 0) {
-        fullWidth { staleCountHeader(staleCount, showStale, onToggleStale) }
+        fullWidth {
+            CollapsibleHeader(stringResource(R.string.section_stale), staleCount, showStale, onToggleStale, "stale-header")
+        }
         if (showStale) {
             for (section in staleSections) {
-                fullWidth { staleSectionTitle(section) }
+                fullWidth { SectionHeader(section.label, section.panes.size) }
                 // The "stale-" key prefix keeps these keys distinct from plain paneId keys used in
                 // the main sections, since lazy grid keys must be unique.
                 items(
@@ -999,13 +987,13 @@ private fun LazyGridScope.paneGridContent(
                     key = { "stale-${it.paneId}" },
                     span = { GridItemSpan(1) },
                 ) { pane ->
-                    StalePaneCard(
+                    PaneCard(
                         pane = pane,
-                        onClick = onPaneClick,
-                        onLongClick = onPaneLongClick,
-                        selected = pane.paneId == selectedId,
-                        onRename = onPaneRename,
-                        onHide = onPaneHide,
+                        status = statusOf(pane),
+                        label = labelOf(pane),
+                        selected = false,
+                        actions = actionsOf(pane),
+                        role = roleOf(pane),
                     )
                 }
             }
@@ -1013,7 +1001,9 @@ private fun LazyGridScope.paneGridContent(
     }
     // With no hidden panes, the whole group, header included, is left out.
     if (hiddenPanes.isNotEmpty()) {
-        fullWidth { hiddenSectionHeader(hiddenPanes, showHidden, onToggleHidden) }
+        fullWidth {
+            CollapsibleHeader(stringResource(R.string.section_hidden), hiddenPanes.size, showHidden, onToggleHidden, "hidden-header")
+        }
         if (showHidden) {
             // Hidden rows span two columns, unlike the single-column pane cards, and are keyed
             // with a "hidden-" prefix so their keys stay distinct from the same pane's plain
@@ -1022,7 +1012,9 @@ private fun LazyGridScope.paneGridContent(
                 hiddenPanes,
                 key = { "hidden-${it.paneId}" },
                 span = { GridItemSpan(2) },
-            ) { pane -> HiddenPaneRow(pane, onPaneClick, onPaneLongClick, onHiddenPaneClick) }
+            ) { pane ->
+                PaneRow(pane, statusOf(pane), labelOf(pane), stringResource(R.string.pane_unhide), { onHiddenPaneClick(pane) })
+            }
         }
     }
 }
@@ -1102,7 +1094,7 @@ internal fun SectionHeader(title: String, count: Int) {
 // Clickable section header: title, item count and an expand/collapse arrow.
 // The background darkens while the header is pressed.
 @Composable
-private fun CollapsibleHeader(
+internal fun CollapsibleHeader(
     title: String,
     count: Int,
     expanded: Boolean,
@@ -1185,7 +1177,7 @@ fun PaneStatePanel(
     onAction: () -> Unit,
     contentColor: androidx.compose.ui.graphics.Color,
     testTag: String,
-    actionIcon: ImageVector = Icons.Filled.Refresh,
+    actionIcon: ImageVector? = Icons.Filled.Refresh,
     refreshLabel: String? = null,
     onRefresh: (() -> Unit)? = null,
     retryable: Boolean = false,
@@ -1225,7 +1217,7 @@ fun PaneStatePanel(
             Spacer(Modifier.height(TermioSpacing.xl))
             StatePanelActionButton(
                 label = if (retryable && retrying) stringResource(R.string.action_retrying) else actionLabel,
-                icon = actionIcon,
+                leadingIcon = actionIcon,
                 onClick = remember<() -> Unit>(onAction, retryable, scope) {
                     {
                         // Only retryable panels touch the retrying flag. Otherwise the button
@@ -1246,7 +1238,7 @@ fun PaneStatePanel(
                         }
                     }
                 },
-                loading = retryable && retrying,
+                showSpinner = retryable && retrying,
                 disabled = retryable && retrying,
             )
             // The second button needs both a label and a callback. If either is null, it is
@@ -1255,7 +1247,7 @@ fun PaneStatePanel(
                 Spacer(Modifier.height(TermioSpacing.sm))
                 StatePanelActionButton(
                     label = refreshLabel,
-                    icon = Icons.Filled.Refresh,
+                    leadingIcon = Icons.Filled.Refresh,
                     onClick = onRefresh,
                     disabled = retryable && retrying,
                 )
@@ -1288,7 +1280,7 @@ private fun handlePaneRetryClick(
 @Composable
 private fun StatePanelActionButton(
     label: String,
-    leadingIcon: ImageVector,
+    leadingIcon: ImageVector?,
     onClick: () -> Unit,
     showSpinner: Boolean = false,
     disabled: Boolean = false,
@@ -1322,7 +1314,7 @@ private fun StatePanelActionButton(
                 color = TermioTokens.fgPrimary,
                 strokeWidth = 2.dp,
             )
-        } else {
+        } else if (leadingIcon != null) {
             Icon(
                 imageVector = leadingIcon,
                 contentDescription = null,
@@ -1399,7 +1391,7 @@ private fun ConfirmDialog(
     title: String,
     message: String,
     confirmText: String,
-    dismissText: String,
+    dismissText: String?,
     destructive: Boolean,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit
@@ -1575,9 +1567,9 @@ private fun PaneGrid(
     selectable: Boolean,
     onPrimaryAction: () -> Unit,
     onSecondaryAction: () -> Unit,
-    query: String,
+    query: String?,
     statusOf: (PaneEntry) -> PaneStatus,
-    labelOf: (PaneEntry) -> String,
+    labelOf: (PaneEntry) -> String?,
     actionsOf: (PaneEntry) -> PaneCardActions,
     roleOf: (PaneEntry) -> CrewPaneRole = { CrewPaneRole.UNASSIGNED },
     onPaneAction: (PaneEntry) -> Unit,
@@ -1600,25 +1592,24 @@ private fun PaneGrid(
         verticalArrangement = Arrangement.spacedBy(TermioSpacing.screenGutter),
         horizontalArrangement = Arrangement.spacedBy(TermioSpacing.sm),
     ) {
-        // Every argument is forwarded unchanged. When the caller omits roleOf, every pane reports
-        // CrewPaneRole.UNASSIGNED.
+        // The grid arguments are forwarded unchanged; the query is already applied to the sections.
+        // When the caller omits roleOf, every pane reports CrewPaneRole.UNASSIGNED.
         paneGridContent(
             sections = sections,
-            pinnedSections = pinnedSections,
-            panes = panes,
-            count = count,
-            showSections = showSections,
-            selectable = selectable,
+            showGrouping = reorderable,
+            staleCount = count,
+            showStale = selectable,
+            staleSections = pinnedSections,
+            hiddenPanes = panes,
+            showHidden = showSections,
             statusOf = statusOf,
             labelOf = labelOf,
-            query = query,
             actionsOf = actionsOf,
             roleOf = roleOf,
-            onSectionToggle = onSectionToggle,
-            onPrimaryAction = onPrimaryAction,
-            onSecondaryAction = onSecondaryAction,
-            onPaneAction = onPaneAction,
-            reorderable = reorderable,
+            onAddGroupAgents = onSectionToggle,
+            onToggleStale = onSecondaryAction,
+            onToggleHidden = onPrimaryAction,
+            onHiddenPaneClick = onPaneAction,
         )
     }
 }

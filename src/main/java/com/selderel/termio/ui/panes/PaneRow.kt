@@ -70,14 +70,14 @@ fun PaneRow(
                 // With no explicit label, the pane's cleaned label capped at 40 is shown. Weight
                 // 1f lets the badges keep their width.
                 Text(
-                    text = label ?: cleanLabel(pane, 40),
+                    text = label ?: pane.cleanLabel(40),
                     modifier = Modifier.weight(1f).alignByBaseline(),
                     maxLines = 1,
                     style = TermioType.headingSm.copy(color = TermioTokens.fgPrimary),
                 )
                 if (pane.isTakeoverParked) {
                     Spacer(Modifier.width(TermioSpacing.xs))
-                    PaneTakeoverBadge(paused = true)
+                    PaneTakeoverBadge(visible = true)
                 }
                 // agent 种类 badge；displayAgentKind 为 null 时不显示。
                 pane.displayAgentKind
@@ -88,7 +88,7 @@ fun PaneRow(
                 // 模型 chip；paneModelChipLabel 为 null 时不显示。
                 paneModelChipLabel(pane)?.let { label ->
                     Spacer(Modifier.width(TermioSpacing.xs))
-                    PaneModelBadge(entry = pane)
+                    PaneModelBadge(pane = pane)
                 }
             }
             // An empty preview drops the second line, so the row becomes a single text line within

@@ -14,11 +14,11 @@ private class StaleHeaderContent(
         // Expansion state belongs to the caller: showStale is only read here, and onToggleStale
         // changes it.
         CollapsibleHeader(
-            label = stringResource(R.string.section_stale),
+            title = stringResource(R.string.section_stale),
             count = staleCount,
             expanded = showStale,
             onToggle = onToggleStale,
-            itemKey = "stale-header",
+            testTag = "stale-header",
         )
     }
 }

@@ -951,7 +951,7 @@ private fun routeToPane(
 }
 
 // Moves the selection by delta, wrapping around the pane list.
-private fun switchPane(
+internal fun switchPane(
     panes: List<PaneEntry>,
     selectedPane: MutableState<PaneEntry?>,
     onRouteChange: (String?) -> Unit,

@@ -86,8 +86,7 @@ internal suspend fun AwaitPointerEventScope.draggableIconGesture(
         // current.
         val newOffset = (offsetPx.value ?: current) + delta
         val clamped =
-            clampToContainer(
-                newOffset,
+            newOffset.clampToContainer(
                 visibleContainerSizePx,
                 iconSizePx,
             )

@@ -700,7 +700,7 @@ private fun termioSwitchColors(): SwitchColors =
 
 // Setting row with a trailing switch; the modifier applies to the switch.
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     title: String,
     checked: Boolean,
     modifier: Modifier = Modifier,

@@ -26,7 +26,7 @@ internal fun ClearAndExportRows(
 ) {
     // Tapping only sets showClear to true; nothing is deleted in this function.
     SettingRow(stringResource(R.string.adv_clear_history), Modifier.testTagId("adv-clear-history"),
-        fgColor = statusErr, onClick = { showClear.value = true })
+        tint = statusErr, onClick = { showClear.value = true })
     Divider()
 
     SettingRow(stringResource(R.string.adv_export_history), Modifier.testTagId("adv-export"), onClick = {

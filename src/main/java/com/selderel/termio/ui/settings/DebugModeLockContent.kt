@@ -15,9 +15,9 @@ internal fun DebugModeLockContent(debugModeStore: DebugModeStore, isUnlocked: St
     // The toggle can only lock. Switching it on does nothing here, so it stays off until
     // isUnlocked turns true elsewhere.
     ToggleRow(
-        label = stringResource(R.string.adv_debug_mode_enabled),
+        title = stringResource(R.string.adv_debug_mode_enabled),
         checked = debugModeEnabled,
-        onCheckedChange = { on -> if (!on) debugModeStore.lock() },
+        onChange = { on -> if (!on) debugModeStore.lock() },
         modifier = Modifier.testTagId("debugModeLockToggle"),
     )
 }

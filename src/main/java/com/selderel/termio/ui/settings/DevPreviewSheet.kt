@@ -147,7 +147,7 @@ fun DevPreviewSheet(
                                     )
                                     CrashReporter.reportRenderProcessGone(
                                         wv.context,
-                                        source = "DevPreviewSheet",
+                                        tag = "DevPreviewSheet",
                                         didCrash = didCrash,
                                         detail = page,
                                     )

@@ -10,7 +10,7 @@ import java.util.Base64
 internal object FeedbackImage {
 
     /** Re-encodes raw image bytes to a JPEG via [ImageCompressor] with its default settings. */
-    fun encodeJpeg(imageBytes: ByteArray): ByteArray = ImageCompressor.compress(imageBytes)
+    fun encodeJpeg(imageBytes: ByteArray): ByteArray? = ImageCompressor.compress(imageBytes)
 
     /**
      * Builds the `(imageBase64, imageFormat)` pair: the JPEG bytes Base64-encoded with format

@@ -34,15 +34,14 @@ internal class FeedbackImageAddTile(
         // Clip comes before background and clickable, so the fill and the press ripple stay inside
         // the rounded corners. The border uses the same radius so its outline lines up with the
         // clip.
-        val addModifier = testTagId(
+        val addModifier =
             Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(TermioRadius.sm))
                 .background(bgSunken)
                 .border(0.5.dp, borderSoft, RoundedCornerShape(TermioRadius.sm))
-                .clickable(onClick = onAddMore),
-            "feedback-image-add-more",
-        )
+                .clickable(onClick = onAddMore)
+                .testTagId("feedback-image-add-more")
         Box(
             modifier = addModifier,
             contentAlignment = Alignment.Center,

@@ -242,7 +242,7 @@ fun FeedbackScreen(
  * 最新图贴在尾部，点删除角标可移除对应项；未达上限时尾部显示添加按钮。
  */
 @Composable
-private fun FeedbackImageThumbnailRow(
+internal fun FeedbackImageThumbnailRow(
     images: List<ByteArray>,
     onRemove: (Int) -> Unit,
     onAdd: () -> Unit,

@@ -20,10 +20,8 @@ internal class FeedbackTypeSelector(
             options = typeOptions,
             selectedIndex = typeIndex.intValue,
             onSelect = { typeIndex.intValue = it },
-            modifier = testTagId(
-                Modifier.padding(horizontal = TermioSpacing.md, vertical = TermioSpacing.sm),
-                "feedback-type",
-            ),
+            modifier = Modifier.padding(horizontal = TermioSpacing.md, vertical = TermioSpacing.sm)
+                .testTagId("feedback-type"),
         )
     }
 }

@@ -9,30 +9,30 @@ import com.selderel.termio.model.PortOrigin
  */
 object LocalServersFixtures {
     val sample: DaemonPortsResponse = DaemonPortsResponse(
-        hostIp = "192.168.1.42",
-        servers = listOf(
+        lanIp = "192.168.1.42",
+        ports = listOf(
             LocalServerPort(
                 port = 3000,
                 pid = 12345,
-                framework = "Next.js",
-                bindHost = "0.0.0.0",
-                healthOk = true,
+                process = "Next.js",
+                bindAddr = "0.0.0.0",
+                reachable = true,
                 origin = PortOrigin.pinned,
             ),
             LocalServerPort(
                 port = 5173,
                 pid = 2222,
-                framework = "vite",
-                bindHost = "0.0.0.0",
-                healthOk = true,
+                process = "vite",
+                bindAddr = "0.0.0.0",
+                reachable = true,
                 origin = PortOrigin.discovered,
             ),
             LocalServerPort(
                 port = 8080,
                 pid = 3333,
-                framework = "python3",
-                bindHost = "127.0.0.1",
-                healthOk = false,
+                process = "python3",
+                bindAddr = "127.0.0.1",
+                reachable = false,
                 origin = PortOrigin.discovered,
             ),
         ),

@@ -72,6 +72,7 @@ import com.selderel.termio.network.RelayApi
 import com.selderel.termio.network.RelayClient
 import com.selderel.termio.store.PaneAwaitingStore
 import com.selderel.termio.store.SessionsStore
+import com.selderel.termio.ui.crews.CrewChip
 import com.selderel.termio.ui.designsystem.GlassBackground
 import com.selderel.termio.ui.designsystem.KeyboardAwareFocusBlock
 import com.selderel.termio.ui.designsystem.TermioAlert
@@ -578,6 +579,11 @@ fun StatusBanner(isCustom: Boolean, onAction: () -> Unit, actionText: String, mo
  * This is a card for entering a code and choosing its language. It reports the pair through
  * onAdd(code, lang).
  */
+// Language chip of the code input: the crew chip, accent when selected.
+@Composable
+private fun LangChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    CrewChip(label = label, color = if (selected) TermioTokens.accent else TermioTokens.fgSecondary, onClick = onClick, modifier = modifier)
+
 @Composable
 private fun CodeInputSection(onAdd: (String, String) -> Unit, modifier: Modifier = Modifier) {
     val langId = stringResource(R.string.routing_lang)

@@ -533,7 +533,7 @@ private fun SettingsList(
 
 /** Theme swatch: four colour dots in a bordered row, with the theme name under it. */
 @Composable
-private fun ThemeSwatch(
+internal fun ThemeSwatch(
     theme: Theme,
     selected: Boolean,
     onClick: () -> Unit,
@@ -583,7 +583,7 @@ private fun ThemeSwatch(
  * selected segment filled in the accent colour.
  */
 @Composable
-private fun AppearancePicker(
+internal fun AppearancePicker(
     mode: AppearanceMode,
     onSelect: (AppearanceMode) -> Unit,
     modifier: Modifier = Modifier,
@@ -650,7 +650,7 @@ private fun AppearancePicker(
  * Map a [com.selderel.termio.store.LatencyStatus] to the status-dot kind:
  * GOOD/OK/SLOW become OK/WARN/ERR; UNKNOWN is the not-measured state and maps to PAUSE.
  */
-private fun latencyDotKind(status: com.selderel.termio.store.LatencyStatus): TermioStatusDotKind = when (status) {
+internal fun latencyDotKind(status: com.selderel.termio.store.LatencyStatus): TermioStatusDotKind = when (status) {
     // Note the shift: OK maps to WARN, not to OK. The `when` is exhaustive, so a new LatencyStatus
     // must be mapped here.
     com.selderel.termio.store.LatencyStatus.GOOD -> TermioStatusDotKind.OK

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun rememberTmuxSourceController(
     serverId: Int?,
-    api: RelayApi,
+    api: RelayApi?,
     onUpdated: () -> Unit = {},
 ): TmuxSourceController {
     val scope = rememberCoroutineScope()
@@ -76,16 +76,16 @@ fun rememberTmuxSourceController(
     // that point and are not refreshed on later recompositions.
     val controller = remember(serverId, api) {
         TmuxSourceController(
-            serverId = serverId,
-            api = api,
+            daemonId = serverId,
+            relayApi = api,
             scope = scope,
-            errorTitle = errorTitle,
+            loadFailedMsg = errorTitle,
             setFailedMsg = setFailed,
-            switchedLabel = switched,
-            fellBackLabel = fellBack,
+            switchedFmt = switched,
+            fellBackFmt = fellBack,
             nameTermio = nameTermio,
             nameDefault = nameDefault,
-            onUpdated = { onUpdatedState.value() },
+            onSourceSwitched = { onUpdatedState.value() },
         )
     }
     // Keyed on the controller instance, so the load runs once per controller and again only when a
