@@ -2,12 +2,13 @@
 """Unpacks each AAR that maven-dependency-plugin copied to <target>/aar-files:
 the whole AAR to <target>/aars/<name>/ (its res/ and manifest are read by build/aapt.py),
 its classes.jar and libs/*.jar into <target>/classes, so that the module's jar carries them."""
-import io, os, sys, zipfile
+import io, os, shutil, sys, zipfile
 
 target = sys.argv[1]
 src = os.path.join(target, "aar-files")
 classes = os.path.join(target, "classes")
 os.makedirs(classes, exist_ok=True)
+shutil.rmtree(os.path.join(target, "aars"), ignore_errors=True)
 # androidx.compose after org.jetbrains.compose, so that the androidx classes win where both have one
 names = sorted(os.listdir(src) if os.path.isdir(src) else [], key=lambda n: (not n.startswith("org.jetbrains.compose"), n))
 for name in names:

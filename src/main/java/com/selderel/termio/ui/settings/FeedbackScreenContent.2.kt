@@ -141,8 +141,8 @@ private fun FeedbackScreenContent(
             TermioButton(
                 onClick = onSubmit,
                 role = TermioButtonRole.PRIMARY,
-                isLoading = isSending,
-                enabled = disabled,
+                loading = isSending,
+                disabled = disabled,
                 modifier =
                     Modifier
                         .fillMaxWidth()

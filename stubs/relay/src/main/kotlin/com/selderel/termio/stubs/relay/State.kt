@@ -52,6 +52,7 @@ class Session(val token: String, val user: User, val deviceId: String?)
 
 class Daemon(val id: Int, val owner: User, val machineName: String) {
     val pairedAtMs = now()
+    val token = hex(32)
     val panes = mutableListOf<Pane>()
     val pinnedPorts = mutableListOf<JsonObject>()
     var tmuxSource = "termio"
