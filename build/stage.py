@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stages the sources the build compiles: src/main/java less the patterns of build/exclude.txt (one glob a
-line, relative to src/main/java; '#' starts a comment), less piece files named like A.2.kt (not yet merged)
+line, relative to src/main/java: '*' within a folder, '**' across folders; '#' starts a comment; '!' before a
+glob takes it back in), less piece files named like A.2.kt (not yet merged)
 and less the committed R.java (aapt makes R from res/). Writes BuildConfig.java beside them.
 Usage: stage.py <project root> <out dir> [--all]   (--all stages every non-piece file)"""
-import fnmatch, os, re, shutil, sys
+import os, re, shutil, sys
 
 root, out = sys.argv[1], sys.argv[2]
 everything = "--all" in sys.argv
@@ -14,6 +15,10 @@ if not everything:
         line = line.split("#", 1)[0].strip()
         if line:
             patterns.append(line)
+def glob(pattern):
+    return re.compile("".join(".*" if t == "**" else "[^/]*" if t == "*" else "[^/]" if t == "?" else re.escape(t)
+                              for t in re.split(r"(\*\*|\*|\?)", pattern)))
+
 piece = re.compile(r"\.\d+\.kt$")
 if os.path.isdir(out):
     shutil.rmtree(out)
@@ -22,7 +27,11 @@ for d, _, files in os.walk(src):
         rel = os.path.relpath(os.path.join(d, f), src)
         if piece.search(f) or rel == "com/selderel/termio/R.java":
             continue
-        if any(fnmatch.fnmatch(rel, p) or fnmatch.fnmatch(rel, p.rstrip("/") + "/*") for p in patterns):
+        out_of_build = False
+        for p in patterns:
+            if glob(p.lstrip("!")).fullmatch(rel):
+                out_of_build = not p.startswith("!")
+        if out_of_build:
             continue
         os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
         shutil.copy2(os.path.join(src, rel), os.path.join(out, rel))

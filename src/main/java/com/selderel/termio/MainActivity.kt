@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 TermioApp(
                     container = currentContainer.value,
-                    onEnterDemo = { enterDemo(currentContainer) },
+                    onTryDemo = { enterDemo(currentContainer) },
                     onExitDemo = { exitDemo(currentContainer) }
                 )
             }
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
 
         // Log the notification bucket before the payload is routed.
         val notifKind = com.selderel.termio.telemetry.AnalyticsTaxonomyBuckets
-            .notificationKind(payload["type"], paneId = payload["paneId"] != null)
+            .notificationKind(payload["type"], hasPaneId = payload["paneId"] != null)
         TelemetryClient.log(
             eventKind = "notification_opened",
             meta = mapOf(
@@ -142,13 +142,13 @@ class MainActivity : ComponentActivity() {
 
         val newContainer = AppContainer(
             context = applicationContext,
-            debugSkipOnboarding = true,
+            demoMode = true,
         ).also { container = it }
 
         // Demo 模式从第一个 tab 进入。
-        newContainer.setInitialTab(0)
+        newContainer.initialTab = 0
         // Demo 模式跳过首启引导。
-        newContainer.setDebugSkipOnboarding(true)
+        newContainer.debugSkipOnboarding = true
 
         // Assigning the state recomposes TermioApp with the new container; the field above already
         // points to it.

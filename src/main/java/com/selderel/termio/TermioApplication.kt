@@ -21,7 +21,7 @@ import com.selderel.termio.util.AppForegroundState
 class TermioApplication : Application(), DefaultLifecycleObserver {
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
 
         CrashReporter.install(this)
 

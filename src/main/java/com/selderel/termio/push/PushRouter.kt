@@ -4,7 +4,7 @@ package com.selderel.termio.push
  * Maps an FCM data payload to a [PushDestination].
  */
 object PushRouter {
-    fun route(data: Map<String, String>): PushDestination? {
+    fun route(data: Map<String, String?>): PushDestination? {
         val type = data["type"]
         val agentSlug = data["agentSlug"]
         // An inbox push without agentSlug falls through to the rules below.

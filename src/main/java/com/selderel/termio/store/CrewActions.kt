@@ -32,11 +32,11 @@ interface CrewActions {
      * be null.
      */
     @Throws(RelayError.Message::class)
-    suspend fun createCrew(project: String, size: Int, model: String, agent: String, task: String, agentRoot: String?): CrewCreateResult
+    suspend fun createCrew(project: String, size: Int, model: String, agent: String, task: String?, agentRoot: String?): CrewCreateResult
     /** Multi-daemon create: identical to [createCrew] but routed to a specific daemon.
      *  Default body delegates to [createCrew] (local). */
     @Throws(RelayError.Message::class)
-    suspend fun createCrewOnDaemon(project: String, size: Int, model: String, agent: String, task: String, agentRoot: String?, daemonId: Int): CrewCreateResult =
+    suspend fun createCrewOnDaemon(project: String, size: Int, model: String, agent: String, task: String?, agentRoot: String?, daemonId: Int): CrewCreateResult =
         createCrew(project, size, model, agent, task, agentRoot)
 
     suspend fun disbandProject(project: String)
@@ -44,10 +44,10 @@ interface CrewActions {
      * The default spawnAgentOnDaemon drops daemonId and calls this, so a driver without that
      * override spawns every agent locally.
      */
-    suspend fun spawnAgent(referencePaneId: String, model: String, windowName: String): String
+    suspend fun spawnAgent(referencePaneId: String?, model: String, windowName: String?): String
     /** Fleet-level spawn: like [spawnAgent] but routed to a given daemon. Default body
      *  delegates to [spawnAgent] (local). */
-    suspend fun spawnAgentOnDaemon(referencePaneId: String, model: String, windowName: String, daemonId: Int): String =
+    suspend fun spawnAgentOnDaemon(referencePaneId: String?, model: String, windowName: String?, daemonId: Int): String =
         spawnAgent(referencePaneId, model, windowName)
     /** Single-pane kill — closes the ONE pane, NOT the whole window. Default body throws
      *  [UnsupportedOperationException]. */

@@ -26,14 +26,14 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
      * daemon. Use spawnAgentOnDaemon to pin one.
      */
     override suspend fun spawnAgent(
-        referencePaneId: String, model: String, windowName: String,
+        referencePaneId: String?, model: String, windowName: String?,
     ): String = relay.spawnAgent(referencePaneId, model, windowName, null)
 
     /**
      * Same call as spawnAgent, with the daemon fixed by the named daemonId argument.
      */
     override suspend fun spawnAgentOnDaemon(
-        referencePaneId: String, model: String, windowName: String, daemonId: Int,
+        referencePaneId: String?, model: String, windowName: String?, daemonId: Int,
     ): String = relay.spawnAgent(referencePaneId, model, windowName, null, daemonId = daemonId)
 
     override suspend fun renameAgentGroup(paneId: String, name: String, daemonId: Int?) =
@@ -55,7 +55,7 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
     @Throws(RelayError.Message::class)
     override suspend fun createCrew(
         project: String, size: Int, model: String,
-        agent: String, task: String, agentRoot: String?,
+        agent: String, task: String?, agentRoot: String?,
     ): CrewCreateResult = relay.createCrew(
         project, size, model, agent, task, agentRoot,
     )
@@ -63,7 +63,7 @@ class RelayCrewActions(private val relay: RelayClient) : CrewActions {
     @Throws(RelayError.Message::class)
     override suspend fun createCrewOnDaemon(
         project: String, size: Int, model: String,
-        agent: String, task: String, agentRoot: String?, daemonId: Int,
+        agent: String, task: String?, agentRoot: String?, daemonId: Int,
     ): CrewCreateResult =
         relay.createCrew(
             project, size, model, agent, task, agentRoot, daemonId,

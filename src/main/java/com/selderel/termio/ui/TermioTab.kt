@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so two tabs are equal when all three fields match.
  */
-private data class TermioTab(
+internal data class TermioTab(
     val labelRes: Int,
     val icon: ImageVector,
     val tag: String,

@@ -40,14 +40,14 @@ class MockCrewActions(private val readOnly: Boolean = false) : CrewActions {
         return AddWorkerResult(paneIds = (1..n).map { "%mock-add-$it" }, spawnedCount = n, requestedCount = n, partial = false)
     }
 
-    override suspend fun createCrew(project: String, size: Int, model: String, agent: String, task: String, agentRoot: String?): CrewCreateResult {
+    override suspend fun createCrew(project: String, size: Int, model: String, agent: String, task: String?, agentRoot: String?): CrewCreateResult {
         writable()
         return CrewCreateResult(crewId = "crew-$project", panes = (1..size).map { "%mock-$project-$it" })
     }
 
     override suspend fun disbandProject(project: String) = writable()
 
-    override suspend fun spawnAgent(referencePaneId: String, model: String, windowName: String): String {
+    override suspend fun spawnAgent(referencePaneId: String?, model: String, windowName: String?): String {
         writable()
         // Every spawn returns this same fixed pane id.
         return "%mock-spawn"

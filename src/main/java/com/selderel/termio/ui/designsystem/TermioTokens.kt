@@ -114,6 +114,7 @@ object TermioTokens {
     val fgOnStatusErr: Color @Composable get() = fgOnStatusErr()
     val statusInfo: Color @Composable get() = statusInfo()
     val bgTerminal: Color @Composable get() = bgTerminal()
+    @get:JvmName("isDarkValue")
     val isDark: Boolean @Composable get() = isDark()
 
     /**

@@ -225,7 +225,7 @@ fun TerminalTab(
     fun selectPane(pane: PaneEntry, focusOnMac: Boolean = true) {
         selectedPane = pane
         persistSelectedPaneId(pane.paneId)
-        sessionsStore?.markLastOpenedPane(pane.paneId)
+        sessionsStore?.markOpened(pane.paneId)
         if (focusMacOnSelect && focusOnMac) {
             scope.launch { actions.focusPane(pane.paneId) }
         }
@@ -450,7 +450,7 @@ fun TerminalTab(
                     conversationStore.start(scope)
                     // Runs each time a pane's conversation store starts, so opening a pane marks
                     // it viewed.
-                    statusStore.markViewed(pane.paneId)
+                    sessionsStore?.markOpened(pane.paneId)
                     onDispose { conversationStore.stop() }
                 }
                 val entries by conversationStore.entriesFlow.collectAsState()

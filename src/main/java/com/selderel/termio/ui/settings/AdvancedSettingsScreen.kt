@@ -301,18 +301,13 @@ fun AdvancedSettingsScreen(
 
             SectionHeader(stringResource(R.string.adv_terminal_custom_bg))
             TermioSegmentPicker(
-                options =
-                    listOf(
-                        stringResource(R.string.adv_bg_black),
-                        stringResource(R.string.adv_bg_white),
-                        stringResource(R.string.adv_bg_wallpaper),
-                    ),
-                selectedIndex = background.ordinal,
-                onSelect = { themeStore.setTerminalBackground(TerminalBackground.values()[it]) },
+                options = TerminalBackground.pickerCases.map { it.label },
+                selectedIndex = TerminalBackground.pickerCases.indexOf(background),
+                onSelect = { themeStore.setTerminalBackground(TerminalBackground.pickerCases[it]) },
             )
 
             // --- LOCAL WALLPAPER ---
-            if (background == TerminalBackground.CUSTOM) {
+            run {
                 SectionHeader(stringResource(R.string.adv_wallpaper_local))
                 CardGroup {
                     Row(
@@ -377,7 +372,7 @@ fun AdvancedSettingsScreen(
                 }
             }
 
-            if (background == TerminalBackground.CUSTOM) {
+            if (wallpaperPath != null) {
                 SectionHeader(stringResource(R.string.adv_section_terminal_bg))
                 CardGroup {
                     WallpaperSliderRow(
@@ -408,8 +403,8 @@ fun AdvancedSettingsScreen(
                 }
             }
 
-            // --- APP-WIDE BACKGROUND (hidden when the custom terminal background is on) ---
-            if (background != TerminalBackground.CUSTOM) {
+            // --- APP-WIDE BACKGROUND (shown while a wallpaper is set) ---
+            if (wallpaperPath != null) {
                 SectionHeader(stringResource(R.string.adv_section_app_wide_bg))
                 CardGroup {
                     ToggleRow(

@@ -102,9 +102,9 @@ private fun FeedbackScreenContent(
                 onAdd = {
                     imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
-                enabled = selectedImages.value.size < 4,
-                borderSoft = borderSoft,
-                fgSecondary = fgSecondary,
+                showAdd = selectedImages.value.size < 4,
+                accent = borderSoft,
+                addTint = fgSecondary,
                 modifier = Modifier.testTagId("feedback-image-thumbnails"),
             )
         }

@@ -136,7 +136,9 @@ class Relay(val trialDays: Int) {
     val mailCodes = HashMap<String, String>()
     val streams = CopyOnWriteArrayList<Stream>()
     private var counter = 0
+    private var paneCounter = 0
     fun next(): Int = ++counter
+    fun nextPane(): Int = ++paneCounter
 
     fun log(msg: String) = println("[relay-stub] $msg").also { System.out.flush() }
 

@@ -1,0 +1,136 @@
+package com.selderel.termio.stubs.relay
+
+import io.javalin.Javalin
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+// Settings sync, feedback and export, connection checks, local servers (ports, tunnels, grants),
+// the tmux source, routing config, and what the app only reports (telemetry, diagnostics, push tokens).
+
+fun Relay.miscRoutes(app: Javalin) {
+    app.post("/api/feedback") { ctx ->
+        val b = ctx.jsonBody()
+        log("feedback from ${ctx.user.login}: ${b.s("message")} (${(b["images"] as? JsonArray)?.size ?: 0} images)")
+        ctx.ok()
+    }
+    app.get("/api/messages/export") { ctx ->
+        ctx.send(locked {
+            val since = ctx.queryParam("sinceMs")?.toLongOrNull() ?: 0
+            obj("entries" to panesOf(ctx.user).flatMap { it.messages }.filter { it.createdAtMs > since }.sortedBy { it.createdAtMs }
+                .take(ctx.intQuery("limit") ?: 1000).map(::remoteJson))
+        })
+    }
+    app.get("/api/account/appearance") { ctx -> ctx.send(locked { obj("appearance" to ctx.user.appearance) }) }
+    app.put("/api/account/appearance") { ctx -> val b = ctx.jsonBody(); locked { ctx.user.appearance = b }; ctx.ok() }
+    app.get("/api/account/prefs") { ctx ->
+        ctx.send(locked {
+            val u = ctx.user
+            obj("prefs" to obj("agentRoot" to u.prefs["agentRoot"], "projectOrder" to u.prefs["projectOrder"],
+                "platforms" to u.fontSizes.mapValues { obj("terminalFontSize" to it.value) }))
+        })
+    }
+    app.put("/api/account/prefs") { ctx ->
+        val b = ctx.jsonBody()
+        locked {
+            val u = ctx.user
+            b["agentRoot"]?.let { u.prefs["agentRoot"] = it }
+            b["projectOrder"]?.let { u.prefs["projectOrder"] = it }
+            b["terminalFontSize"]?.let { u.fontSizes[b.s("platform") ?: "android"] = it }
+        }
+        ctx.ok()
+    }
+
+    app.get("/api/connection/ping") { ctx -> ctx.ok("clientTs" to ctx.header("x-client-ts"), "serverTs" to now()) }
+    app.post("/api/connection/pong") { ctx ->
+        val rtt = (ctx.jsonBody()["rttMs"] as? JsonPrimitive)?.content?.toDoubleOrNull()
+        locked { ctx.user.lastRttMs = rtt }
+        ctx.ok()
+    }
+    app.get("/api/connection/health") { ctx ->
+        ctx.send(locked {
+            val u = ctx.user
+            val d = daemonsOf(u).firstOrNull()
+            obj("userId" to u.id, "sampledAtMs" to now(),
+                "legA" to obj("connected" to true, "state" to "active", "rttMs" to u.lastRttMs, "lastSeenMs" to now(), "relayHost" to "127.0.0.1:$port"),
+                "legB" to if (d == null) obj("connected" to false, "state" to "disconnected")
+                else obj("connected" to true, "state" to "active", "lastSeenMs" to now(), "daemonId" to d.id, "machineName" to d.machineName))
+        })
+    }
+
+    app.get("/api/daemons/{id}/ports") { ctx -> ctx.send(locked { obj("ports" to daemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1).pinnedPorts) }) }
+    app.post("/api/daemons/{id}/pin-port") { ctx ->
+        val b = ctx.jsonBody()
+        locked {
+            val d = daemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1)
+            val port = b.i("port") ?: fail(400, "which port?")
+            d.pinnedPorts.removeIf { it.i("port") == port }
+            // Nothing listens on a stand-in Mac; the pinned port is listed as the user named it.
+            d.pinnedPorts += obj("port" to port, "process" to (b.s("label") ?: "port $port"), "bindAddr" to "127.0.0.1", "reachable" to true, "listening" to false, "origin" to "pinned")
+        }
+        ctx.ok()
+    }
+    app.post("/api/tunnels") { ctx ->
+        val b = ctx.jsonBody()
+        ctx.send(locked {
+            val d = daemon(ctx.user, b.i("daemonId"))
+            val port = b.i("localPort") ?: fail(400, "which port?")
+            val slug = "${d.id}-$port-${hex(3)}"
+            obj("slug" to slug, "url" to "http://127.0.0.1:${this.port}/tunnel/$slug/", "expiresAt" to iso(now() + 3_600_000L)).also { ctx.user.tunnels += it }
+        })
+    }
+    app.get("/api/tunnels") { ctx -> ctx.send(locked { j(ctx.user.tunnels) }) }
+    app.delete("/api/tunnels/{slug}") { ctx ->
+        locked { if (!ctx.user.tunnels.removeIf { it.s("slug") == ctx.pathParam("slug") }) fail(404, "tunnel not found") }
+        ctx.ok()
+    }
+    // A tunnel's page: no Mac stands behind it here.
+    app.get("/tunnel/{slug}/*") { ctx -> ctx.status(502).result("The relay stand-in has no Mac behind tunnel ${ctx.pathParam("slug")}.") }
+    app.post("/api/grants/request") { ctx ->
+        val id = ctx.jsonBody().i("daemonId")
+        ctx.send(locked { daemon(ctx.user, id).also { ctx.user.grants += it.id }; obj("status" to "granted", "requestId" to "g-${next()}") })
+    }
+    app.get("/api/grants/status") { ctx ->
+        ctx.send(obj("status" to if (locked { ctx.intQuery("daemonId") in ctx.user.grants }) "granted" else "none"))
+    }
+    app.get("/api/tmux-source") { ctx ->
+        ctx.send(locked {
+            val d = daemon(ctx.user, ctx.intQuery("daemonId"))
+            obj("ok" to true, "current" to d.tmuxSource, "candidates" to listOf(
+                obj("value" to "termio", "label" to "Termio's tmux server", "sessionCount" to if (d.panes.isEmpty()) 0 else 1),
+                obj("value" to "default", "label" to "Your default tmux server", "sessionCount" to 0)))
+        })
+    }
+    app.post("/api/tmux-source") { ctx ->
+        val b = ctx.jsonBody()
+        ctx.send(locked {
+            val d = daemon(ctx.user, b.i("daemonId"))
+            val value = b.s("value")?.takeIf { it == "termio" || it == "default" } ?: fail(400, "unknown tmux source")
+            d.tmuxSource = value
+            obj("ok" to true, "current" to value, "applied" to "live", "fellBack" to false)
+        })
+    }
+    app.get("/api/routing-config") { ctx ->
+        val config = locked { ctx.user.routing[ctx.queryParam("project") ?: "*"] } ?: fail(404, "no routing config for this project")
+        ctx.send(obj("config" to config))
+    }
+    app.put("/api/routing-config") { ctx ->
+        val b = ctx.jsonBody()
+        val project = ctx.queryParam("project") ?: "*"
+        locked {
+            ctx.user.routing[project] = b
+            push(ctx.user, "pane-status", "routing-config-updated", obj("project" to project, "config" to b)) { it.paneId == null }
+        }
+        ctx.ok()
+    }
+
+    app.post("/api/telemetry/events") { ctx -> ctx.ok() }
+    app.post("/api/diagnostics") { ctx -> log("diagnostics from ${ctx.user.login}: ${ctx.body().take(200)}"); ctx.ok() }
+    app.post("/api/device-token") { ctx ->
+        val token = ctx.jsonBody().s("deviceToken") ?: fail(400, "no device token")
+        locked { ctx.user.pushTokens += token }
+        ctx.ok()
+    }
+    // No build is published here, so the app finds no update.
+    app.get("/downloads/releases.json") { ctx -> ctx.send(j(emptyList<JsonObject>())) }
+}
