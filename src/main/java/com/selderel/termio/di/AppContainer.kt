@@ -140,7 +140,7 @@ class AppContainer(
     val daemonStore: com.selderel.termio.store.DaemonStore = relayClient
         ?.let { com.selderel.termio.store.DaemonStore.relayBacked(it, coordinator = coordinator, prefs = panePrefs) }
         ?: com.selderel.termio.store.DaemonStore(
-            load = { (mockDaemons ?: com.selderel.termio.ui.panes.MockDaemonFixtures.daemons).sortedBy { it.name } },
+            loader = { (mockDaemons ?: com.selderel.termio.ui.panes.MockDaemonFixtures.daemons).sortedBy { it.machineName } },
             coordinator = coordinator,
         )
 
@@ -151,13 +151,13 @@ class AppContainer(
             relayClient != null -> com.selderel.termio.store.RelayPaneSource(relayClient)
             else -> com.selderel.termio.ui.panes.MockPaneSource(
                 if (demoMode) com.selderel.termio.demo.DemoFixtures.panes else mockPanes ?: com.selderel.termio.ui.panes.MockPaneFixtures.panes,
-                machineName = if (demoMode) "Demo Mac (local sample)" else "Mock Mac",
+                connectedMachineName = if (demoMode) "Demo Mac (local sample)" else "Mock Mac",
             )
         },
         coordinator = coordinator,
-        runtimeIsLocalOnly = { bootstrapStore.state.value.hasPairedDaemon },
+        hasPairedMac = { bootstrapStore.state.value.hasPairedDaemon },
         // Pane reads are gated while the active daemon is offline.
-        projectionGate = { daemonStore.isActiveDaemonOffline },
+        isDaemonKnownOffline = { daemonStore.isActiveDaemonOffline },
     )
 
     /** Demo → `DemoFixtures`'s canned statuses; the mock fallback keeps the fixture map. */
@@ -241,7 +241,7 @@ class AppContainer(
      */
     val fileInboxStore: com.selderel.termio.store.FileInboxStore = com.selderel.termio.store.FileInboxStore(
         source = fileSource,
-        cacheDir = File(context.filesDir, "inbox-files"),
+        storageDir = File(context.filesDir, "inbox-files"),
         coordinator = coordinator,
     )
 
@@ -324,7 +324,7 @@ class AppContainer(
 
     // ── Subscription / paywall ──────────────────────────────────
     private val billingClient: com.selderel.termio.store.billing.BillingClientWrapper =
-        if (localOnly) com.selderel.termio.store.billing.MockBillingClient(billingAvailable = !debugBillingUnavailable) else com.selderel.termio.store.billing.RealBillingClient(context.applicationContext)
+        if (localOnly) com.selderel.termio.store.billing.MockBillingClient(connected = !debugBillingUnavailable) else com.selderel.termio.store.billing.RealBillingClient(context.applicationContext)
 
     // Mock path: paywall state comes from the debug overrides.
     private val subscriptionSource: com.selderel.termio.store.SubscriptionSource =
@@ -332,8 +332,8 @@ class AppContainer(
             com.selderel.termio.store.RelaySubscriptionSource(relayClient, context.packageName)
         } else {
             com.selderel.termio.ui.subscription.MockSubscriptionSource(
-                paywallActive = { debugPaywallActive },
-                paywallTier = { debugPaywallTier },
+                active = { debugPaywallActive },
+                tier = { debugPaywallTier },
             )
         }
 
@@ -351,7 +351,7 @@ class AppContainer(
                 } else {
                     // Only a flag value equal to true enables Play Billing. A missing key (null),
                     // a non-boolean value or a thrown read all give false.
-                    runCatching { relayClient.featureFlags("android")["android_play_billing"] == true }
+                    runCatching { relayClient?.featureFlags("android")?.get("android_play_billing") == true }
                         .getOrElse { false }
                 }
             },
@@ -609,7 +609,7 @@ class AppContainer(
     fun hydratePendingAgentAsksOnLogin(scope: CoroutineScope, panes: List<com.selderel.termio.model.PaneEntry>) {
         // Runs in the caller's scope, so it is cancelled with that scope.
         scope.launch {
-            paneAwaitingStore.hydratePendingAgentAsks(panes)
+            HydratePendingAgentAsksOnLogin(panes, this@AppContainer)(scope)
         }
     }
 
@@ -760,8 +760,8 @@ class AppContainer(
     val settingsActions: com.selderel.termio.ui.settings.SettingsActions =
         com.selderel.termio.ui.settings.SettingsActions(
             relayClient?.let { client ->
-                val fn: suspend (String, String, String?) -> Unit = { category, message, contact ->
-                    client.submitFeedback(category, message, contact)
+                val fn: suspend (String, String, List<ByteArray>) -> Unit = { category, message, images ->
+                    SettingsActionsFeedbackFn(client)(category, message, images)
                 }
                 // Typed local so the lambda is a suspend function; without a client this seam is
                 // null.
@@ -770,6 +770,11 @@ class AppContainer(
             relayClient?.let { client ->
                 val fn: suspend () -> Unit = { client.deleteAccount() }
                 // Same as the feedback seam: suspend-typed, and null without a client.
+                fn
+            },
+            wipeLocalStore = coordinator::reset,
+            exportMessages = relayClient?.let { client ->
+                val fn: suspend () -> String = { SettingsActionsExportFn(client)() }
                 fn
             },
         )
@@ -871,12 +876,9 @@ class AppContainer(
         val client = relayClient ?: return
         themeStore.bindAppearanceSync(
             scope = scope,
-            pullRemote = {
-                val response = client.settingsState()
-                response.version to response.appearanceActive
-            },
-            pushRemote = { appearance -> client.patchSettingsAppearance(appearance) },
-            store = client.deviceId(),
+            get = { BindAppearanceSyncGet(client)() },
+            put = { appearance -> BindAppearanceSyncPut(client)(appearance) },
+            deviceId = client.deviceId(),
         )
     }
 
@@ -888,15 +890,15 @@ class AppContainer(
         val client = relayClient ?: return
         // The change listener is installed before sync is bound, so an order change made right
         // after binding still reaches the sync store.
-        projectOrderStore.setOrderDidChange(agentRootSyncStore::projectOrderChanged)
+        projectOrderStore.orderDidChange = agentRootSyncStore::projectOrderChanged
         agentRootSyncStore.bindSync(
             scope = scope,
-            readRemote = { client.agentRootState() },
-            writeRemote = { payload -> client.patchAgentRootState(payload) },
-            applyRemoteFontSize = { fontSize ->
+            get = { BindAgentRootSyncGetPrefs(client)() },
+            put = { payload -> BindAgentRootSyncPutPrefs(client)(payload) },
+            applyFontSize = { fontSize ->
                 themeStore.setTerminalFontSize(fontSize.toFloat())
             },
-            applyRemoteProjectOrder = projectOrderStore::applyRemote,
+            applyProjectOrder = projectOrderStore::applyRemote,
         )
     }
 
@@ -905,7 +907,7 @@ class AppContainer(
         // The registrar is attached only with a live client. The return value tells the caller
         // whether push registration was wired.
         val registeredClient = relayClient ?: return false
-        pushManager.attachRegistrar { deviceToken -> registeredClient.registerPushToken(deviceToken) }
+        pushManager.attachRegistrar { deviceToken -> AppContainerWirePushRegistrar(registeredClient)(deviceToken) }
         return true
     }
 

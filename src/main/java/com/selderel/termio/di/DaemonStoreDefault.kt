@@ -12,8 +12,8 @@ class DaemonStoreDefault(
     suspend operator fun invoke(): List<DaemonEntry> = mockDaemons ?: listOf(
         DaemonEntry(
             id = 1,
-            label = if (container.demoMode) "Demo Mac (local sample)" else "Mock Mac",
-            online = true,
+            machineName = if (container.demoMode) "Demo Mac (local sample)" else "Mock Mac",
+            connected = true,
         ),
     )
 }

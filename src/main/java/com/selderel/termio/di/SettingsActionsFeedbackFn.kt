@@ -12,6 +12,6 @@ class SettingsActionsFeedbackFn(private val client: RelayClient) {
             if (base != null && type != null) base to type else null
         }
         // No images, or all dropped, means an empty list is sent.
-        client.sendFeedback(category, text, feedbackImages)
+        client.sendFeedback(text, category, feedbackImages)
     }
 }

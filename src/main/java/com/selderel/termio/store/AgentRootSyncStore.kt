@@ -20,7 +20,7 @@ class AgentRootSyncStore(private val prefs: SharedPreferences) {
     val agentRoot: StateFlow<String> = _agentRoot.asStateFlow()
 
     private var syncScope: CoroutineScope? = null
-    private var syncGet: (suspend () -> AccountPrefsRemote)? = null
+    private var syncGet: (suspend () -> AccountPrefsRemote?)? = null
     private var syncPut: (suspend (AccountPrefsPush) -> Unit)? = null
     private var syncJob: Job? = null
     private var fontSyncJob: Job? = null
@@ -33,7 +33,7 @@ class AgentRootSyncStore(private val prefs: SharedPreferences) {
 
     fun bindSync(
         scope: CoroutineScope,
-        get: suspend () -> AccountPrefsRemote,
+        get: suspend () -> AccountPrefsRemote?,
         put: suspend (AccountPrefsPush) -> Unit,
         applyFontSize: (Float) -> Unit = {},
         applyProjectOrder: (List<String>) -> Unit = {},

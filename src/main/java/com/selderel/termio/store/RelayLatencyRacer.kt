@@ -39,8 +39,8 @@ object RelayLatencyRacer {
 
     /** Candidate relays to race. */
     fun getCandidates(): List<String> = listOf(
-        "https://first-node.example",
-        "https://second-node.example",
+        RegionResolver.GLOBAL_RELAY,
+        RegionResolver.CHINA_RELAY,
     )
 
     /**

@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -29,6 +30,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,6 +56,7 @@ import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.designsystem.glassSurface
 import com.selderel.termio.ui.designsystem.isGlassChromeActive
+import com.selderel.termio.ui.subscription.TrialBadge
 import kotlin.collections.lastIndex
 import androidx.compose.runtime.CompositionLocalProvider
 
@@ -62,7 +65,7 @@ import androidx.compose.runtime.CompositionLocalProvider
  * and also route badges in GlassNavBar, so renaming "tab-projects" or "tab-inbox" stops that tab's
  * badge from showing.
  */
-private val TABS = listOf(
+internal val TABS = listOf(
     TermioTab(R.string.nav_terminal, Icons.Filled.Terminal, "tab-terminal"),
     TermioTab(R.string.nav_team, Icons.Filled.Groups, "tab-projects"),
     TermioTab(R.string.nav_board, Icons.Filled.ViewAgenda, "tab-board"),
@@ -107,7 +110,7 @@ fun MainScaffold(
     // Seeded from selectedTab only on first composition, because remember has no key; later
     // changes to selectedTab are ignored and requestedTab is the way to switch afterwards.
     // Out-of-range values are clamped, so 7 opens settings (index 4) and -1 opens terminal.
-    var selectedTabState by remember { mutableIntStateOf(selectedTab.coerceIn(0, TABS.lastIndex)) }
+    val selectedTabState = remember { mutableIntStateOf(selectedTab.coerceIn(0, TABS.lastIndex)) }
     // 顶栏材质进度：通过 LocalTabHeaderMaterialProgress 提供给各 tab 内容读取。
     val headerMaterialProgress = remember { mutableFloatStateOf(0f) }
 
@@ -117,13 +120,13 @@ fun MainScaffold(
         // after onTabConsumed, asking for the same index again will not switch tabs.
         requestedTab?.let {
             // Clamped the same way as the initial tab, so any index picks a real tab.
-            selectedTabState = it.coerceIn(0, TABS.lastIndex)
+            selectedTabState.intValue = it.coerceIn(0, TABS.lastIndex)
             onTabConsumed()
         }
     }
 
     // 切换 tab 时重置为 0，避免新 tab 继承旧 tab 的值。
-    LaunchedEffect(selectedTabState) {
+    LaunchedEffect(selectedTabState.intValue) {
         headerMaterialProgress.floatValue = 0f
     }
 
@@ -131,66 +134,94 @@ fun MainScaffold(
       CompositionLocalProvider(
           LocalTabHeaderMaterialProgress provides headerMaterialProgress,
       ) {
-        Column(modifier = modifier.fillMaxSize()) {
-            topContent?.invoke()
-            // weight(1f) gives the content all height left after topContent and the bar. With
-            // hideBottomBar set, it also takes the bar's space.
-            Box(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxWidth(),
-            ) {
-                val contentModifier = Modifier.fillMaxSize()
-                // These branch indices must follow the order of TABS. The else branch catches
-                // index 4 and anything the clamp lets through.
-                when (selectedTabState) {
-                    0 -> if (terminalContent != null) {
-                        terminalContent(contentModifier, terminalDeepLinkPaneId)
-                    } else {
-                        TabPlaceholder(stringResource(R.string.nav_terminal), contentModifier)
-                    }
-                    1 -> if (projectsContent != null) {
-                        // The back callback given to projects, board and inbox always returns to
-                        // the terminal tab, index 0.
-                        projectsContent(contentModifier) { selectedTabState = 0 }
-                    } else {
-                        TabPlaceholder(stringResource(R.string.nav_team), contentModifier)
-                    }
-                    2 -> if (boardContent != null) {
-                        boardContent(contentModifier) { selectedTabState = 0 }
-                    } else {
-                        TabPlaceholder(stringResource(R.string.nav_board), contentModifier)
-                    }
-                    3 -> if (inboxContent != null) {
-                        inboxContent(contentModifier, { selectedTabState = 0 }, inboxDeepLinkSlug)
-                    } else {
-                        TabPlaceholder(stringResource(R.string.nav_inbox), contentModifier)
-                    }
-                    else -> if (settingsContent != null) {
-                        settingsContent(contentModifier)
-                    } else {
-                        SettingsPlaceholder(
-                            login = login,
-                            isPro = isPro,
-                            onUpgrade = onUpgrade,
-                            onSignOut = onSignOut,
-                            modifier = contentModifier,
-                        )
-                    }
-                }
-            }
-            // The bar is left out of composition entirely, not just hidden, so its badge and tint
-            // state is dropped while it is gone.
-            if (!hideBottomBar) {
-                GlassNavBar(
-                    tabs = TABS,
-                    selectedTab = selectedTabState,
-                    onTabSelect = { selectedTabState = it },
-                    projectsBadge = projectsBadge,
-                    inboxBadge = inboxBadge,
-                )
-            }
+        MainScaffoldContent(
+            modifier, topContent, hideBottomBar, trialDaysLeft, projectsBadge, inboxBadge, selectedTabState,
+            headerMaterialProgress, terminalContent, terminalDeepLinkPaneId, projectsContent, boardContent,
+            inboxContent, inboxDeepLinkSlug, settingsContent, login, isPro, onUpgrade, onSignOut,
+        ).Content()
+      }
+    }
+}
+
+/** The selected tab's content, or its placeholder while the tab's slot is null. */
+@Composable
+internal fun MainScaffoldTabContent(
+    terminalContent: (@Composable (Modifier, String?) -> Unit)?,
+    padding: PaddingValues,
+    terminalDeepLinkPaneId: String?,
+    projectsContent: (@Composable (Modifier, () -> Unit) -> Unit)?,
+    boardContent: (@Composable (Modifier, () -> Unit) -> Unit)?,
+    inboxContent: (@Composable (Modifier, () -> Unit, String?) -> Unit)?,
+    inboxDeepLinkSlug: String?,
+    settingsContent: (@Composable (Modifier) -> Unit)?,
+    login: String,
+    isPro: Boolean,
+    onUpgrade: () -> Unit,
+    onSignOut: () -> Unit,
+    currentTab: TermioTab,
+    selected: MutableIntState,
+) {
+    val contentModifier = Modifier.fillMaxSize().padding(bottom = padding.calculateBottomPadding())
+    // These branch indices must follow the order of TABS. The else branch catches
+    // index 4 and anything the clamp lets through.
+    when (selected.intValue) {
+        0 -> if (terminalContent != null) {
+            terminalContent(contentModifier, terminalDeepLinkPaneId)
+        } else {
+            TabPlaceholder(stringResource(R.string.nav_terminal), contentModifier)
         }
+        1 -> if (projectsContent != null) {
+            // The back callback given to projects, board and inbox always returns to
+            // the terminal tab, index 0.
+            projectsContent(contentModifier) { selected.intValue = 0 }
+        } else {
+            TabPlaceholder(stringResource(R.string.nav_team), contentModifier)
+        }
+        2 -> if (boardContent != null) {
+            boardContent(contentModifier) { selected.intValue = 0 }
+        } else {
+            TabPlaceholder(stringResource(R.string.nav_board), contentModifier)
+        }
+        3 -> if (inboxContent != null) {
+            inboxContent(contentModifier, { selected.intValue = 0 }, inboxDeepLinkSlug)
+        } else {
+            TabPlaceholder(stringResource(R.string.nav_inbox), contentModifier)
+        }
+        else -> if (settingsContent != null) {
+            settingsContent(contentModifier)
+        } else {
+            SettingsPlaceholder(
+                login = login,
+                isPro = isPro,
+                onUpgrade = onUpgrade,
+                onSignOut = onSignOut,
+                modifier = contentModifier,
+            )
+        }
+    }
+}
+
+/** The bottom bar: the trial badge over the tab bar, left out while [hideBottomBar] is set. */
+@Composable
+internal fun MainScaffoldBottomBar(
+    hideBottomBar: Boolean,
+    trialDaysLeft: Int?,
+    projectsBadge: Int,
+    inboxBadge: Int,
+    selected: MutableIntState,
+) {
+    // The bar is left out of composition entirely, not just hidden, so its badge and tint
+    // state is dropped while it is gone.
+    if (!hideBottomBar) {
+      Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        TrialBadge(trialDaysLeft)
+        GlassNavBar(
+            tabs = TABS,
+            selectedTab = selected.intValue,
+            onTabSelect = { selected.intValue = it },
+            projectsBadge = projectsBadge,
+            inboxBadge = inboxBadge,
+        )
       }
     }
 }

@@ -9,10 +9,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.selderel.termio.R
 import com.selderel.termio.ui.designsystem.TermioSpacing
 import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.pairing.PairMacContent
@@ -55,6 +58,7 @@ fun NeverPairedScreen(
         ) {
             // Always present, so the user can sign out at any point during pairing.
             TextButton(onClick = onSignOut, modifier = Modifier.testTagId("never-paired-signout")) {
+                Text(stringResource(R.string.settings_sign_out))
             }
         }
         // 配对卡，占据剩余高度
@@ -62,8 +66,8 @@ fun NeverPairedScreen(
             generateToken = generateToken,
             installerUrl = installerUrl,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            pairWithCode = pairWithCode,
-            resolveInstallerUrl = resolveInstallerUrl,
+            claimQrToken = pairWithCode,
+            checkTokenStatus = resolveInstallerUrl,
         )
         // onTryDemo 非 null 时显示演示按钮
         if (onTryDemo != null) {
@@ -73,6 +77,7 @@ fun NeverPairedScreen(
                 onClick = onTryDemo,
                 modifier = Modifier.testTagId("never-paired-try-demo"),
             ) {
+                Text(stringResource(R.string.auth_try_demo))
             }
         }
     }

@@ -21,12 +21,12 @@ class TerminalTabContent(
     private val terminalEdgeInsetDpDelegate: State<Int>,
     private val terminalHistoryLimitDelegate: State<Int>,
     private val terminalScrollSensitivityDelegate: State<Float>,
-    private val terminalWallpaperPathDelegate: State<String>,
+    private val terminalWallpaperPathDelegate: State<String?>,
     private val terminalWallpaperOpacityDelegate: State<Float>,
     private val terminalWallpaperBlurRadiusDelegate: State<Float>,
     private val terminalImmersiveDelegate: MutableState<Boolean>,
     private val terminalOriginTabDelegate: MutableState<Int?>,
-    private val requestedTabDelegate: MutableState<Int>,
+    private val requestedTabDelegate: MutableState<Int?>,
     private val terminalDeepLinkPaneIdDelegate: MutableState<String?>,
 ) {
     /**
@@ -34,7 +34,7 @@ class TerminalTabContent(
      * to a terminal setting recompose TerminalTab with the new value.
      */
     @Composable
-    operator fun invoke(modifier: Modifier, title: String) {
+    operator fun invoke(modifier: Modifier, title: String?) {
         // Arguments are positional and must follow TerminalTab's parameter order; swapping two of
         // the same type, such as the Float settings, still compiles. The collapse toggle negates
         // container.controlKeyBarCollapsed, not the collected flow value.
@@ -48,12 +48,12 @@ class TerminalTabContent(
             container.daemonStore,
             container.paneAwaitingStore,
             container.paneActions,
-            container::sendText,
-            container::markLastOpenedPane,
-            container::sendKeys,
+            SnapshotStoreRef(container),
+            EvictSnapshotStoreRef(container),
+            ConversationStoreRef(container),
             container.messageDraftStore,
             container.focusMacOnSelect,
-            container::persistSelectedPaneId,
+            PersistPaneIdRef(container),
             container.initialSelectedPaneId,
             true,
             false,
@@ -61,7 +61,7 @@ class TerminalTabContent(
             container.showTerminalHeader,
             container.showTerminalControlKeysFlow.collectAsState().value,
             container.controlKeyBarCollapsedFlow.collectAsState().value,
-            { container.setControlKeyBarCollapsed(!container.controlKeyBarCollapsed) },
+            { container.controlKeyBarCollapsed = !container.controlKeyBarCollapsed },
             container.showFloatingControls,
             container.scrollDiagnosticsEnabled,
             container.fitWidthEnabled,

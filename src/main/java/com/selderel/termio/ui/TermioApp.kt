@@ -65,13 +65,13 @@ fun TermioApp(
                 container = container,
                 onTryDemo = onTryDemo,
                 onExitDemo = onExitDemo,
-            )
+            )()
         }
     }
 }
 
 @Composable
-private fun DemoModeBanner(onExitDemo: () -> Unit) {
+internal fun DemoModeBanner(onExitDemo: () -> Unit) {
     // fillMaxSize then wrapContentHeight(Top) gives full width with height shrunk to content and
     // pinned at top; zero radius keeps edges square.
     TermioCard(

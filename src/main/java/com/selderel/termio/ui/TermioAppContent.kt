@@ -13,10 +13,10 @@ import com.selderel.termio.ui.image.LocalImageModelResolver
 import com.selderel.termio.ui.subscription.LocalPaywallPresenter
 import com.selderel.termio.ui.subscription.PaywallPresenter
 
-private class TermioAppContent(
+internal class TermioAppContent(
     private val container: AppContainer,
-    private val onTryDemo: () -> Unit,
-    private val onExitDemo: () -> Unit,
+    private val onTryDemo: (() -> Unit)?,
+    private val onExitDemo: (() -> Unit)?,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

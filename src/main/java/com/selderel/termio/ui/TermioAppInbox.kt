@@ -12,7 +12,7 @@ import com.selderel.termio.ui.terminal.TerminalOpenLatencySample
 @Composable
 internal fun TermioAppInbox(
     container: AppContainer,
-    terminalOriginTab: MutableState<Int>,
+    terminalOriginTab: MutableState<Int?>,
     inboxImmersive: MutableState<Boolean>,
     mod: Modifier,
     switchToTerminal: () -> Unit,

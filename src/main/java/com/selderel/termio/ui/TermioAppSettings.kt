@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 internal fun TermioAppSettings(
     s: AuthState,
     container: AppContainer,
-    relayClient: RelayClient,
+    relayClient: RelayClient?,
     scope: CoroutineScope,
     appState: AppState,
     activityContext: Context,
@@ -45,11 +45,11 @@ internal fun TermioAppSettings(
         login = loggedInState.login,
         isPro = isPro.value,
         trialDaysLeft = accountEntitlement.value?.trial?.takeIf { it.state == "active" }?.daysLeft,
-        onRequestPaywall = remember(container) {
+        onUpgrade = remember(container) {
             { container.subscriptionStore.requestPaywall() }
         },
-        relayClient = relayClient,
-        relayApi = container.relayApi,
+        client = relayClient,
+        api = container.relayApi,
         themeStore = container.themeStore,
         regionStore = container.regionStore,
         latencyStore = container.latencyStore,
@@ -60,16 +60,15 @@ internal fun TermioAppSettings(
         paneAwaitingStore = container.paneAwaitingStore,
         targetGrantStore = container.targetGrantStore,
         advancedPrefs = container.advancedPrefs,
-        showTerminalControlKeys = container::setShowTerminalControlKeys,
         agentRootSyncStore = container.agentRootSyncStore,
         debugModeStore = container.debugModeStore,
-        settingsOps = container.settingsActions,
+        actions = container.settingsActions,
         installerUrl = container.installerUrl,
         generatePairToken = container.generatePairToken,
         claimQrPairToken = container.claimQrPairToken,
-        checkPairTokenStatus = container.checkPairTokenStatus,
-        onLogout = remember(scope, appState) { { scope.launch { appState.logout() } } },
-        onDeleteCloudAccountData = remember(scope, appState) {
+        pairStatusCheck = container.checkPairTokenStatus,
+        onSignOut = remember(scope, appState) { { scope.launch { appState.logout() } } },
+        onDeleteAccount = remember(scope, appState) {
             {
                 scope.launch {
                     // Any exception from deleteAccount is caught and discarded, so a failed
@@ -84,7 +83,7 @@ internal fun TermioAppSettings(
                 (activityContext as? Activity)?.recreate()
             }
         },
-        debugSettingsRoute = container.debugSettingsRoute,
+        initialRoute = container.debugSettingsRoute,
         modifier = mod,
     )
 }

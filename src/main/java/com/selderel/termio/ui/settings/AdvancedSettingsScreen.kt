@@ -150,7 +150,9 @@ fun AdvancedSettingsScreen(
     var showTerminalControlKeys by remember { mutableStateOf(TerminalDisplayPrefs.showTerminalControlKeys(prefs)) }
     var scrollDiagnostics by remember { mutableStateOf(TerminalDisplayPrefs.scrollDiagnosticsEnabled(prefs)) }
     var fitWidth by remember { mutableStateOf(TerminalDisplayPrefs.fitWidthEnabled(prefs)) }
-    var clearHistoryDialog by remember { mutableStateOf(false) }
+    val clearHistoryState = remember { mutableStateOf(false) }
+    var clearHistoryDialog by clearHistoryState
+    val exportMsg = remember { mutableStateOf<String?>(null) }
     var deleteAccountDialog by remember { mutableStateOf(false) }
     var copiedText by remember { mutableStateOf<String?>(null) }
 
@@ -577,6 +579,8 @@ fun AdvancedSettingsScreen(
                     value = "",
                     onClick = { actions.wipeLocalStore() },
                 )
+                RowDivider()
+                ClearAndExportRows(statusErr, actions, scope, context, clipboard, clearHistoryState, exportMsg, fgMuted)
             }
 
             // --- CONNECTION MODE ---

@@ -74,7 +74,8 @@ fun MyMacsScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onClose: () -> Unit = {},
-    onResult: (Int, String) -> Unit = { _, _ -> }
+    onResult: (Int, String) -> Unit = { _, _ -> },
+    api: com.selderel.termio.network.RelayApi? = null,
 ) {
     val context = LocalContext.current
     val daemons by daemonStore.daemons.collectAsState()
@@ -83,6 +84,7 @@ fun MyMacsScreen(
     var removalError by remember { mutableStateOf<String?>(null) }
     var isRemoving by remember { mutableStateOf(false) }
     var hasLoaded by remember { mutableStateOf(false) }
+    var tmuxSourceDaemon by remember { mutableStateOf<DaemonEntry?>(null) }
     // Resolved here because the removal callback runs in a coroutine, where stringResource cannot
     // be called.
     val removeFailedMessage = stringResource(R.string.mymacs_remove_failed)
@@ -108,8 +110,12 @@ fun MyMacsScreen(
             context = context,
             macClientUrl = getMacClientUrl,
             onResult = onResult,
-            onRemoveMac = { removingDaemon = it }
+            onRemoveMac = { removingDaemon = it },
+            onOpenTmuxSource = { tmuxSourceDaemon = it },
         )
+    }
+    tmuxSourceDaemon?.let { daemon ->
+        TmuxSourceSheet(rememberTmuxSourceController(daemon.id, api), onDismiss = { tmuxSourceDaemon = null })
     }
 
     // The confirmation stays up for as long as removingDaemon is non-null.
@@ -169,6 +175,7 @@ internal fun MyMacsScreenContent(
     macClientUrl: String,
     onResult: (Int, String) -> Unit,
     onRemoveMac: (DaemonEntry) -> Unit,
+    onOpenTmuxSource: (DaemonEntry) -> Unit,
 ) {
     val unknownName = stringResource(R.string.daemon_unknown_name)
     Column(modifier.fillMaxSize().testTagId("mymacs-screen")) {
@@ -189,6 +196,7 @@ internal fun MyMacsScreenContent(
                     showHostLabel = daemons.size > 1,
                     onRemove = { onRemoveMac(daemon) },
                     onOpenLocalServers = { onResult(daemon.id, daemon.machineName ?: unknownName) },
+                    onOpenTmuxSource = { onOpenTmuxSource(daemon) },
                 )
             }
             TermioSeparatedRowCard {
@@ -203,8 +211,8 @@ internal fun MyMacsScreenContent(
 }
 
 /**
- * One card per daemon. It always has the swipeable Mac row, plus a local-servers row only while
- * the daemon is connected.
+ * One card per daemon. It always has the swipeable Mac row, plus local-servers and tmux-source
+ * rows only while the daemon is connected.
  */
 @Composable
 internal fun MacGroupCard(
@@ -212,6 +220,7 @@ internal fun MacGroupCard(
     showHostLabel: Boolean,
     onRemove: () -> Unit,
     onOpenLocalServers: () -> Unit,
+    onOpenTmuxSource: () -> Unit,
 ) {
     TermioSeparatedRowCard {
         Column {
@@ -225,6 +234,8 @@ internal fun MacGroupCard(
                     showHostLabel = showHostLabel,
                     onClick = onOpenLocalServers,
                 )
+                RowInsetDivider()
+                TmuxSourceRow(daemon = daemon, showHostLabel = showHostLabel, onClick = onOpenTmuxSource)
             }
         }
     }

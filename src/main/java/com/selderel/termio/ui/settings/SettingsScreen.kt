@@ -205,6 +205,7 @@ fun SettingsScreen(
                 onResult = { daemonId, machineName ->
                     route = SettingsRoute.LocalServers(daemonId, machineName)
                 },
+                api = api,
             )
         }
         is SettingsRoute.LocalServers -> {
