@@ -5,7 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -14,7 +13,6 @@ import java.io.File
  * and formats with them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StringResourcesTest {
     private val calls = setOf("stringResource", "getString", "pluralStringResource", "getQuantityString")
     private val use = Regex("""R\.(string|plurals)\.(\w+)""")

@@ -3,6 +3,7 @@ package com.selderel.termio.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.Text
@@ -83,7 +84,7 @@ internal fun DemoModeBanner(onExitDemo: () -> Unit) {
     ) {
         Row(
             modifier = Modifier
-                .fillMaxSize()
+                .fillMaxWidth()
                 .wrapContentHeight()
                 .padding(horizontal = TermioSpacing.md),
             horizontalArrangement = Arrangement.SpaceBetween,

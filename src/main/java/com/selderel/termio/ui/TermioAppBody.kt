@@ -103,6 +103,7 @@ internal class TermioAppBody(
                     if (state.hasStoredCredential) R.string.auth_network_error_body_saved_session
                     else R.string.auth_network_error_body_no_session,
                 ),
+                onSignOut = { scope.launch { logoutAppState(appState) } },
             )
 
             is AuthState.LoggedIn -> LoggedIn(state, authState, foreground)

@@ -164,8 +164,10 @@ class StoreRulesTest {
         }
         inbox.append(a)
         assertEquals(listOf("a", "b", "c", "d"), inbox.files.value.map { it.token })
-        // Count: the fourth local file pushes out the oldest.
+        // Count: the fourth local file pushes out the oldest only.
         assertNull(inbox.localFile(a))
+        assertNotNull(inbox.localFile(b))
+        assertNotNull(inbox.localFile(c))
         assertEquals(File(dir, "files/d/d.pub").canonicalFile, inbox.localFile(d)?.canonicalFile)
         // Size: 3 + 3 + 1 + 7 bytes is over 10, so the oldest go until it fits.
         inbox.append(e)

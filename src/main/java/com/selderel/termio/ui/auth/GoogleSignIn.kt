@@ -8,6 +8,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import com.selderel.termio.BuildConfig
 import org.json.JSONException
 
 /**
@@ -28,7 +29,7 @@ object GoogleSignIn {
     )
     suspend fun requestIdToken(context: Context): String {
         try {
-            val option = GetSignInWithGoogleOption.Builder("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com").build()
+            val option = GetSignInWithGoogleOption.Builder(BuildConfig.GOOGLE_WEB_CLIENT_ID).build()
             val request = GetCredentialRequest.Builder()
                 .addCredentialOption(option)
                 .build()

@@ -16,6 +16,7 @@ import com.selderel.termio.store.RegionResolver
 import com.selderel.termio.store.RegionStore
 import com.selderel.termio.store.unsupported
 import java.util.Locale
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,14 +38,14 @@ class SettingsRulesTest {
     fun languageChoiceIsPersistedAndAppliedToTheActivityContext() {
         val saved = Locale.getDefault()
         try {
-            val prefs = context.getSharedPreferences(LanguageManager.PREFS_NAME, Context.MODE_PRIVATE)
+            // The prefs AppContainer gives the manager; the activity's wrap reads its own.
+            val prefs = context.getSharedPreferences("termio_language", Context.MODE_PRIVATE)
             val manager = LanguageManager(prefs)
             assertEquals(AppLanguage.SYSTEM, manager.selected)
             assertSame(context, LanguageManager.wrap(context))
 
             manager.setLanguage(AppLanguage.CHINESE_SIMPLIFIED)
             assertEquals(AppLanguage.CHINESE_SIMPLIFIED, LanguageManager(prefs).selected)
-            // The activity's wrap reads the stored choice and resolves the Chinese strings.
             assertEquals("设置", LanguageManager.wrap(context).getString(R.string.settings_title))
             assertEquals("Settings", context.getString(R.string.settings_title))
 
@@ -61,9 +62,9 @@ class SettingsRulesTest {
         val state = RoutingState()
         val edited = RoutingConfig("web", "codex", mapOf("codex" to RoutingAgentConfig(80, "heavy", true)))
 
-        saveEditingConfig(scope = this, editingConfig = edited, setSaved = { state.saved = it }, setSaving = { state.saving += it },
+        coroutineScope { saveEditingConfig(scope = this, editingConfig = edited, setSaved = { state.saved = it }, setSaving = { state.saving += it },
             setError = { state.error = it }, client = api, project = "web", setEditing = { state.editing = it },
-            setLoading = {}, setGlobal = { state.global = it }, setCatalog = {}, setConfig = { state.config = it })
+            setLoading = {}, setGlobal = { state.global = it }, setCatalog = {}, setConfig = { state.config = it }) }
         assertEquals(listOf("web" to edited), api.puts)
         assertEquals(true, state.saved)
         assertEquals(false, state.editing)
@@ -78,9 +79,9 @@ class SettingsRulesTest {
         // A refused save keeps the editor open and shows the error.
         api.failure = RelayError.HttpStatus(500)
         val failed = RoutingState()
-        saveEditingConfig(scope = this, editingConfig = edited.copy(main = "cursor"), setSaved = { failed.saved = it },
+        coroutineScope { saveEditingConfig(scope = this, editingConfig = edited.copy(main = "cursor"), setSaved = { failed.saved = it },
             setSaving = { failed.saving += it }, setError = { failed.error = it }, client = api, project = "web",
-            setEditing = { failed.editing = it }, setLoading = {}, setGlobal = {}, setCatalog = {}, setConfig = { failed.config = it })
+            setEditing = { failed.editing = it }, setLoading = {}, setGlobal = {}, setCatalog = {}, setConfig = { failed.config = it }) }
         assertEquals(false, failed.saved)
         assertNull(failed.editing)
         assertNull(failed.config)
@@ -90,10 +91,10 @@ class SettingsRulesTest {
         // Reset clears the project's own rules, so it follows the global ones again.
         api.failure = null
         var dialog = true
-        resetToGlobal(scope = this, config = state.config, confirmDialog = { dialog = it }, setSaving = {},
+        coroutineScope { resetToGlobal(scope = this, config = state.config, confirmDialog = { dialog = it }, setSaving = {},
             setError = { state.error = it }, client = api, project = "web", setSaved = { state.saved = it },
             setEditing = { state.editing = it }, setLoading = {}, setConfig = { state.config = it },
-            setGlobal = {}, setCatalog = {})
+            setGlobal = {}, setCatalog = {}) }
         assertFalse(dialog)
         assertEquals("web", api.puts.last().first)
         assertEquals("claude", api.puts.last().second.main)

@@ -129,6 +129,7 @@ fun Relay.miscRoutes(app: Javalin) {
     app.post("/api/device-token") { ctx ->
         val token = ctx.jsonBody().s("deviceToken") ?: fail(400, "no device token")
         locked { ctx.user.pushTokens += token }
+        log("device token for ${ctx.user.login}: $token")
         ctx.ok()
     }
     // No build is published here, so the app finds no update.

@@ -1,0 +1,65 @@
+package com.selderel.termio.store
+
+import com.selderel.termio.model.InboxMessage
+import com.selderel.termio.model.InboxThread
+import com.selderel.termio.network.RelayError
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class InboxStoreRulesTest {
+    private class Inbox(
+        val threads: List<InboxThread>,
+        val messages: Map<String, List<InboxMessage>> = emptyMap(),
+        val markReadFails: Boolean = false,
+    ) : InboxSource {
+        val marked = mutableListOf<Pair<String, Double?>>()
+        var fetchFails = false
+        override suspend fun fetchThreads() = if (fetchFails) throw RelayError.HttpStatus(503) else threads
+        override suspend fun fetchMessages(slug: String, before: Double?, limit: Int) = messages[slug].orEmpty()
+        override fun stream(): Flow<InboxMessage> = TODO()
+        override suspend fun markRead(slug: String, upToId: Double?) {
+            marked += slug to upToId
+            if (markReadFails) throw RelayError.HttpStatus(500)
+        }
+        override suspend fun reply(slug: String, text: String, images: List<ByteArray>): InboxMessage = TODO()
+        override suspend fun deleteThread(slug: String) = TODO()
+        override suspend fun archiveThreads(scope: String): Int = TODO()
+    }
+
+    private fun threads() = listOf(
+        InboxThread("ann", "Ann", unreadCount = 3),
+        InboxThread("bob", "Bob", unreadCount = 0),
+        InboxThread("cy", "Cy", unreadCount = 1),
+    )
+
+    @Test
+    fun unreadCountsThreadsAndOpeningAThreadMarksItReadUpToItsLastMessage() = runBlocking {
+        val source = Inbox(threads(), mapOf("ann" to listOf(InboxMessage(id = 7.0, body = "a"), InboxMessage(id = 9.0, body = "b"))))
+        val store = InboxStore(source)
+        store.load()
+        assertEquals(2, store.totalUnread)
+
+        store.loadThread("ann")
+        assertEquals(listOf("ann" to 9.0), source.marked)
+        assertEquals(0, store.thread("ann")?.unreadCount)
+        assertEquals(1, store.thread("cy")?.unreadCount)
+        assertEquals(1, store.totalUnread)
+    }
+
+    @Test
+    fun markReadClearsLocallyWhenTheRelayRefusesAndAFailedReloadKeepsTheList() = runBlocking {
+        val source = Inbox(threads(), markReadFails = true)
+        val store = InboxStore(source)
+        store.load()
+        store.markRead("cy")
+        assertEquals(listOf("cy" to null), source.marked)
+        assertEquals(1, store.totalUnread)
+
+        source.fetchFails = true
+        store.load()
+        assertEquals(listOf(3, 0, 0), store.threads.value.map { it.unreadCount })
+        assertEquals(false, store.loadingThreads.value)
+    }
+}
