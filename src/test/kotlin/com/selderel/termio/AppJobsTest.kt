@@ -1,0 +1,67 @@
+package com.selderel.termio
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import com.selderel.termio.host.AppHost
+import com.selderel.termio.stubs.relay.RelayStub
+import com.selderel.termio.stubs.relay.startRelayStub
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The jobs reached from the app's start, through MainActivity as the program joins it, against the relay stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+    private val relay = object : ExternalResource() {
+        lateinit var stub: RelayStub
+        override fun before() {
+            stub = startRelayStub(0)
+            AppHost.prepare("http://127.0.0.1:${stub.port}")
+        }
+        override fun after() = stub.close()
+    }
+    // The rule's default dispatcher is unconfined: a flow set on a network thread would resume the
+    // composition's collectors there. On a phone they resume on the main thread; so do they here.
+    private val app = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(relay).around(app)
+
+    private fun waitForTag(tag: String) =
+        app.waitUntil(15_000) { app.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun startsOnTheLoginScreen() {
+        waitForTag("login-submit")
+        app.onNodeWithTag("login-try-demo").assertTextContains("Try the demo")
+    }
+
+    @Test
+    fun tryDemoShowsTheDemoPanesOpensEachTabAndExitReturnsToLogin() {
+        waitForTag("login-try-demo")
+        app.onNodeWithTag("login-try-demo").performClick()
+        waitForTag("pane-card-%demo-1")
+        app.onNodeWithTag("connected-machine-name").assertTextEquals("Demo Mac (local sample)")
+        listOf(
+            "tab-projects" to "projects-list",
+            "tab-board" to "task-card-demo-task-1",
+            "tab-inbox" to "inbox-thread-atlas",
+            "tab-settings" to "settings-sign-out",
+            "tab-terminal" to "pane-card-%demo-6",
+        ).forEach { (tab, content) ->
+            app.onNodeWithTag(tab).performClick()
+            waitForTag(content)
+        }
+        app.onNodeWithTag("demo-exit").performClick()
+        waitForTag("login-submit")
+    }
+}
