@@ -60,8 +60,10 @@ class StartApp {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher entry" }
         ActivityScenario.launch<Activity>(launch).use { scenario ->
+            // The app's clock follows real time, so what the network brings in meanwhile is shown.
             repeat(4 * (System.getProperty("termio.seconds") ?: "6").toInt()) {
                 Thread.sleep(250)
+                screen.mainClock.advanceTimeBy(250)
                 screen.waitForIdle()
             }
             printTexts(screen.onRoot().fetchSemanticsNode(), "")
