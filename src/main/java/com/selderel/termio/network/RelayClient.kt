@@ -204,13 +204,9 @@ class RelayClient(
     ): Pair<Int, String> = withContext(Dispatchers.IO) {
         // execute() blocks, which is why it runs inside the IO context. Network failures propagate
         // as exceptions rather than a status pair.
-        val response = callClient.newCall(request).execute()
-        response.use {
-            // Report a rejected token, unless the route handles that response itself.
-            if (!skipAuthExpiry && it.code == 401) onUnauthorized()
-            // A response with no body is returned as an empty string.
-            Pair(it.code, it.body?.string().orEmpty())
-        }
+        // A rejected token is reported unless the route handles that response itself; a 401 to a
+        // request that carried no token, or a replaced one, signs nobody out.
+        executeRelayCall(callClient, request, skipAuthExpiry)
     }
 
     private fun get(url: HttpUrl): Request = Request.Builder().url(url).withAuth().build()

@@ -157,6 +157,7 @@ internal class TermioAppBody(
             onUpgrade = { container.subscriptionStore.requestPaywall() },
             onManageSubscription = { openUrlInBrowser(context, PLAY_MANAGE_SUBSCRIPTIONS_URL) },
             onRestorePurchase = { scope.launch { container.restoreAndRefreshTrial(state) } },
+            onUseThisPhone = { device -> revokeOtherPhone(device, relayClient, accountEntitlement.value, container, state) },
             onGetMacApp = { url -> openUrlInBrowser(context, url) },
             onSignOut = signOut,
             onRetry = { scope.launch { refreshTrialEntitlement(container, state) } },

@@ -6,18 +6,10 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.system.exitProcess
-import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -30,6 +22,10 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as a phone's launcher would, with Robolectric as the phone: `--relay URL` (the relay
  * to talk to), `--seconds N` (how long it runs, 6), `--png FILE` (the screenshot, termio-screen.png).
+ * Then, each followed by another run: `--tap TAG` (taps the node with that test tag; repeatable),
+ * `--push-token TOKEN` and `--push type=…,paneId=…,agentSlug=…` (FCM's part: a new token, a message
+ * whose notification is tapped). `--google-account EMAIL` is the account the Google account chooser
+ * picks (the stand-in in stubs/google-credentials; without it the chooser is dismissed).
  * The README's "Start" gives the Maven command.
  */
 fun main(args: Array<String>) {
@@ -38,7 +34,14 @@ fun main(args: Array<String>) {
             "--relay" -> System.setProperty("termio.relay", value)
             "--seconds" -> System.setProperty("termio.seconds", value)
             "--png" -> System.setProperty("termio.png", value)
-            else -> { System.err.println("usage: [--relay URL] [--seconds N] [--png FILE]"); exitProcess(2) }
+            "--tap" -> System.setProperty("termio.tap", listOfNotNull(System.getProperty("termio.tap"), value).joinToString(","))
+            "--push-token" -> System.setProperty("termio.push.token", value)
+            "--push" -> System.setProperty("termio.push", value)
+            "--google-account" -> System.setProperty("termio.google.account", value)
+            else -> {
+                System.err.println("usage: [--relay URL] [--seconds N] [--png FILE] [--tap TAG]… [--push-token TOKEN] [--push k=v,…] [--google-account EMAIL]")
+                exitProcess(2)
+            }
         }
     }
     val result = JUnitCore().run(Request.method(StartApp::class.java, "start"))
@@ -46,27 +49,35 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class StartApp {
-    // Effects resume on the main thread, as on a phone (the rule's default dispatcher is unconfined).
-    @get:Rule val screen = createEmptyComposeRule(StandardTestDispatcher())
-
     @Test
     fun start() {
         AppHost.prepare(System.getProperty("termio.relay"))
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher entry" }
-        ActivityScenario.launch<Activity>(launch).use { scenario ->
-            // The app's clock follows real time, so what the network brings in meanwhile is shown.
-            repeat(4 * (System.getProperty("termio.seconds") ?: "6").toInt()) {
-                Thread.sleep(250)
-                screen.mainClock.advanceTimeBy(250)
-                screen.waitForIdle()
-            }
-            printTexts(screen.onRoot().fetchSemanticsNode(), "")
+        val screen = Screen()
+        var started = ActivityScenario.launch<Activity>(launch)
+        // The app's clock follows real time, so what the network brings in meanwhile is shown.
+        fun run() = screen.run(1000L * (System.getProperty("termio.seconds") ?: "6").toInt())
+        run()
+        System.getProperty("termio.tap")?.split(",")?.forEach { tag ->
+            screen.click(tag)
+            run()
+        }
+        System.getProperty("termio.push.token")?.let { FcmHost.newToken(it); run() }
+        System.getProperty("termio.push")?.let { spec ->
+            // The notification is tapped once the app is closed: it starts the app with its intent.
+            val intent = FcmHost.message(spec.split(",").associate { it.substringBefore("=") to it.substringAfter("=") })
+            started.close()
+            screen.settle()
+            started = ActivityScenario.launch(intent)
+            run()
+        }
+        started.use { scenario ->
+            print(screen.dump())
             val png = File(System.getProperty("termio.png") ?: "termio-screen.png").absoluteFile
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
@@ -79,14 +90,6 @@ class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
-    }
-
-    private fun printTexts(node: SemanticsNode, indent: String) {
-        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })
-        val tag = node.config.getOrNull(SemanticsProperties.TestTag)
-        val shown = texts.isNotEmpty() || tag != null
-        if (shown) println(indent + listOfNotNull(tag?.let { "[$it]" }, texts.joinToString(" | ").ifEmpty { null }).joinToString(" "))
-        node.children.forEach { printTexts(it, if (shown) "$indent  " else indent) }
+        screen.settle()
     }
 }

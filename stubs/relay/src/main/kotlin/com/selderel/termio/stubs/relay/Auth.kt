@@ -200,6 +200,7 @@ private fun enroll(user: User, b: JsonObject): Device {
     val device = user.devices.getOrPut(id) {
         Device(id, b.s("platform") ?: "android", b.s("deviceName"), b.s("appVersion"), b.s("appBuild"), fingerprint)
     }
+    if (device.status != "approved") device.approvedAtMs = now()
     device.status = "approved"
     return device
 }
@@ -243,8 +244,10 @@ fun Relay.entitlement(s: Session): JsonObject {
     val daysLeft = maxOf(0L, (trialEndsAt(user) - now() + DAY - 1) / DAY).toInt()
     val phase = if (!active) "expired" else when (daysLeft) { 1 -> "last_day"; 2 -> "two_days_left"; else -> "started" }
     val notice = when (phase) { "started" -> "start"; "expired" -> "ended"; else -> phase }.takeIf { it !in user.seenNotices }
-    val phones = user.devices.values.filter { it.status == "approved" }
+    // The plan covers one phone, the one approved first; a later phone may take its place.
+    val phones = user.devices.values.filter { it.status == "approved" }.sortedBy { it.approvedAtMs }
     val device = s.deviceId?.let { user.devices[it] }
+    val blocked = device != null && device in phones && device !== phones.first()
     return obj(
         "schemaVersion" to 1,
         "state" to if (active) "trial" else "free",
@@ -261,11 +264,17 @@ fun Relay.entitlement(s: Session): JsonObject {
         "trialNotice" to notice?.let { obj("notice" to it) },
         "devices" to obj(
             "phones" to obj("used" to phones.size), "macs" to obj("used" to daemonsOf(user).size),
-            "phoneList" to phones.map { obj("deviceId" to it.id, "platform" to it.platform, "name" to it.name, "approvedAt" to iso(it.createdAtMs), "withinPlan" to true, "isThisDevice" to (it === device)) },
+            "phoneList" to phones.map { obj("deviceId" to it.id, "platform" to it.platform, "name" to it.name, "approvedAt" to iso(it.createdAtMs), "withinPlan" to (it === phones.first()), "isThisDevice" to (it === device)) },
         ),
-        "thisDevice" to device?.let { obj("deviceId" to it.id, "platform" to it.platform, "withinPlan" to true) },
+        "thisDevice" to device?.let { obj("deviceId" to it.id, "platform" to it.platform, "withinPlan" to !blocked) },
         "remoteAgentTeam" to obj("allowed" to active, "requiredTier" to "pro"),
-        "presentation" to if (active) null else obj(
+        "presentation" to if (blocked) obj(
+            "surface" to "phone", "severity" to "blocking", "kind" to "gate",
+            "title" to "Your plan covers one phone",
+            "body" to "${phones.first().name ?: "Another phone"} is the phone in your plan. Use this phone instead, or sign out.",
+            "primary" to obj("action" to "use-this-phone", "label" to "Use this phone"),
+            "secondary" to listOf(obj("action" to "sign-out", "label" to "Sign out")),
+        ) else if (active) obj("surface" to "phone", "kind" to "none") else obj(
             "surface" to "phone", "severity" to "blocking", "kind" to "gate",
             "title" to "Your trial has ended",
             "body" to "Your $trialDays-day Pro trial is over. Choose a plan to keep using Termio on this phone.",

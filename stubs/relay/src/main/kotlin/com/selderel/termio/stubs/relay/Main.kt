@@ -14,7 +14,9 @@
  *    the console instead. Bearer tokens are issued at sign-in and checked on every request
  *    (401 when unknown, signed out, deleted, or the device was revoked).
  *  - devices: enrollment is approved at once; status, list, revoke, recovery (code printed on
- *    the console, no hold). There are never pending pairing requests to approve.
+ *    the console, no hold). There are never pending pairing requests to approve. The plan covers
+ *    one phone, the one approved first: a later phone is shut out by the entitlement, which
+ *    offers "use this phone" (the app revokes the other phone).
  *  - entitlement: a trial that starts when the account is created and ends after --trial-days
  *    (default 7); afterwards the account is free and unpaid, and the entitlement, the
  *    access-status frame and crew creation say so. Nothing is sold here: Play verification and
@@ -29,7 +31,8 @@
  *    prefs, routing config, tunnels, ports, grants, tmux source, feedback, telemetry, diagnostics.
  *  - three more admin requests stand in for the Mac's agents: POST /admin/inbox (an agent writes
  *    to the user's inbox), POST /admin/file (an agent sends a file), POST /admin/task-done (an
- *    agent finishes a task).
+ *    agent finishes a task). GET /admin/device-tokens?login=… lists the push tokens an account
+ *    registered; no push is sent from here.
  *
  * What it does not do: run agents or tmux, reach real Macs, tunnel traffic, send mail or pushes,
  * sell or verify purchases, sign or verify tokens cryptographically, persist anything.

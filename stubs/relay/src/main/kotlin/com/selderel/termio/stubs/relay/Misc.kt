@@ -132,6 +132,10 @@ fun Relay.miscRoutes(app: Javalin) {
         log("device token for ${ctx.user.login}: $token")
         ctx.ok()
     }
+    // Where a real relay would send the account's pushes: the device tokens it registered.
+    app.get("/admin/device-tokens") { ctx ->
+        ctx.send(locked { j(users.firstOrNull { it.login.equals(ctx.queryParam("login"), true) }?.pushTokens?.toList().orEmpty()) })
+    }
     // No build is published here, so the app finds no update.
     app.get("/downloads/releases.json") { ctx -> ctx.send(j(emptyList<JsonObject>())) }
 }

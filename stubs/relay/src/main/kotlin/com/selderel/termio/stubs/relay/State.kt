@@ -46,6 +46,7 @@ class Device(val id: String, val platform: String, val name: String?, val appVer
     val createdAtMs = now()
     var lastSeenMs = now()
     var status = "approved"
+    var approvedAtMs = now()
 }
 
 class Session(val token: String, val user: User, val deviceId: String?)
