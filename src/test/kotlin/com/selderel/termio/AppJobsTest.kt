@@ -7,13 +7,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import com.selderel.termio.host.AppHost
-import com.selderel.termio.stubs.relay.RelayStub
-import com.selderel.termio.stubs.relay.startRelayStub
+import com.selderel.termio.host.RelayStandIn
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,14 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    private val relay = object : ExternalResource() {
-        lateinit var stub: RelayStub
-        override fun before() {
-            stub = startRelayStub(0)
-            AppHost.prepare("http://127.0.0.1:${stub.port}")
-        }
-        override fun after() = stub.close()
-    }
+    private val relay = RelayStandIn()
     // The rule's default dispatcher is unconfined: a flow set on a network thread would resume the
     // composition's collectors there. On a phone they resume on the main thread; so do they here.
     private val app = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())

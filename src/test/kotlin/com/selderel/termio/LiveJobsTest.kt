@@ -4,12 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.selderel.termio.host.AppHost
+import com.selderel.termio.host.RelayStandIn
 import com.selderel.termio.host.FcmHost
 import com.selderel.termio.host.Screen
 import com.selderel.termio.store.MessageStore
-import com.selderel.termio.stubs.relay.RelayStub
-import com.selderel.termio.stubs.relay.startRelayStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +29,7 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
-    private lateinit var relay: RelayStub
+    @get:Rule val relay = RelayStandIn()
     private lateinit var screen: Screen
     private lateinit var app: ActivityScenario<MainActivity>
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -40,8 +39,6 @@ class LiveJobsTest {
 
     @Before
     fun start() {
-        relay = startRelayStub(0)
-        AppHost.prepare("http://127.0.0.1:${relay.port}")
         // The first-run setup checklist has been seen, as after the app's first start.
         context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE)
             .edit().putBoolean("claudeBridge.onboardingComplete", true).commit()
@@ -53,13 +50,12 @@ class LiveJobsTest {
     fun stop() {
         app.close()
         screen.settle()
-        relay.close()
         System.clearProperty("termio.google.account")
     }
 
     /** A request to the stand-in: as the Mac (its admin requests) or as the account (a bearer token). */
     private fun http(method: String, path: String, body: String? = null, token: String? = null): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:${relay.port}$path").openConnection() as HttpURLConnection
+        val c = URL("${relay.url}$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         if (body != null) {

@@ -13,15 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
-import com.selderel.termio.host.AppHost
+import com.selderel.termio.host.RelayStandIn
 import com.selderel.termio.ui.crews.MockTmuxSourceState
-import com.selderel.termio.stubs.relay.RelayStub
-import com.selderel.termio.stubs.relay.startRelayStub
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,14 +29,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private val relay = object : ExternalResource() {
-        lateinit var stub: RelayStub
-        override fun before() {
-            stub = startRelayStub(0)
-            AppHost.prepare("http://127.0.0.1:${stub.port}")
-        }
-        override fun after() = stub.close()
-    }
+    private val relay = RelayStandIn()
     private val app = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(relay).around(app)

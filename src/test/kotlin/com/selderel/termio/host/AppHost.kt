@@ -3,7 +3,10 @@ package com.selderel.termio.host
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.selderel.termio.store.RegionResolver
+import com.selderel.termio.stubs.relay.RelayStub
+import com.selderel.termio.stubs.relay.startRelayStub
 import com.selderel.termio.util.AppForegroundState
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -25,4 +28,17 @@ object AppHost {
                 .edit().putString(RegionResolver.DEBUG_RELAY_HOST_KEY, relayUrl).commit()
         }
     }
+}
+
+/** A test's relay: the stand-in on a free loopback port, set as the app's relay before the app starts. */
+class RelayStandIn : ExternalResource() {
+    lateinit var stub: RelayStub
+    val url: String get() = "http://127.0.0.1:${stub.port}"
+
+    override fun before() {
+        stub = startRelayStub(0)
+        AppHost.prepare(url)
+    }
+
+    override fun after() = stub.close()
 }

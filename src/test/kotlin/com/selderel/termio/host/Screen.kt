@@ -95,10 +95,12 @@ class Screen {
 
     fun isEnabled(tag: String) = !tagged(tag).config.contains(SemanticsProperties.Disabled)
 
+    /** The node itself or the nearest element around it that can be tapped. */
+    private fun SemanticsNode.clickable(): SemanticsNode? =
+        if (config.getOrNull(SemanticsActions.OnClick) != null) this else parent?.clickable()
+
     private fun click(node: SemanticsNode) {
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing to tap at ${node.texts()}" }()
+        checkNotNull(node.clickable()?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing to tap at ${node.texts()}" }()
         run(48)
     }
 
@@ -115,11 +117,8 @@ class Screen {
     fun clickText(text: String) = click(showing(text))
 
     /** Whether the element showing [text] can be tapped now. */
-    fun isTextEnabled(text: String): Boolean {
-        var node: SemanticsNode? = showing(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        return node != null && !node.config.contains(SemanticsProperties.Disabled)
-    }
+    fun isTextEnabled(text: String): Boolean =
+        showing(text).clickable()?.config?.contains(SemanticsProperties.Disabled) == false
 
     /** The text field [key] names: by its test tag (on it or around it), or by the label or hint it shows. */
     private fun field(key: String): SemanticsNode? = nodes().firstOrNull { node ->
