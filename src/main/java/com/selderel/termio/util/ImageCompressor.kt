@@ -16,7 +16,7 @@ object ImageCompressor {
     const val DEFAULT_TARGET_BYTES = 200_000
 
     // JPEG 质量阶梯；首个落入目标体积的即返回。
-    internal val QUALITIES = intArrayOf()
+    internal val QUALITIES = intArrayOf(85, 70, 55, 40)
 
     /**
      * @return 压缩后的 JPEG 字节；解码失败或没有任何一次编码成功时返回 null；
