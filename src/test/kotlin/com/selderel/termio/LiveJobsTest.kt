@@ -252,4 +252,20 @@ class LiveJobsTest {
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
     }
+
+    @Test
+    fun aFileTheAgentSendsShowsInItsPaneAndOpensInTheLightbox() {
+        signInAndPair()
+        val c = URL("${relay.url}/admin/file?paneId=%251&name=screenshot.png").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "image/png")
+        c.outputStream.use { it.write(ByteArray(64) { i -> i.toByte() }) }
+        assertEquals(200, c.responseCode)
+        // The app downloads the file as it comes; its card in the pane then opens the lightbox.
+        screen.waitFor("the file downloaded") { context.filesDir.resolve("inbox-files/files").walk().any { it.name == "screenshot.png" } }
+        screen.click("pane-card-%1")
+        screen.clickText("screenshot.png")
+        screen.waitForTag("lightbox-pager")
+    }
 }
