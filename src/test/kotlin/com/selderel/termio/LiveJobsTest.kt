@@ -268,4 +268,19 @@ class LiveJobsTest {
         screen.clickText("screenshot.png")
         screen.waitForTag("lightbox-pager")
     }
+
+    @Test
+    fun anApprovalPromptInAPaneIsAnsweredWithAnOption() {
+        signInAndPair()
+        screen.click("pane-card-%1")
+        screen.waitForTag("terminal-slot")
+        val prompt = """{"question":"Run the tests?","options":[{"index":1,"label":"Yes","value":"1"},{"index":2,"label":"No, and tell Claude","value":"2"}],"selectionStyle":"numbered"}"""
+        assertEquals(200, http("POST", "/admin/approval?paneId=%251", prompt).first)
+        screen.waitForTag("approval-inline")
+        assertTrue(screen.hasText("Run the tests?"))
+        screen.click("approval-option-2")
+        val token = token()
+        screen.waitFor("the option at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("\"text\":\"2\"") }
+        assertFalse(screen.has("approval-inline"))
+    }
 }

@@ -103,6 +103,7 @@ import com.selderel.termio.store.PendingFileAttachment
 import com.selderel.termio.store.ProjectOrderStore
 import com.selderel.termio.store.SessionsStore
 import com.selderel.termio.store.SnapshotStore
+import com.selderel.termio.ui.approval.ApprovalInline
 import com.selderel.termio.ui.approval.AskUserQuestionSheet
 import com.selderel.termio.ui.approval.AwaitingPanesBanner
 import com.selderel.termio.ui.approval.TextInputSheet
@@ -362,7 +363,7 @@ fun TerminalTab(
     }
 
     val awaitingStatuses by awaitingStore.statuses.collectAsState()
-    val awaitingEntries: List<AwaitingPaneEntry> = emptyList()
+    val awaitingEntries: List<AwaitingPaneEntry> = remember(awaitingStatuses) { awaitingStore.getAwaitingEntries() }
 
     // A custom name wins over the cleaned label, which is capped at 40. Ids not in the store fall
     // back to the raw id.
@@ -653,8 +654,9 @@ fun TerminalTab(
                                     }
                                 }
                             }
-                            if (ownerAwaiting != null) {
-                                showApprovalPill
+                            // Minimized to the approval disc, the inline panel gives way until the disc is tapped.
+                            if (ownerAwaiting != null && !showApprovalPill) {
+                                ApprovalInline(awaitingStore, pane.paneId, ownerAwaiting, { showTextInput = true }, { showApprovalPill = true })
                             }
                             if (fileInboxStore != null && recentFiles.isNotEmpty()) {
                                 for (event in recentFiles) {

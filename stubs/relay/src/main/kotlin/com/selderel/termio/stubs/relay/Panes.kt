@@ -98,8 +98,21 @@ fun Relay.paneRoutes(app: Javalin) {
             val text = b.s("text").orEmpty()
             if (text.isBlank()) fail(400, "empty message")
             deliver(p, b.s("entry_uuid") ?: UUID.randomUUID().toString(), text, null, keyText(b.s("submitKey") ?: "C-m"))
+            // The approval keystroke answers the prompt the pane awaits.
+            if (b.s("submitKey") == "ESC[13u" && p.prompt != null) answered(p)
         }
         ctx.ok("state" to "committed")
+    }
+    // An agent of a stand-in Mac asks for approval: the body is the prompt (question, options, selectionStyle).
+    app.post("/admin/approval") { ctx ->
+        val b = ctx.jsonBody()
+        ctx.send(locked {
+            val p = daemons.flatMap { it.panes }.firstOrNull { it.id == ctx.queryParam("paneId") } ?: fail(404, "pane not found")
+            if (b["question"] == null && b["options"] == null) fail(400, "no question or options")
+            p.prompt = JsonObject(b.filterKeys { it == "question" || it == "options" || it == "selectionStyle" })
+            pushStatus(p)
+            statusJson(p)
+        })
     }
     app.get("/api/send-status") { ctx -> ctx.send(obj("state" to (locked { sendStates[ctx.queryParam("entry_uuid")] } ?: "absent"))) }
     app.post("/api/send-key") { ctx ->
@@ -166,7 +179,7 @@ fun Relay.paneRoutes(app: Javalin) {
     // No agent runs here, so no agent ever asks anything.
     app.get("/api/agent-asks/pending") { ctx -> locked { pane(ctx.user, ctx.queryParam("paneId")) }; ctx.send(obj("asks" to emptyList<Any>())) }
     app.post("/api/answer-popup") { ctx -> locked { pane(ctx.user, ctx.jsonBody().s("paneId")) }; ctx.ok() }
-    app.post("/api/pane-status/dismiss") { ctx -> locked { pane(ctx.user, ctx.jsonBody().s("paneId")) }; ctx.ok() }
+    app.post("/api/pane-status/dismiss") { ctx -> locked { answered(pane(ctx.user, ctx.jsonBody().s("paneId"))) }; ctx.ok() }
 
     app.post("/api/pane/kill") { ctx ->
         val b = ctx.jsonBody()
@@ -289,7 +302,13 @@ fun paneJson(p: Pane) = obj(
     "windowKind" to p.windowKind,
 )
 
-fun statusJson(p: Pane) = obj("type" to "status", "paneId" to p.id, "state" to p.state, "daemonId" to p.daemon.id)
+fun statusJson(p: Pane) = JsonObject(obj("type" to "status", "paneId" to p.id, "state" to if (p.prompt != null) "awaiting" else p.state, "daemonId" to p.daemon.id) + p.prompt.orEmpty())
+
+/** The pane no longer awaits: its prompt is gone, and the status streams are told. */
+fun Relay.answered(p: Pane) {
+    p.prompt = null
+    pushStatus(p)
+}
 
 private fun snapshotJson(p: Pane) = obj("content" to p.screen, "ts" to now(), "seq" to p.seq, "cols" to p.cols)
 

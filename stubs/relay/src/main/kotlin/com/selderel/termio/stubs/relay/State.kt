@@ -86,6 +86,8 @@ class Pane(val id: String, val daemon: Daemon, var windowId: String, var windowI
     var lastInputMs = 0L
     var forceKey: String? = null
     var state = "idle"
+    /** The approval prompt the pane awaits an answer to (question, options, selectionStyle), or null. */
+    var prompt: JsonObject? = null
     val messages = mutableListOf<Msg>()
     val attachments = CopyOnWriteArrayList<Attachment>()
     val slug: String get() = "$cmd-${id.removePrefix("%")}"
