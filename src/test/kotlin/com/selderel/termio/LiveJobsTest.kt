@@ -283,4 +283,18 @@ class LiveJobsTest {
         screen.waitFor("the option at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("\"text\":\"2\"") }
         assertFalse(screen.has("approval-inline"))
     }
+
+    @Test
+    fun aTappedInboxPushOpensTheAgentsThread() {
+        signInAndPair()
+        assertEquals(200, http("POST", "/admin/inbox?paneId=%251", "The build is green").first)
+        val tap = FcmHost.message(mapOf("type" to "inbox", "agentSlug" to "claude-1", "title" to "claude"))
+        app.close()
+        screen.settle()
+        app = ActivityScenario.launch(tap)
+        // The thread is open, not the list: the relay has it read.
+        val token = token()
+        screen.waitFor("the thread read") { http("GET", "/api/inbox/threads", token = token).second.contains("\"unreadCount\":0") }
+        assertFalse(screen.has("inbox-thread-claude-1"))
+    }
 }

@@ -292,8 +292,10 @@ internal class TermioAppBody(
                     boardContent = { mod, switchToTerminal ->
                         BoardRoute(container, boardUiState, terminalDeepLinkPaneId, terminalOriginTab)(mod, switchToTerminal)
                     },
-                    inboxContent = { mod, switchToTerminal, _ ->
-                        TermioAppInbox(container, terminalOriginTab, inboxImmersive, mod, switchToTerminal, container.initialSelectedPaneId)
+                    inboxContent = { mod, switchToTerminal, slug ->
+                        TermioAppInbox(container, terminalOriginTab, inboxImmersive, mod, switchToTerminal, container.initialSelectedPaneId, slug) {
+                            inboxDeepLinkSlug.value = null
+                        }
                     },
                     settingsContent = { mod ->
                         TermioAppSettings(state, container, relayClient, scope, appState, context, isPro, accountEntitlement, mod)

@@ -17,6 +17,8 @@ internal fun TermioAppInbox(
     mod: Modifier,
     switchToTerminal: () -> Unit,
     selectedPaneId: String?,
+    deepLinkSlug: String?,
+    onDeepLinkConsumed: () -> Unit,
 ) {
     val inboxStore = container.inboxStore
     val paneAwaitingStore = container.paneAwaitingStore
@@ -54,5 +56,7 @@ internal fun TermioAppInbox(
         selectedPaneId = selectedPaneId,
         onRequestPaywall = requestPaywall,
         onImmersiveChange = setInboxImmersive,
+        deepLinkSlug = deepLinkSlug,
+        onDeepLinkConsumed = onDeepLinkConsumed,
     )
 }

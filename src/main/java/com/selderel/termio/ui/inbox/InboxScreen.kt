@@ -88,6 +88,8 @@ fun InboxScreen(
     selectedPaneId: String? = null,
     onRequestPaywall: () -> Unit = {},
     onImmersiveChange: (Boolean) -> Unit = {},
+    deepLinkSlug: String? = null,
+    onDeepLinkConsumed: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     var route by remember { mutableStateOf<InboxRoute>(InboxRoute.List) }
@@ -100,6 +102,13 @@ fun InboxScreen(
     LaunchedEffect(Unit) {
         launch { inboxStore.load() }
         loadNotifications(notificationsStore)
+    }
+    // A tapped inbox push opens its agent's thread, as tapping the thread's row does.
+    LaunchedEffect(deepLinkSlug) {
+        if (deepLinkSlug != null) {
+            route = InboxRoute.Thread(deepLinkSlug)
+            onDeepLinkConsumed()
+        }
     }
     // Any view opened over the list hides the tab chrome.
     LaunchedEffect(route) { onImmersiveChange(route != InboxRoute.List) }
