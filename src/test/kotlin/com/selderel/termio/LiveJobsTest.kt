@@ -252,4 +252,20 @@ class LiveJobsTest {
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
     }
+
+    @Test
+    fun anAgentAsksAndTheUserAnswersOnItsPane() {
+        signInAndPair()
+        val questions = """[{"question":"Which checks run?","header":"Checks","multiSelect":true,"options":[{"label":"Unit"},{"label":"Lint"},{"label":"UI"}]}]"""
+        val id = Regex("\"askId\":\"([\\w:-]+)\"").find(http("POST", "/admin/agent-ask?paneId=%251", """{"questions":$questions}""").second)!!.groupValues[1]
+        screen.click("pane-card-%1")
+        screen.waitForText("Which checks run?")
+        // Mistake: with nothing picked there is nothing to send.
+        assertFalse(screen.isEnabled("ask-user-question-send"))
+        screen.click("ask-user-question-option-0")
+        screen.click("ask-user-question-option-2")
+        screen.click("ask-user-question-send")
+        screen.waitFor("the answer at the agent") { http("GET", "/admin/agent-ask?id=$id").second.contains("\"labels\":[\"Unit\",\"UI\"]") }
+        screen.waitFor("the question gone") { !screen.has("ask-user-question-sheet") }
+    }
 }

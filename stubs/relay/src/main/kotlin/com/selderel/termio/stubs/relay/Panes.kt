@@ -2,7 +2,10 @@ package com.selderel.termio.stubs.relay
 
 import io.javalin.Javalin
 import io.javalin.http.Context
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
@@ -163,9 +166,39 @@ fun Relay.paneRoutes(app: Javalin) {
             obj("entries" to pane(ctx.user, ctx.queryParam("paneId")).messages.filter { it.createdAtMs < before }.takeLast(ctx.intQuery("limit") ?: 100).map(::remoteJson))
         })
     }
-    // No agent runs here, so no agent ever asks anything.
-    app.get("/api/agent-asks/pending") { ctx -> locked { pane(ctx.user, ctx.queryParam("paneId")) }; ctx.send(obj("asks" to emptyList<Any>())) }
-    app.post("/api/answer-popup") { ctx -> locked { pane(ctx.user, ctx.jsonBody().s("paneId")) }; ctx.ok() }
+    // The questions a pane's agent asks the user (POST /admin/agent-ask plays one asking) and their answers.
+    app.get("/api/agent-asks/pending") { ctx ->
+        ctx.send(locked { obj("asks" to pane(ctx.user, ctx.queryParam("paneId")).asks.filter { it.answer == null }.map { obj("askId" to it.id, "questions" to it.questions) }) })
+    }
+    app.post("/api/answer-popup") { ctx ->
+        val b = ctx.jsonBody()
+        locked {
+            val p = pane(ctx.user, b.s("paneId"))
+            val ask = p.asks.firstOrNull { it.id == b.s("toolUseId") && it.answer == null } ?: fail(404, "no such question is waiting")
+            // The card answers the first question; the agent gets the picked options' labels with their indices.
+            val options = (ask.questions.first() as? JsonObject)?.get("options") as? JsonArray
+            val picked = b.strings("optionIndices").mapNotNull { it.toIntOrNull() }
+            ask.answer = if (b.b("dismissed") == true) obj("dismissed" to true)
+            else obj("optionIndex" to b.i("optionIndex"), "optionIndices" to picked, "labels" to picked.map { (options?.getOrNull(it) as? JsonObject)?.s("label") })
+            push(p.daemon.owner, "pane-status", "pane-status", JsonObject(statusJson(p) + obj("resolvedAgentAskIds" to listOf(ask.id)))) { it.paneId == null || it.paneId == p.id }
+        }
+        ctx.ok()
+    }
+    app.post("/admin/agent-ask") { ctx ->
+        val questions = runCatching { Json.parseToJsonElement(ctx.body()).jsonObject["questions"] as? JsonArray }.getOrNull()
+        ctx.send(locked {
+            val p = daemons.flatMap { it.panes }.firstOrNull { it.id == ctx.queryParam("paneId") } ?: fail(404, "pane not found")
+            if (questions.isNullOrEmpty()) fail(400, "the body is {\"questions\":[…]}, as the agent's AskUserQuestion takes them")
+            val ask = AgentAsk("agent-ask:${next()}", p, questions)
+            p.asks += ask
+            pushStatus(p)
+            log("${p.id} asks the user (${ask.id}); its answer: curl 'http://127.0.0.1:$port/admin/agent-ask?id=${ask.id}'")
+            askJson(ask)
+        })
+    }
+    app.get("/admin/agent-ask") { ctx ->
+        ctx.send(locked { askJson(daemons.flatMap { it.panes }.flatMap { it.asks }.firstOrNull { it.id == ctx.queryParam("id") } ?: fail(404, "no such question")) })
+    }
     app.post("/api/pane-status/dismiss") { ctx -> locked { pane(ctx.user, ctx.jsonBody().s("paneId")) }; ctx.ok() }
 
     app.post("/api/pane/kill") { ctx ->
@@ -289,7 +322,10 @@ fun paneJson(p: Pane) = obj(
     "windowKind" to p.windowKind,
 )
 
-fun statusJson(p: Pane) = obj("type" to "status", "paneId" to p.id, "state" to p.state, "daemonId" to p.daemon.id)
+fun statusJson(p: Pane) = obj("type" to "status", "paneId" to p.id, "state" to p.state, "daemonId" to p.daemon.id,
+    "activeAgentAskIds" to p.asks.filter { it.answer == null }.map { it.id })
+
+private fun askJson(a: AgentAsk) = obj("askId" to a.id, "paneId" to a.pane.id, "questions" to a.questions, "answer" to a.answer)
 
 private fun snapshotJson(p: Pane) = obj("content" to p.screen, "ts" to now(), "seq" to p.seq, "cols" to p.cols)
 

@@ -88,6 +88,7 @@ class Pane(val id: String, val daemon: Daemon, var windowId: String, var windowI
     var state = "idle"
     val messages = mutableListOf<Msg>()
     val attachments = CopyOnWriteArrayList<Attachment>()
+    val asks = mutableListOf<AgentAsk>()
     val slug: String get() = "$cmd-${id.removePrefix("%")}"
     val screen: String get() = lines.joinToString("\n")
 
@@ -123,6 +124,11 @@ class Pane(val id: String, val daemon: Daemon, var windowId: String, var windowI
         lastActivityMs = now()
         return echo.toString()
     }
+}
+
+/** A question a pane's agent asks the user; [answer] is set once the user answers or dismisses it. */
+class AgentAsk(val id: String, val pane: Pane, val questions: JsonArray) {
+    var answer: JsonObject? = null
 }
 
 class Task(val id: String, var title: String, val agentTeam: String, val priority: String?, val tags: List<String>, val createdBy: String) {
