@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -267,5 +268,23 @@ class LiveJobsTest {
         screen.click("ask-user-question-send")
         screen.waitFor("the answer at the agent") { http("GET", "/admin/agent-ask?id=$id").second.contains("\"labels\":[\"Unit\",\"UI\"]") }
         screen.waitFor("the question gone") { !screen.has("ask-user-question-sheet") }
+    }
+
+    // A tall screen, so that the grid lays out the group's add card below its panes.
+    @Test @Config(qualifiers = "h1600dp")
+    fun addAgentsToAnAgentGroup() {
+        signInAndPair()
+        screen.click("tab-projects")
+        screen.click("projects-new-crew-btn")
+        // The menu's "New manager team" opens the sheet with no manager: an agent group.
+        screen.clickText("New manager team")
+        screen.type("Project", "squad")
+        screen.click("create-crew-spawn-btn")
+        val token = token()
+        screen.waitFor("the group at the relay") { http("GET", "/api/panes", token = token).second.contains("%5") }
+        screen.click("tab-terminal")
+        screen.click("panes-header-edit")
+        screen.click("section-add-agents")
+        screen.waitFor("two more agents in the group") { http("GET", "/api/panes", token = token).second.contains("%7") }
     }
 }

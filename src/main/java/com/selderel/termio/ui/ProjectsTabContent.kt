@@ -37,6 +37,7 @@ class ProjectsTabContent(
             modifier,
             container.debugProjectsRoute,
             false,
+            container.paneActions,
         )
     }
 }

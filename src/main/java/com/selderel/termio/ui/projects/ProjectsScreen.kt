@@ -74,6 +74,7 @@ import com.selderel.termio.model.WindowNameRule
 import com.selderel.termio.model.isAgentPane
 import com.selderel.termio.network.RelayApi
 import com.selderel.termio.store.DaemonStore
+import com.selderel.termio.store.PaneActions
 import com.selderel.termio.store.PaneAwaitingStore
 import com.selderel.termio.store.ProjectAliasStore
 import com.selderel.termio.store.ProjectOrderStore
@@ -168,6 +169,7 @@ fun ProjectsScreen(
     modifier: Modifier = Modifier,
     initialRoute: String? = null,
     showApprovalPrompts: Boolean = true,
+    paneActions: PaneActions? = null,
 ) {
     // Detail uses project + optional windowRowId.
     // rememberSaveable so the current route survives activity recreation.
@@ -265,6 +267,8 @@ fun ProjectsScreen(
                 onSelect = { project -> route.value = ProjectsRoute.SelectCrew(project) },
                 onCancel = { route.value = ProjectsRoute.List },
                 withManager = r.withManager,
+                paneActions = paneActions,
+                daemonId = daemonStore.activeRoutingDaemonId,
             )
             is ProjectsRoute.SelectCrew -> SelectCrewScreen(
                 project = r.project,

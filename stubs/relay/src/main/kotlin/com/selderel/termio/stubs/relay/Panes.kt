@@ -250,7 +250,7 @@ fun Relay.paneRoutes(app: Javalin) {
             val d = daemon(ctx.user, b.i("daemonId"))
             val first = newPane(d, command(b.s("model") ?: "claude"), windowName = b.s("windowName") ?: "agent-group", model = b.s("memberModel"))
             val group = listOf(first) + (2..(b.i("count") ?: 2)).map { newPane(d, first.cmd, windowId = first.windowId, model = first.model) }
-            group.forEach { it.windowKind = "agent-group"; it.groupCreatedAt = now() }
+            group.forEach { it.windowKind = "group"; it.groupCreatedAt = now() }
             panesChanged(ctx.user)
             obj("ok" to true, "windowId" to first.windowId, "paneIds" to group.map { it.id })
         })
