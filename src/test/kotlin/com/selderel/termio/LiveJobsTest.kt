@@ -287,4 +287,16 @@ class LiveJobsTest {
         screen.click("section-add-agents")
         screen.waitFor("two more agents in the group") { http("GET", "/api/panes", token = token).second.contains("%7") }
     }
+
+    @Test
+    fun aTaskDoneNotificationOpensItsPane() {
+        signInAndPair()
+        assertEquals(200, http("POST", "/admin/notification?kind=task_done&paneId=%252&title=Tests%20pass", "All 12 checks are green").first)
+        screen.click("tab-inbox")
+        screen.clickText("Notifications")
+        screen.clickText("Tests pass")
+        screen.waitForTag("terminal-slot")
+        assertEquals("%2", context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE).getString("selectedPaneId", null))
+        screen.waitFor("the notification read") { http("GET", "/api/notifications", token = token()).second.contains("\"read\":true") }
+    }
 }

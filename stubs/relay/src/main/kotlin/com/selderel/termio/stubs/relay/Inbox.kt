@@ -130,6 +130,17 @@ fun Relay.inboxRoutes(app: Javalin) {
             obj("token" to f.token)
         })
     }
+    // The relay notifies an account: a pane's agent finished a task (paneId=…), or a system notice (login=…).
+    app.post("/admin/notification") { ctx ->
+        ctx.send(locked {
+            val p = ctx.queryParam("paneId")?.let { id -> daemons.flatMap { it.panes }.firstOrNull { it.id == id } ?: fail(404, "pane not found") }
+            val user = p?.daemon?.owner ?: users.firstOrNull { it.login.equals(ctx.queryParam("login"), true) } ?: fail(404, "name the account (login=…) or a pane (paneId=…)")
+            val n = Notice("n-${next()}", ctx.queryParam("title") ?: fail(400, "give the notification a title"), ctx.body(),
+                ctx.queryParam("kind") ?: fail(400, "give the notification a kind"), p?.let { obj("paneId" to it.id, "paneLabel" to it.windowName) })
+            user.notifications += n
+            obj("id" to n.id, "login" to user.login, "kind" to n.kind)
+        })
+    }
 }
 
 private fun thread(user: User, slug: String) = user.inbox.filter { it.slug == slug }.ifEmpty { fail(404, "thread not found") }
