@@ -299,4 +299,18 @@ class LiveJobsTest {
         assertEquals("%2", context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE).getString("selectedPaneId", null))
         screen.waitFor("the notification read") { http("GET", "/api/notifications", token = token()).second.contains("\"read\":true") }
     }
+
+    @Test
+    fun removeAWorkerFromACrew() {
+        signInAndPair()
+        val token = token()
+        assertEquals(200, http("POST", "/api/crew/create", """{"project":"docs","size":2}""", token).first)
+        screen.click("tab-projects")
+        screen.click("crew-card-docs")
+        screen.click("crew-remove-%5")
+        screen.clickText("Remove")
+        screen.waitFor("the worker's pane closed") { !http("GET", "/api/panes", token = token).second.contains("\"%5\"") }
+        screen.waitFor("the row gone") { !screen.has("crew-member-%5") }
+        assertTrue(screen.has("crew-member-%6"))
+    }
 }

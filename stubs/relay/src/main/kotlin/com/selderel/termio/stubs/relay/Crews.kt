@@ -78,8 +78,9 @@ fun Relay.crewRoutes(app: Javalin) {
         obj("ok" to true, "paneIds" to added.map { it.id }, "spawnedCount" to added.size, "requestedCount" to count)
     }
     crew(app, "/api/crew/remove-member") { ctx, b ->
-        val p = pane(ctx.user, b.s("paneId"))
-        p.crew = null; p.role = null
+        // The member leaves the team with its pane, which is closed.
+        val p = pane(ctx.user, b.s("paneId")).takeIf { it.crew?.project == b.s("project") } ?: fail(404, "Not a member of this team", "ok" to false)
+        removePane(p)
         panesChanged(ctx.user)
         obj("ok" to true)
     }
