@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -296,5 +297,65 @@ class LiveJobsTest {
         val token = token()
         screen.waitFor("the thread read") { http("GET", "/api/inbox/threads", token = token).second.contains("\"unreadCount\":0") }
         assertFalse(screen.has("inbox-thread-claude-1"))
+    }
+
+    @Test
+    fun anAgentAsksAndTheUserAnswersOnItsPane() {
+        signInAndPair()
+        val questions = """[{"question":"Which checks run?","header":"Checks","multiSelect":true,"options":[{"label":"Unit"},{"label":"Lint"},{"label":"UI"}]}]"""
+        val id = Regex("\"askId\":\"([\\w:-]+)\"").find(http("POST", "/admin/agent-ask?paneId=%251", """{"questions":$questions}""").second)!!.groupValues[1]
+        screen.click("pane-card-%1")
+        screen.waitForText("Which checks run?")
+        // Mistake: with nothing picked there is nothing to send.
+        assertFalse(screen.isEnabled("ask-user-question-send"))
+        screen.click("ask-user-question-option-0")
+        screen.click("ask-user-question-option-2")
+        screen.click("ask-user-question-send")
+        screen.waitFor("the answer at the agent") { http("GET", "/admin/agent-ask?id=$id").second.contains("\"labels\":[\"Unit\",\"UI\"]") }
+        screen.waitFor("the question gone") { !screen.has("ask-user-question-sheet") }
+    }
+
+    // A tall screen, so that the grid lays out the group's add card below its panes.
+    @Test @Config(qualifiers = "h1600dp")
+    fun addAgentsToAnAgentGroup() {
+        signInAndPair()
+        screen.click("tab-projects")
+        screen.click("projects-new-crew-btn")
+        // The menu's "New manager team" opens the sheet with no manager: an agent group.
+        screen.clickText("New manager team")
+        screen.type("Project", "squad")
+        screen.click("create-crew-spawn-btn")
+        val token = token()
+        screen.waitFor("the group at the relay") { http("GET", "/api/panes", token = token).second.contains("%5") }
+        screen.click("tab-terminal")
+        screen.click("panes-header-edit")
+        screen.click("section-add-agents")
+        screen.waitFor("two more agents in the group") { http("GET", "/api/panes", token = token).second.contains("%7") }
+    }
+
+    @Test
+    fun aTaskDoneNotificationOpensItsPane() {
+        signInAndPair()
+        assertEquals(200, http("POST", "/admin/notification?kind=task_done&paneId=%252&title=Tests%20pass", "All 12 checks are green").first)
+        screen.click("tab-inbox")
+        screen.clickText("Notifications")
+        screen.clickText("Tests pass")
+        screen.waitForTag("terminal-slot")
+        assertEquals("%2", context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE).getString("selectedPaneId", null))
+        screen.waitFor("the notification read") { http("GET", "/api/notifications", token = token()).second.contains("\"read\":true") }
+    }
+
+    @Test
+    fun removeAWorkerFromACrew() {
+        signInAndPair()
+        val token = token()
+        assertEquals(200, http("POST", "/api/crew/create", """{"project":"docs","size":2}""", token).first)
+        screen.click("tab-projects")
+        screen.click("crew-card-docs")
+        screen.click("crew-remove-%5")
+        screen.clickText("Remove")
+        screen.waitFor("the worker's pane closed") { !http("GET", "/api/panes", token = token).second.contains("\"%5\"") }
+        screen.waitFor("the row gone") { !screen.has("crew-member-%5") }
+        assertTrue(screen.has("crew-member-%6"))
     }
 }
