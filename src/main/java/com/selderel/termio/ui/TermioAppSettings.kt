@@ -60,6 +60,7 @@ internal fun TermioAppSettings(
         paneAwaitingStore = container.paneAwaitingStore,
         targetGrantStore = container.targetGrantStore,
         advancedPrefs = container.advancedPrefs,
+        setShowTerminalControlKeys = remember(container) { { show: Boolean -> container.showTerminalControlKeys = show } },
         agentRootSyncStore = container.agentRootSyncStore,
         debugModeStore = container.debugModeStore,
         actions = container.settingsActions,

@@ -108,6 +108,8 @@ fun AdvancedSettingsScreen(
     onDeleteAccount: () -> Unit,
     onBack: () -> Unit,
     onChange: (Boolean) -> Unit = {},
+    /** Shows or hides the terminal's control keys through the app's live setting. */
+    setShowTerminalControlKeys: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -259,7 +261,7 @@ fun AdvancedSettingsScreen(
                     checked = showTerminalControlKeys,
                     onChange = {
                         showTerminalControlKeys = it
-                        TerminalDisplayPrefs.setShowTerminalControlKeys(prefs, it)
+                        setShowTerminalControlKeys(it)
                     },
                 )
                 RowDivider()

@@ -111,6 +111,8 @@ fun SettingsScreen(
     advancedPrefs: SharedPreferences,
     /** Handed to the Advanced page for its debug-mode switch. */
     onDebugToggle: (Boolean) -> Unit = {},
+    /** Handed to the Advanced page for its control-keys switch. */
+    setShowTerminalControlKeys: (Boolean) -> Unit,
     agentRootSyncStore: com.selderel.termio.store.AgentRootSyncStore,
     debugModeStore: com.selderel.termio.store.DebugModeStore,
     actions: SettingsActions,
@@ -244,6 +246,7 @@ fun SettingsScreen(
             onDeleteAccount = onDeleteAccount,
             onBack = { route = SettingsRoute.List },
             onChange = onDebugToggle,
+            setShowTerminalControlKeys = setShowTerminalControlKeys,
             modifier = modifier,
         )
         is SettingsRoute.Feedback -> FeedbackScreen(
