@@ -598,6 +598,7 @@ class AppContainer(
                 daemonId = daemonId,
                 coordinator = coordinator,
                 outbox = outbox,
+                messageHistoryLimit = terminalPrefs.getInt("messageHistoryLimit", 4),
                 daemonIdForDelivery = daemonIdForDelivery,
             )
         // putIfAbsent returns the store already mapped if another caller won the race. In that
