@@ -226,7 +226,10 @@ fun AdvancedSettingsScreen(
                     steps = 9, // 8..18 inclusive = 11 stops, 9 between
                     activeTrackColor = accent,
                     labelColorArg = fgSecondary,
-                    onValueChange = { themeStore.setTerminalFontSize(it) },
+                    onValueChange = {
+                        themeStore.setTerminalFontSize(it)
+                        agentRootSyncStore.fontSizeChanged(themeStore.terminalFontSize.value)
+                    },
                     accessibilityTag = "adv_terminal_font_size",
                 )
                 RowDivider()
