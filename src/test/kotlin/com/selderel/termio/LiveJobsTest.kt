@@ -7,6 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.selderel.termio.host.RelayStandIn
 import com.selderel.termio.host.FcmHost
 import com.selderel.termio.host.Screen
+import com.selderel.termio.di.AppContainer
+import com.selderel.termio.model.ConversationEntry
+import com.selderel.termio.model.UserEntry
 import com.selderel.termio.store.MessageStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -251,5 +255,30 @@ class LiveJobsTest {
         screen.clickText("Use Ada's tablet")
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
+    }
+
+    @Test
+    @Config(qualifiers = "w393dp-h852dp")
+    fun advancedSettingsScrollApplyAndSyncTheirControlsAndWipeLocalData() {
+        signInAndPair()
+        val token = token()
+        screen.click("tab-settings")
+        screen.clickText("Advanced")
+        // The rows below the wallpaper are on a page that scrolls, not squeezed to nothing.
+        assertTrue(screen.height("adv-export") > 0)
+        screen.clickInRow("Show control keys")
+        screen.slide("adv_terminal_font_size", 12f)
+        screen.waitFor("the font size at the relay") { http("GET", "/api/account/prefs", token = token).second.contains("\"terminalFontSize\":12") }
+        // A pane's chat store keeps three entries per message of history.
+        screen.slide("message_history_limit", 1f)
+        val store = AppContainer(context, false).conversationStoreFor("%9", null)
+        repeat(4) { store.appendOrUpdate(ConversationEntry.User(UserEntry("u$it", "%9", "message $it", createdAtMs = it.toLong()))) }
+        assertEquals(3, store.entriesFlow.value.size)
+        // After the wipe the app loads the account again; the control keys stay hidden.
+        screen.clickText("Wipe local data")
+        screen.click("tab-terminal")
+        screen.click("pane-card-%1")
+        screen.waitForTag("composer-input")
+        assertFalse(screen.has("terminalNavAccessoryBar"))
     }
 }

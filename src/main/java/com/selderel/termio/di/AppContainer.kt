@@ -773,7 +773,12 @@ class AppContainer(
                 // Same as the feedback seam: suspend-typed, and null without a client.
                 fn
             },
-            wipeLocalStore = coordinator::reset,
+            wipeLocalStore = {
+                coordinator.reset()
+                // The reset leaves the bootstrap loading; loading it again shows the signed-in app.
+                kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+                    .launch { bootstrapStore.load() }
+            },
             exportMessages = relayClient?.let { client ->
                 val fn: suspend () -> String = { SettingsActionsExportFn(client)() }
                 fn

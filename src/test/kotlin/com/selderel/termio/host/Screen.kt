@@ -95,6 +95,21 @@ class Screen {
 
     fun isEnabled(tag: String) = !tagged(tag).config.contains(SemanticsProperties.Disabled)
 
+    /** The height the tagged node takes on the screen, in pixels. */
+    fun height(tag: String): Int = tagged(tag).size.height
+
+    /** Moves the tagged slider to [value]. */
+    fun slide(tag: String, value: Float) {
+        checkNotNull(tagged(tag).config.getOrNull(SemanticsActions.SetProgress)?.action)(value)
+        run(48)
+    }
+
+    /** Taps the switch or button of the row that shows [text]: the first one after that text. */
+    fun clickInRow(text: String) {
+        val label = showing(text)
+        click(nodes().dropWhile { it.id != label.id }.first { it.config.getOrNull(SemanticsActions.OnClick) != null })
+    }
+
     /** The node itself or the nearest element around it that can be tapped. */
     private fun SemanticsNode.clickable(): SemanticsNode? =
         if (config.getOrNull(SemanticsActions.OnClick) != null) this else parent?.clickable()
