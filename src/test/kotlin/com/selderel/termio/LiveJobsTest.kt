@@ -281,4 +281,14 @@ class LiveJobsTest {
         screen.waitForTag("composer-input")
         assertFalse(screen.has("terminalNavAccessoryBar"))
     }
+
+    @Test
+    fun thePaywallOpensThePlansTable() {
+        signInAndPair()
+        screen.click("tab-settings")
+        screen.clickText("Upgrade for more sessions")
+        screen.click("paywall-plan-summary")
+        screen.waitForTag("plans-page")
+        screen.waitForText("Agent teams")
+    }
 }

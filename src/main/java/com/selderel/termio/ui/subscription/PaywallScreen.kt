@@ -56,6 +56,7 @@ import com.selderel.termio.ui.designsystem.TermioTokens
 import com.selderel.termio.ui.designsystem.TermioType
 import com.selderel.termio.ui.designsystem.TermioButton
 import com.selderel.termio.ui.designsystem.TermioCard
+import com.selderel.termio.ui.designsystem.TermioCardVariant
 import com.selderel.termio.ui.designsystem.TermioStatusDot
 import com.selderel.termio.ui.designsystem.glassSurface
 import com.selderel.termio.ui.designsystem.GlassBackground
@@ -159,6 +160,7 @@ fun PaywallScreen(
                 ) {
                     item {
                         TermioCard(
+                            variant = TermioCardVariant.INTERACTIVE,
                             modifier = Modifier
                                 .padding(vertical = TermioSpacing.sm)
                                 .testTagId("paywall-plan-summary"),
