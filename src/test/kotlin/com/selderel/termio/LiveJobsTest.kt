@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -290,5 +292,31 @@ class LiveJobsTest {
         screen.click("paywall-plan-summary")
         screen.waitForTag("plans-page")
         screen.waitForText("Agent teams")
+    }
+
+    @Test
+    fun signInByEmailedCodeAndSetANewPassword() {
+        // An account made by Google sign-in has no password yet.
+        System.setProperty("termio.google.account", email)
+        screen.click("login-google-signin")
+        screen.click("never-paired-signout")
+        val console = System.out
+        val mail = ByteArrayOutputStream()
+        screen.click("login-forgot-password")
+        screen.type("forgot-email", email)
+        System.setOut(PrintStream(mail, true))
+        try {
+            screen.click("email-code-request")
+            screen.waitFor("the mailed code") { mail.toString().contains("sign-in code is") }
+        } finally {
+            System.setOut(console)
+        }
+        screen.type("forgot-code", Regex("sign-in code is (\\d+)").find(mail.toString())!!.groupValues[1])
+        screen.type("New password", "battery-staple")
+        screen.type("Confirm password", "battery-staple")
+        screen.click("forgot-confirm")
+        screen.waitForTag("never-paired-screen")
+        val login = """{"username":"$email","password":"battery-staple"}"""
+        screen.waitFor("the new password at the relay") { http("POST", "/api/auth/login", login).first == 200 }
     }
 }

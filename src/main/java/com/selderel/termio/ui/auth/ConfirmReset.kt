@@ -2,6 +2,8 @@ package com.selderel.termio.ui.auth
 
 import androidx.compose.runtime.MutableState
 import com.selderel.termio.store.AppState
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 suspend fun confirmReset(
   appState: AppState,
@@ -25,10 +27,14 @@ suspend fun confirmReset(
     notice.value = "Password updated — sign in with your new password."
     onBackToLogin()
   } else {
-    appState.loginWithEmailCode(email.value, code.value)
-    // Optionally set a new password after signing in with the emailed code
-    if (password.value.isNotBlank()) {
-      appState.setPassword(password.value, confirm.value)
+    // Signing in leaves this screen and cancels its scope: the sign-in and the optional new
+    // password run to their end regardless.
+    withContext(NonCancellable) {
+      appState.loginWithEmailCode(email.value, code.value)
+      // Optionally set a new password after signing in with the emailed code
+      if (password.value.isNotBlank()) {
+        appState.setPassword(password.value, confirm.value)
+      }
     }
     notice.value = "Signed in."
   }
