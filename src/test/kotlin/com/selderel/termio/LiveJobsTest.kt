@@ -319,4 +319,26 @@ class LiveJobsTest {
         val login = """{"username":"$email","password":"battery-staple"}"""
         screen.waitFor("the new password at the relay") { http("POST", "/api/auth/login", login).first == 200 }
     }
+
+    @Test
+    fun aNewAccountIsLedFromInstallingToThePairingCodeAndOnToContinue() {
+        // A first start: the setup checklist has not been seen.
+        app.close()
+        screen.settle()
+        context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE)
+            .edit().putBoolean("claudeBridge.onboardingComplete", false).commit()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        register()
+        signIn(password)
+        screen.waitForTag("setup-step-current-phone-mac_seen")
+        screen.clickText("Install Termio on your Mac")
+        val code = screen.text("pairmac-token").replace(" ", "")
+        assertEquals(200, http("POST", "/admin/claim?code=$code").first)
+        // The checklist sees the paired Mac when the app starts again.
+        app.close()
+        screen.settle()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        screen.click("setup-checklist-finish")
+        screen.waitForTag("pane-card-%1")
+    }
 }

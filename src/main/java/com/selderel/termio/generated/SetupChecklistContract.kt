@@ -41,7 +41,7 @@ object SetupChecklistContract {
             SetupChecklistVisibilityKey.ALWAYS,
             "setup.phone.mac_seen.title",
             SetupChecklistPredicateKey.RELAYMACOBSERVED,
-            SetupChecklistActionKey.OPENMACDOWNLOADORSTATUS,
+            SetupChecklistActionKey.OPENPAIRINGCODE,
             "relayMacSetupState",
             listOf("entry", "foreground", "incompleteEightSecondPoll"),
             mapOf(SetupChecklistState.UNKNOWN to "setup.phone.mac_seen.unknown", SetupChecklistState.BLOCKED to "setup.state.blocked", SetupChecklistState.ACTIONREQUIRED to "setup.state.action_required", SetupChecklistState.INPROGRESS to "setup.state.in_progress", SetupChecklistState.WAITINGEXTERNAL to "setup.state.waiting_external", SetupChecklistState.COMPLETE to "setup.state.complete", SetupChecklistState.ERROR to "setup.state.error")
