@@ -7,6 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.selderel.termio.host.RelayStandIn
 import com.selderel.termio.host.FcmHost
 import com.selderel.termio.host.Screen
+import com.selderel.termio.di.AppContainer
+import com.selderel.termio.model.ConversationEntry
+import com.selderel.termio.model.UserEntry
 import com.selderel.termio.store.MessageStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -357,5 +362,88 @@ class LiveJobsTest {
         screen.waitFor("the worker's pane closed") { !http("GET", "/api/panes", token = token).second.contains("\"%5\"") }
         screen.waitFor("the row gone") { !screen.has("crew-member-%5") }
         assertTrue(screen.has("crew-member-%6"))
+    }
+
+    @Test
+    @Config(qualifiers = "w393dp-h852dp")
+    fun advancedSettingsScrollApplyAndSyncTheirControlsAndWipeLocalData() {
+        signInAndPair()
+        val token = token()
+        screen.click("tab-settings")
+        screen.clickText("Advanced")
+        // The rows below the wallpaper are on a page that scrolls, not squeezed to nothing.
+        assertTrue(screen.height("adv-export") > 0)
+        screen.clickInRow("Show control keys")
+        screen.slide("adv_terminal_font_size", 12f)
+        screen.waitFor("the font size at the relay") { http("GET", "/api/account/prefs", token = token).second.contains("\"terminalFontSize\":12") }
+        // A pane's chat store keeps three entries per message of history.
+        screen.slide("message_history_limit", 1f)
+        val store = AppContainer(context, false).conversationStoreFor("%9", null)
+        repeat(4) { store.appendOrUpdate(ConversationEntry.User(UserEntry("u$it", "%9", "message $it", createdAtMs = it.toLong()))) }
+        assertEquals(3, store.entriesFlow.value.size)
+        // After the wipe the app loads the account again; the control keys stay hidden.
+        screen.clickText("Wipe local data")
+        screen.click("tab-terminal")
+        screen.click("pane-card-%1")
+        screen.waitForTag("composer-input")
+        assertFalse(screen.has("terminalNavAccessoryBar"))
+    }
+
+    @Test
+    fun thePaywallOpensThePlansTable() {
+        signInAndPair()
+        screen.click("tab-settings")
+        screen.clickText("Upgrade for more sessions")
+        screen.click("paywall-plan-summary")
+        screen.waitForTag("plans-page")
+        screen.waitForText("Agent teams")
+    }
+
+    @Test
+    fun signInByEmailedCodeAndSetANewPassword() {
+        // An account made by Google sign-in has no password yet.
+        System.setProperty("termio.google.account", email)
+        screen.click("login-google-signin")
+        screen.click("never-paired-signout")
+        val console = System.out
+        val mail = ByteArrayOutputStream()
+        screen.click("login-forgot-password")
+        screen.type("forgot-email", email)
+        System.setOut(PrintStream(mail, true))
+        try {
+            screen.click("email-code-request")
+            screen.waitFor("the mailed code") { mail.toString().contains("sign-in code is") }
+        } finally {
+            System.setOut(console)
+        }
+        screen.type("forgot-code", Regex("sign-in code is (\\d+)").find(mail.toString())!!.groupValues[1])
+        screen.type("New password", "battery-staple")
+        screen.type("Confirm password", "battery-staple")
+        screen.click("forgot-confirm")
+        screen.waitForTag("never-paired-screen")
+        val login = """{"username":"$email","password":"battery-staple"}"""
+        screen.waitFor("the new password at the relay") { http("POST", "/api/auth/login", login).first == 200 }
+    }
+
+    @Test
+    fun aNewAccountIsLedFromInstallingToThePairingCodeAndOnToContinue() {
+        // A first start: the setup checklist has not been seen.
+        app.close()
+        screen.settle()
+        context.getSharedPreferences("termio_terminal", Context.MODE_PRIVATE)
+            .edit().putBoolean("claudeBridge.onboardingComplete", false).commit()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        register()
+        signIn(password)
+        screen.waitForTag("setup-step-current-phone-mac_seen")
+        screen.clickText("Install Termio on your Mac")
+        val code = screen.text("pairmac-token").replace(" ", "")
+        assertEquals(200, http("POST", "/admin/claim?code=$code").first)
+        // The checklist sees the paired Mac when the app starts again.
+        app.close()
+        screen.settle()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        screen.click("setup-checklist-finish")
+        screen.waitForTag("pane-card-%1")
     }
 }

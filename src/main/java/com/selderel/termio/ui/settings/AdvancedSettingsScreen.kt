@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material3.Icon
@@ -106,6 +108,8 @@ fun AdvancedSettingsScreen(
     onDeleteAccount: () -> Unit,
     onBack: () -> Unit,
     onChange: (Boolean) -> Unit = {},
+    /** Shows or hides the terminal's control keys through the app's live setting. */
+    setShowTerminalControlKeys: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -207,6 +211,7 @@ fun AdvancedSettingsScreen(
         Column(
             modifier
                 .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
                 .padding(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -221,7 +226,10 @@ fun AdvancedSettingsScreen(
                     steps = 9, // 8..18 inclusive = 11 stops, 9 between
                     activeTrackColor = accent,
                     labelColorArg = fgSecondary,
-                    onValueChange = { themeStore.setTerminalFontSize(it) },
+                    onValueChange = {
+                        themeStore.setTerminalFontSize(it)
+                        agentRootSyncStore.fontSizeChanged(themeStore.terminalFontSize.value)
+                    },
                     accessibilityTag = "adv_terminal_font_size",
                 )
                 RowDivider()
@@ -256,7 +264,7 @@ fun AdvancedSettingsScreen(
                     checked = showTerminalControlKeys,
                     onChange = {
                         showTerminalControlKeys = it
-                        TerminalDisplayPrefs.setShowTerminalControlKeys(prefs, it)
+                        setShowTerminalControlKeys(it)
                     },
                 )
                 RowDivider()
