@@ -252,4 +252,47 @@ class LiveJobsTest {
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
     }
+
+    /** The paired stand-in Mac's daemon id, as the relay lists it. */
+    private fun daemonId(token: String) = Regex("\"id\":(\\d+)").find(http("GET", "/api/daemons", token = token).second)!!.groupValues[1]
+
+    private fun openLocalServers(daemonId: String) {
+        screen.click("tab-settings")
+        screen.clickText("My Macs")
+        screen.click("mymacs-local-servers-$daemonId")
+    }
+
+    @Test
+    fun localServersOfferShareForListeningPortsAndPinForDiscoveredOnes() {
+        signInAndPair()
+        val token = token()
+        val id = daemonId(token)
+        assertEquals(200, http("POST", "/api/daemons/$id/pin-port", """{"port":9000,"label":"api"}""", token).first)
+        assertEquals(200, http("POST", "/admin/listen?daemonId=$id&port=5173&process=vite").first)
+        openLocalServers(id)
+        // Mistake guarded: a pinned port the Mac does not listen on offers no share.
+        screen.waitForTag("local-server-port-9000")
+        assertFalse(screen.has("local-server-share-9000"))
+        screen.click("local-server-discovered-menu-5173")
+        screen.clickText("Pin")
+        val pinned = Regex("\"port\":5173[^}]*\"origin\":\"pinned\"")
+        screen.waitFor("the port pinned at the relay") { pinned.containsMatchIn(http("GET", "/api/daemons/$id/ports", token = token).second) }
+        screen.click("local-server-share-5173")
+        screen.waitFor("the tunnel at the relay") { http("GET", "/api/tunnels", token = token).second.contains("\"slug\":\"$id-5173-") }
+    }
+
+    @Test
+    fun aMacThatRequiresAGrantShowsItsLocalServersOnceGranted() {
+        signInAndPair()
+        val id = daemonId(token())
+        assertEquals(200, http("POST", "/admin/require-grant?daemonId=$id").first)
+        assertEquals(200, http("POST", "/admin/listen?daemonId=$id&port=5173&process=vite").first)
+        openLocalServers(id)
+        screen.clickText("Request access")
+        screen.waitForText("Request pending")
+        assertEquals(200, http("POST", "/admin/grant?daemonId=$id").first)
+        screen.waitFor("the grant card gone") { !screen.hasText("Access needed") }
+        screen.clickText("Retry")
+        screen.waitForTag("local-server-share-5173")
+    }
 }

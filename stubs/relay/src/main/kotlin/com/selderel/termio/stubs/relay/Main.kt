@@ -33,6 +33,9 @@
  *    to the user's inbox), POST /admin/file (an agent sends a file), POST /admin/task-done (an
  *    agent finishes a task). GET /admin/device-tokens?login=… lists the push tokens an account
  *    registered; no push is sent from here.
+ *  - the Mac's local servers: POST /admin/listen (the Mac listens on a port, listed as
+ *    discovered), POST /admin/require-grant and /admin/grant (its local servers need a grant, which
+ *    the Mac gives to the pending request).
  *
  * What it does not do: run agents or tmux, reach real Macs, tunnel traffic, send mail or pushes,
  * sell or verify purchases, sign or verify tokens cryptographically, persist anything.
@@ -94,6 +97,7 @@ fun startRelayStub(port: Int, host: String, trialDays: Int): RelayStub {
     relay.miscRoutes(app)
     app.start(host, port)
     relay.port = app.port()
+    relay.host = host
     // A comment line now and then keeps idle streams open and finds the closed ones.
     val keepAlive = fixedRateTimer("relay-stub-sse", daemon = true, period = 15_000L) {
         relay.streams.forEach { s -> synchronized(s) { runCatching { s.client.sendComment("keep-alive") } }; if (s.client.terminated()) relay.streams.remove(s) }
@@ -125,6 +129,7 @@ class QrToken(val token: String, val machineName: String) { var daemon: Daemon? 
 class Relay(val trialDays: Int) {
     val lock = Any()
     var port = 0
+    var host = "127.0.0.1"
     val users = mutableListOf<User>()
     val sessions = HashMap<String, Session>()
     val daemons = mutableListOf<Daemon>()

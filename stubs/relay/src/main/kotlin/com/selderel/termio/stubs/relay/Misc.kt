@@ -1,6 +1,7 @@
 package com.selderel.termio.stubs.relay
 
 import io.javalin.Javalin
+import io.javalin.http.Context
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -58,22 +59,39 @@ fun Relay.miscRoutes(app: Javalin) {
         })
     }
 
-    app.get("/api/daemons/{id}/ports") { ctx -> ctx.send(locked { obj("ports" to daemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1).pinnedPorts) }) }
+    app.get("/api/daemons/{id}/ports") { ctx ->
+        ctx.send(locked {
+            val d = grantedDaemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1)
+            // Pinned ports listen while the Mac listens on them; the other ports it listens on are discovered.
+            val pinned = d.pinnedPorts.map { JsonObject(it + ("listening" to j(it.i("port") in d.listening))) }
+            val discovered = d.listening.filterKeys { port -> d.pinnedPorts.none { it.i("port") == port } }.map { (port, process) ->
+                obj("port" to port, "process" to process, "bindAddr" to host, "reachable" to true, "listening" to true, "origin" to "discovered")
+            }
+            obj("lanIp" to host, "ports" to pinned + discovered)
+        })
+    }
     app.post("/api/daemons/{id}/pin-port") { ctx ->
         val b = ctx.jsonBody()
         locked {
-            val d = daemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1)
+            val d = grantedDaemon(ctx.user, ctx.pathParam("id").toIntOrNull() ?: -1)
             val port = b.i("port") ?: fail(400, "which port?")
             d.pinnedPorts.removeIf { it.i("port") == port }
-            // Nothing listens on a stand-in Mac; the pinned port is listed as the user named it.
-            d.pinnedPorts += obj("port" to port, "process" to (b.s("label") ?: "port $port"), "bindAddr" to "127.0.0.1", "reachable" to true, "listening" to false, "origin" to "pinned")
+            d.pinnedPorts += obj("port" to port, "process" to (b.s("label") ?: "port $port"), "bindAddr" to host, "reachable" to true, "origin" to "pinned")
+        }
+        ctx.ok()
+    }
+    // The stand-in Mac starts listening on a port, as a dev server would.
+    app.post("/admin/listen") { ctx ->
+        locked {
+            val port = ctx.intQuery("port") ?: fail(400, "which port?")
+            adminDaemon(ctx).listening[port] = ctx.queryParam("process") ?: "port $port"
         }
         ctx.ok()
     }
     app.post("/api/tunnels") { ctx ->
         val b = ctx.jsonBody()
         ctx.send(locked {
-            val d = daemon(ctx.user, b.i("daemonId"))
+            val d = grantedDaemon(ctx.user, b.i("daemonId"))
             val port = b.i("localPort") ?: fail(400, "which port?")
             val slug = "${d.id}-$port-${hex(3)}"
             obj("slug" to slug, "url" to "http://127.0.0.1:${this.port}/tunnel/$slug/", "expiresAt" to iso(now() + 3_600_000L)).also { ctx.user.tunnels += it }
@@ -88,10 +106,31 @@ fun Relay.miscRoutes(app: Javalin) {
     app.get("/tunnel/{slug}/*") { ctx -> ctx.status(502).result("The relay stand-in has no Mac behind tunnel ${ctx.pathParam("slug")}.") }
     app.post("/api/grants/request") { ctx ->
         val id = ctx.jsonBody().i("daemonId")
-        ctx.send(locked { daemon(ctx.user, id).also { ctx.user.grants += it.id }; obj("status" to "granted", "requestId" to "g-${next()}") })
+        ctx.send(locked {
+            val u = ctx.user
+            val d = daemon(u, id)
+            // A Mac that requires a grant holds the request until it is granted; any other grants it at once.
+            if (!d.grantRequired) u.grants += d.id
+            if (d.id !in u.grants) u.grantRequests.getOrPut(d.id) {
+                val fingerprint = ctx.session().deviceId?.let { u.devices[it]?.fingerprint }
+                log("grant request from ${u.login} for Mac ${d.id}; the Mac grants it with: curl -X POST 'http://$host:$port/admin/grant?daemonId=${d.id}'")
+                obj("requestId" to "g-${next()}", "fingerprint" to fingerprint)
+            }
+            grantJson(u, d)
+        })
     }
-    app.get("/api/grants/status") { ctx ->
-        ctx.send(obj("status" to if (locked { ctx.intQuery("daemonId") in ctx.user.grants }) "granted" else "none"))
+    app.get("/api/grants/status") { ctx -> ctx.send(locked { grantJson(ctx.user, daemon(ctx.user, ctx.intQuery("daemonId"))) }) }
+    // The stand-in Mac: it requires a grant for its local servers, or grants the pending request.
+    app.post("/admin/require-grant") { ctx -> locked { adminDaemon(ctx).grantRequired = true }; ctx.ok() }
+    app.post("/admin/grant") { ctx ->
+        locked {
+            val d = adminDaemon(ctx)
+            if (d.id !in d.owner.grantRequests) fail(404, "no grant request for Mac ${d.id}")
+            d.owner.grants += d.id
+            // A control frame tells the phone its access changed; the app then asks for its grant's status.
+            push(d.owner, "pane-status", "access-status", accessJson(d.owner)) { it.paneId == null }
+        }
+        ctx.ok()
     }
     app.get("/api/tmux-source") { ctx ->
         ctx.send(locked {
@@ -139,3 +178,16 @@ fun Relay.miscRoutes(app: Javalin) {
     // No build is published here, so the app finds no update.
     app.get("/downloads/releases.json") { ctx -> ctx.send(j(emptyList<JsonObject>())) }
 }
+
+/** A Mac an admin request names by its daemon id. */
+private fun Relay.adminDaemon(ctx: Context): Daemon = daemons.firstOrNull { it.id == ctx.intQuery("daemonId") } ?: fail(404, "no such Mac")
+
+/** The named Mac, once the account may reach its local servers: a Mac that requires a grant answers 403 grant_required until then. */
+private fun Relay.grantedDaemon(user: User, id: Int?): Daemon {
+    val d = daemon(user, id)
+    if (d.grantRequired && d.id !in user.grants) fail(403, "grant_required", "daemonId" to d.id, "machineName" to d.machineName, "grant" to grantJson(user, d))
+    return d
+}
+
+private fun grantJson(user: User, d: Daemon) = JsonObject(
+    obj("status" to when (d.id) { in user.grants -> "granted"; in user.grantRequests -> "pending"; else -> "none" }) + user.grantRequests[d.id].orEmpty())

@@ -38,6 +38,8 @@ class User(val id: Int, var username: String?, var email: String?, var password:
     val notifications = mutableListOf<Notice>()
     val tunnels = mutableListOf<JsonObject>()
     val grants = mutableSetOf<Int>()
+    /** The grant requests this account made for a Mac's local servers, by daemon id: requestId and the phone's fingerprint. */
+    val grantRequests = mutableMapOf<Int, JsonObject>()
     val pushTokens = mutableSetOf<String>()
     val login: String get() = username ?: email ?: "user-$id"
 }
@@ -56,6 +58,9 @@ class Daemon(val id: Int, val owner: User, val machineName: String) {
     val token = hex(32)
     val panes = mutableListOf<Pane>()
     val pinnedPorts = mutableListOf<JsonObject>()
+    /** The ports the Mac listens on (an admin request says so), with the process listening. */
+    val listening = LinkedHashMap<Int, String>()
+    var grantRequired = false
     var tmuxSource = "termio"
     var nextWindow = 0
 }
