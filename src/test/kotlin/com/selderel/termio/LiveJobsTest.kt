@@ -295,4 +295,12 @@ class LiveJobsTest {
         screen.clickText("Retry")
         screen.waitForTag("local-server-share-5173")
     }
+
+    @Test
+    fun aPublishedBuildShowsTheUpdateRow() {
+        signInAndPair()
+        assertEquals(200, http("POST", "/admin/release?build=230").first)
+        screen.click("tab-settings")
+        screen.waitForText("Update available (build 230)")
+    }
 }

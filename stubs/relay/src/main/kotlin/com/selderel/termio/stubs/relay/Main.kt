@@ -33,9 +33,9 @@
  *    to the user's inbox), POST /admin/file (an agent sends a file), POST /admin/task-done (an
  *    agent finishes a task). GET /admin/device-tokens?login=… lists the push tokens an account
  *    registered; no push is sent from here.
- *  - the Mac's local servers: POST /admin/listen (the Mac listens on a port, listed as
+ *  - the Mac's local servers and builds: POST /admin/listen (the Mac listens on a port, listed as
  *    discovered), POST /admin/require-grant and /admin/grant (its local servers need a grant, which
- *    the Mac gives to the pending request).
+ *    the Mac gives to the pending request), POST /admin/release (publishes a build in releases.json).
  *
  * What it does not do: run agents or tmux, reach real Macs, tunnel traffic, send mail or pushes,
  * sell or verify purchases, sign or verify tokens cryptographically, persist anything.
@@ -45,6 +45,7 @@ package com.selderel.termio.stubs.relay
 import io.javalin.Javalin
 import io.javalin.http.Context
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import java.net.InetAddress
 import java.time.Duration
 import java.util.Timer
@@ -136,6 +137,7 @@ class Relay(val trialDays: Int) {
     val crews = mutableListOf<Crew>()
     val pairCodes = HashMap<String, PairCode>()
     val qrTokens = HashMap<String, QrToken>()
+    val releases = mutableListOf<JsonObject>()
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, StoredFile>()
     val pendingImages = HashMap<String, MutableList<String>>()

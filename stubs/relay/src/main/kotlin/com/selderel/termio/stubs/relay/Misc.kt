@@ -175,8 +175,15 @@ fun Relay.miscRoutes(app: Javalin) {
     app.get("/admin/device-tokens") { ctx ->
         ctx.send(locked { j(users.firstOrNull { it.login.equals(ctx.queryParam("login"), true) }?.pushTokens?.toList().orEmpty()) })
     }
-    // No build is published here, so the app finds no update.
-    app.get("/downloads/releases.json") { ctx -> ctx.send(j(emptyList<JsonObject>())) }
+    // The builds published (latest first): the app takes the first of its channel.
+    app.get("/downloads/releases.json") { ctx -> ctx.send(locked { j(releases.toList()) }) }
+    app.post("/admin/release") { ctx ->
+        locked {
+            val build = ctx.intQuery("build") ?: fail(400, "which build?")
+            releases.add(0, obj("channel" to (ctx.queryParam("channel") ?: "android"), "build" to build, "publishedAt" to iso(now())))
+        }
+        ctx.ok()
+    }
 }
 
 /** A Mac an admin request names by its daemon id. */
