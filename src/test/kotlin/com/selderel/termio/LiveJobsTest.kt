@@ -303,4 +303,15 @@ class LiveJobsTest {
         screen.click("tab-settings")
         screen.waitForText("Update available (build 230)")
     }
+
+    @Test
+    fun aProjectsOwnRoutingConfigIsToldFromTheInheritedOne() {
+        signInAndPair()
+        screen.click("tab-settings")
+        screen.clickText("Routing")
+        // A project of the paired Mac's panes follows the global rules until it has its own.
+        screen.click("routing-customize-button")
+        screen.click("routing-save-button")
+        screen.waitForTag("routing-edit-button")
+    }
 }

@@ -5,6 +5,7 @@ import io.javalin.http.Context
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 // Settings sync, feedback and export, connection checks, local servers (ports, tunnels, grants),
 // the tmux source, routing config, and what the app only reports (telemetry, diagnostics, push tokens).
@@ -150,11 +151,15 @@ fun Relay.miscRoutes(app: Javalin) {
         })
     }
     app.get("/api/routing-config") { ctx ->
-        val config = locked { ctx.user.routing[ctx.queryParam("project") ?: "*"] } ?: fail(404, "no routing config for this project")
+        val project = ctx.queryParam("project") ?: "*"
+        // A project without its own config inherits the global one, stamp and all.
+        val config = locked { ctx.user.routing[project] ?: ctx.user.routing["*"]?.let { JsonObject(it.jsonObject + ("project" to j(project))) } }
+            ?: fail(404, "no routing config for this project")
         ctx.send(obj("config" to config))
     }
     app.put("/api/routing-config") { ctx ->
-        val b = ctx.jsonBody()
+        // Stamped as saved, so the app tells a project's own config from the inherited one.
+        val b = JsonObject(ctx.jsonBody() + ("updatedAt" to j(now() / 1000.0)))
         val project = ctx.queryParam("project") ?: "*"
         locked {
             ctx.user.routing[project] = b
