@@ -252,4 +252,13 @@ class LiveJobsTest {
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
     }
+
+    @Test
+    fun theLiveTerminalAttachesToTheOpenPane() {
+        signInAndPair()
+        screen.click("pane-card-%1")
+        val token = token()
+        // Attached, the Mac's pane takes the size of the phone's terminal.
+        screen.waitFor("the terminal attached") { !http("GET", "/api/pane/snapshot?paneId=%251", token = token).second.contains("\"cols\":80") }
+    }
 }

@@ -1,12 +1,16 @@
 package com.selderel.termio.host
 
 import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selderel.termio.store.RegionResolver
 import com.selderel.termio.stubs.relay.RelayStub
 import com.selderel.termio.stubs.relay.startRelayStub
 import com.selderel.termio.util.AppForegroundState
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowServiceManager
 object AppHost {
     fun prepare(relayUrl: String?) {
         FakeAndroidKeyStore.install()
+        startInitializationProvider()
         // A new process starts in the foreground; Robolectric keeps this flag from the last test's
         // process, whose activity went to the background.
         AppForegroundState.set(true)
@@ -27,6 +32,20 @@ object AppHost {
                 .getSharedPreferences("termio_region", Context.MODE_PRIVATE)
                 .edit().putString(RegionResolver.DEBUG_RELAY_HOST_KEY, relayUrl).commit()
         }
+    }
+
+    /**
+     * A phone starts the manifest's androidx.startup provider with the process, which hands
+     * ProcessLifecycleOwner the app's activities. Robolectric keeps static state from the last
+     * test's process: the initializer and the process lifecycle's counts start afresh here.
+     */
+    private fun startInitializationProvider() {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.selderel.termio.androidx-startup")
     }
 }
 

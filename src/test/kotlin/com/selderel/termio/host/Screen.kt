@@ -1,13 +1,19 @@
 package com.selderel.termio.host
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.selderel.termio.ui.terminal.AndroidTerminal
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock
  */
 class Screen {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
+    private val loadedPages = Collections.newSetFromMap(WeakHashMap<WebView, Boolean>())
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -55,7 +62,19 @@ class Screen {
             // As the Compose test rule does: lay out what the frame composed, whether or not the
             // view system's traversal has come round yet.
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            roots.filter { it.view.isAttachedToWindow }.forEach { reportLoadedPages(it.view) }
         }
+    }
+
+    /**
+     * A WebView runs no script here: once one has loaded the terminal page, this tells the app so,
+     * as the page's script does on a phone (`bridge('onPageLoaded')` in assets/xterm/terminal.html).
+     */
+    private fun reportLoadedPages(view: View) {
+        if (view is WebView && shadowOf(view).lastLoadedUrl != null && loadedPages.add(view)) {
+            (shadowOf(view).getJavascriptInterface("AndroidTerminal") as? AndroidTerminal)?.onPageLoaded()
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) reportLoadedPages(view.getChildAt(i))
     }
 
     /**
