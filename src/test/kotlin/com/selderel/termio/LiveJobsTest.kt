@@ -261,4 +261,34 @@ class LiveJobsTest {
         // Attached, the Mac's pane takes the size of the phone's terminal.
         screen.waitFor("the terminal attached") { !http("GET", "/api/pane/snapshot?paneId=%251", token = token).second.contains("\"cols\":80") }
     }
+
+    @Test
+    fun aNewPhoneWaitsUntilTheAccountsTabletApprovesIt() {
+        register()
+        token(deviceId = "ada-tablet")
+        http("POST", "/admin/hold-devices?login=$email")
+        signIn(password)
+        screen.waitForTag("device-approval-spinner")
+        assertEquals(200, http("POST", "/admin/approve-device?login=$email").first)
+        // The app asks the relay every 8 s and goes on once approved.
+        screen.waitFor("the gate gone") { !screen.has("device-approval-waiting-screen") }
+    }
+
+    @Test
+    fun aPhoneNoDeviceCanApproveRecoversWithAMailedCode() {
+        register()
+        http("POST", "/admin/hold-devices?login=$email")
+        signIn(password)
+        screen.click("device-recovery-start")
+        screen.type("device-recovery-code", mailedCode())
+        screen.click("device-recovery-confirm")
+        screen.click("device-recovery-complete")
+        screen.waitForTag("never-paired-screen")
+    }
+
+    /** The code in the last mail the relay would have sent to the account. */
+    private fun mailedCode(): String {
+        screen.waitFor("a mail") { http("GET", "/admin/mail?login=$email").second.contains("code") }
+        return Regex("\"code\":\"(\\d+)\"").findAll(http("GET", "/admin/mail?login=$email").second).last().groupValues[1]
+    }
 }

@@ -446,8 +446,9 @@ class RelayClient(
         val request = postEmpty(Endpoints.simple(baseUrl, "/api/devices/recovery/complete"))
         val (status, data) = call(request)
         ResponseMapping.assertOK(status, data)
-        // The approval state is reset only after the server returns OK.
-        _deviceApproval.value = null
+        // Only after the server returns OK: the completed recovery approved this device, and the
+        // approved state lets the root load the account (pollDeviceApproval).
+        _deviceApproval.value = DeviceApproval(DeviceApprovalStatus.APPROVED)
     }
 
     suspend fun approvePairingRequest(requestId: String, requesterPublicKeyBase64: String, code: String) {

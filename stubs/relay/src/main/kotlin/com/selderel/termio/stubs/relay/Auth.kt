@@ -131,21 +131,23 @@ fun Relay.authRoutes(app: Javalin) {
             val user = ctx.user
             if (user.recoveryCode == null || code != user.recoveryCode) fail(400, "The recovery code is wrong")
             user.recoveryConfirmed = true
+            // The device may complete its recovery once the hold (--recovery-hold-seconds) is over.
+            user.recoveryReadyAtMs = now() + recoveryHoldMs
+            ctx.ok("readyAt" to user.recoveryReadyAtMs)
         }
-        // No hold here: the device may complete its recovery at once.
-        ctx.ok("readyAt" to now())
     }
     app.post("/api/devices/recovery/complete") { ctx ->
         locked {
             val s = ctx.session()
             if (!s.user.recoveryConfirmed) fail(409, "Confirm the recovery code first")
-            s.deviceId?.let { s.user.devices[it] }?.status = "approved"
+            if (now() < s.user.recoveryReadyAtMs) fail(409, "The recovery hold is not over", "readyAt" to s.user.recoveryReadyAtMs)
+            s.deviceId?.let { s.user.devices[it] }?.let(::approve)
             s.user.recoveryCode = null
             s.user.recoveryConfirmed = false
         }
         ctx.ok()
     }
-    // Enrollment approves at once, so no device ever waits for another to approve it.
+    // The app approves nothing here: the account's other device or Mac approves (/admin/approve-device).
     app.post("/api/devices/pairing/approve") { _ -> fail(404, "No pending pairing request") }
 
     app.get("/api/bootstrap") { ctx ->
@@ -163,7 +165,36 @@ fun Relay.authRoutes(app: Javalin) {
     app.get("/api/plans") { ctx -> ctx.send(plans(ctx.queryParam("lang") ?: "en")) }
     app.post("/api/iap/verify") { _ -> fail(400, "Purchases are not available on this relay") }
     app.post("/api/payment/stripe/mobile-intent") { _ -> fail(400, "Purchases are not available on this relay") }
+
+    // The account's devices enroll as pending from now on (?off=true: approved at once again).
+    app.post("/admin/hold-devices") { ctx ->
+        locked { admin(ctx).holdDevices = ctx.queryParam("off") != "true" }
+        ctx.ok()
+    }
+    // The account's approved device or Mac approves its pending devices (?deny=true: declines them).
+    app.post("/admin/approve-device") { ctx ->
+        ctx.send(locked {
+            val user = admin(ctx)
+            val pending = user.devices.values.filter { it.status == "pending" }
+            if (pending.isEmpty()) fail(404, "No device of ${user.login} is pending")
+            if (readiness(user) != "ready") fail(409, "No approved device or Mac of ${user.login} can approve")
+            val deny = ctx.queryParam("deny") == "true"
+            pending.forEach { if (deny) it.status = "denied" else approve(it) }
+            obj("devices" to pending.map(::deviceJson))
+        })
+    }
+    // What a real relay would have mailed to the account, oldest first.
+    app.get("/admin/mail") { ctx -> ctx.send(locked { j(admin(ctx).mails) }) }
 }
+
+/** The account an admin request names by ?login= (its username or email). */
+private fun Relay.admin(ctx: Context): User =
+    users.firstOrNull { it.login.equals(ctx.queryParam("login"), true) || it.email.equals(ctx.queryParam("login"), true) }
+        ?: fail(404, "No account ${ctx.queryParam("login")}")
+
+/** Who can approve the account's pending devices: an approved device or a paired Mac, else nobody (recovery). */
+private fun Relay.readiness(user: User) =
+    if (user.devices.values.any { it.status == "approved" } || daemonsOf(user).isNotEmpty()) "ready" else "recovery_required"
 
 fun Relay.trialEndsAt(user: User) = user.createdAtMs + trialDays * DAY
 fun Relay.trialActive(user: User) = now() < trialEndsAt(user)
@@ -188,27 +219,39 @@ private fun Relay.signIn(user: User, body: JsonObject, registered: Boolean = fal
         "token" to token,
         "user" to obj("id" to user.id, "username" to user.username, "email" to user.email, "display_name" to user.displayName),
         "registered" to registered,
-        "deviceStatus" to device?.let { obj("status" to it.status, "fingerprint" to it.fingerprint, "requestedAt" to it.createdAtMs) },
+        "deviceStatus" to device?.let { approvalJson(user, it) },
     )
 }
 
-/** Enrollment is approved at once, also for a device that was revoked before. */
+/**
+ * Enrollment is approved at once, also for a device that was revoked before; while the account holds
+ * its devices (/admin/hold-devices) a new or unapproved device stays pending instead.
+ */
 private fun enroll(user: User, b: JsonObject): Device {
     val id = b.s("deviceId")!!
     val key = b.s("pairingPublicKey") ?: id
     val fingerprint = MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).take(8).joinToString("") { "%02X".format(it) }
+    var new = false
     val device = user.devices.getOrPut(id) {
+        new = true
         Device(id, b.s("platform") ?: "android", b.s("deviceName"), b.s("appVersion"), b.s("appBuild"), fingerprint)
     }
-    if (device.status != "approved") device.approvedAtMs = now()
-    device.status = "approved"
+    if (user.holdDevices && (new || device.status != "approved")) device.status = "pending"
+    else if (device.status != "approved") approve(device)
     return device
 }
 
-private fun approvalJson(s: Session): JsonObject {
-    val device = s.deviceId?.let { s.user.devices[it] }
-    return obj("status" to (device?.status ?: "approved"), "fingerprint" to device?.fingerprint, "requestedAt" to device?.createdAtMs)
+private fun approve(device: Device) {
+    device.approvedAtMs = now()
+    device.status = "approved"
 }
+
+private fun Relay.approvalJson(s: Session) = approvalJson(s.user, s.deviceId?.let { s.user.devices[it] })
+
+private fun Relay.approvalJson(user: User, device: Device?): JsonObject = obj(
+    "status" to (device?.status ?: "approved"), "fingerprint" to device?.fingerprint, "requestedAt" to device?.createdAtMs,
+    "approverReadiness" to if (device?.status == "pending") readiness(user) else null,
+)
 
 private fun deviceJson(d: Device) = obj(
     "deviceId" to d.id, "fingerprint" to d.fingerprint, "kind" to "phone", "platform" to d.platform, "deviceName" to d.name,
@@ -216,7 +259,10 @@ private fun deviceJson(d: Device) = obj(
 )
 
 /** Prints the code a real relay would mail. */
-private fun Relay.mail(user: User, what: String, code: String) = log("mail to ${user.email ?: user.login}: your $what is $code")
+private fun Relay.mail(user: User, what: String, code: String) {
+    user.mails += obj("what" to what, "code" to code, "sentAt" to iso(now()))
+    log("mail to ${user.email ?: user.login}: your $what is $code")
+}
 
 private fun Relay.mailCode(ctx: Context, purpose: String, what: String) {
     val email = ctx.jsonBody().s("email")?.trim().orEmpty()

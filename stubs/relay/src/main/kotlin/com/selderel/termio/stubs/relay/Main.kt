@@ -13,8 +13,11 @@
  *    password reset, me, logout, delete; the codes that a real relay would mail are printed on
  *    the console instead. Bearer tokens are issued at sign-in and checked on every request
  *    (401 when unknown, signed out, deleted, or the device was revoked).
- *  - devices: enrollment is approved at once; status, list, revoke, recovery (code printed on
- *    the console, no hold). There are never pending pairing requests to approve. The plan covers
+ *  - devices: enrollment is approved at once, or held pending for an account that
+ *    /admin/hold-devices names until /admin/approve-device approves or declines it (an approved
+ *    device or Mac of the account must exist, else the phone needs recovery); status, list,
+ *    revoke, recovery (code printed on the console and kept for GET /admin/mail, held for
+ *    --recovery-hold-seconds). The app approves no pairing requests here. The plan covers
  *    one phone, the one approved first: a later phone is shut out by the entitlement, which
  *    offers "use this phone" (the app revokes the other phone).
  *  - entitlement: a trial that starts when the account is created and ends after --trial-days
@@ -53,17 +56,20 @@ fun main(args: Array<String>) {
     var port = 8787
     var host = "127.0.0.1"
     var trialDays = 7
+    var recoveryHoldSeconds = 0L
     var i = 0
     while (i < args.size) {
         when (args[i]) {
             "--port" -> port = args[++i].toInt()
             "--host" -> host = args[++i]
             "--trial-days" -> trialDays = args[++i].toInt()
-            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N]"); exitProcess(2) }
+            "--recovery-hold-seconds" -> recoveryHoldSeconds = args[++i].toLong()
+            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N] [--recovery-hold-seconds N]"); exitProcess(2) }
         }
         i++
     }
     val stub = startRelayStub(port, host, trialDays)
+    stub.relay.recoveryHoldMs = recoveryHoldSeconds * 1000
     Runtime.getRuntime().addShutdownHook(Thread { stub.close() })
     Thread.currentThread().join()
 }
@@ -125,6 +131,8 @@ class QrToken(val token: String, val machineName: String) { var daemon: Daemon? 
 class Relay(val trialDays: Int) {
     val lock = Any()
     var port = 0
+    /** How long a confirmed device recovery is held before it may complete (--recovery-hold-seconds). */
+    var recoveryHoldMs = 0L
     val users = mutableListOf<User>()
     val sessions = HashMap<String, Session>()
     val daemons = mutableListOf<Daemon>()

@@ -27,6 +27,10 @@ class User(val id: Int, var username: String?, var email: String?, var password:
     val seenNotices = mutableSetOf<String>()
     var recoveryCode: String? = null
     var recoveryConfirmed = false
+    var recoveryReadyAtMs = 0L
+    /** Set by /admin/hold-devices: the account's devices enroll as pending until approved. */
+    var holdDevices = false
+    val mails = mutableListOf<JsonObject>()
     var appearance: JsonElement? = null
     val prefs = mutableMapOf<String, JsonElement>()
     val fontSizes = mutableMapOf<String, JsonElement>()
