@@ -291,4 +291,21 @@ class LiveJobsTest {
         screen.waitFor("a mail") { http("GET", "/admin/mail?login=$email").second.contains("code") }
         return Regex("\"code\":\"(\\d+)\"").findAll(http("GET", "/admin/mail?login=$email").second).last().groupValues[1]
     }
+
+    @Test
+    fun signInWithAnEmailedCodeAfterAWrongOne() {
+        register()
+        screen.click("login-forgot-password")
+        screen.type("forgot-email", email)
+        screen.click("email-code-request")
+        val code = mailedCode()
+        // Mistake: a wrong code is refused with the app's own words.
+        screen.type("forgot-code", code.dropLast(1) + (code.last().digitToInt() + 1) % 10)
+        screen.click("forgot-confirm")
+        screen.waitForText("That code is invalid or expired — request a new one.")
+        screen.clear("forgot-code")
+        screen.type("forgot-code", code)
+        screen.click("forgot-confirm")
+        screen.waitForTag("never-paired-screen")
+    }
 }

@@ -278,7 +278,7 @@ private fun Relay.mailCode(ctx: Context, purpose: String, what: String) {
 private fun Relay.takeMailCode(purpose: String, b: JsonObject): User {
     val email = b.s("email")?.trim().orEmpty()
     val key = "$purpose:${email.lowercase()}"
-    if (mailCodes[key] == null || mailCodes[key] != b.s("code")?.trim()) fail(400, "The code is wrong or has expired")
+    if (mailCodes[key] == null || mailCodes[key] != b.s("code")?.trim()) fail(400, "invalid-or-expired")
     mailCodes.remove(key)
     return userByEmail(email) ?: fail(404, "No account uses this email")
 }
