@@ -308,4 +308,28 @@ class LiveJobsTest {
         screen.click("forgot-confirm")
         screen.waitForTag("never-paired-screen")
     }
+
+    @Test
+    fun theTrialsLastDayShowsANoticeThatLeadsToThePlans() {
+        register()
+        http("POST", "/admin/trial?login=$email&startedDaysAgo=6")
+        signIn(password)
+        pairByCode()
+        screen.waitForText("Last day of your Pro trial")
+        screen.clickText("See plans")
+        screen.waitForTag("paywall-title")
+    }
+
+    @Test
+    fun aLapsedPlanMeetsTheRenewGate() {
+        register()
+        http("POST", "/admin/trial?login=$email&startedDaysAgo=30")
+        http("POST", "/admin/plan?login=$email&tier=pro&endsInDays=-1")
+        signIn(password)
+        screen.waitForTag("never-paired-screen")
+        assertEquals(200, http("POST", "/admin/claim?code=${screen.text("pairmac-token").replace(" ", "")}").first)
+        screen.click("pair-success-continue")
+        screen.click("renew-gate-renew")
+        screen.waitForTag("paywall-title")
+    }
 }

@@ -151,7 +151,7 @@ fun Relay.authRoutes(app: Javalin) {
     app.post("/api/devices/pairing/approve") { _ -> fail(404, "No pending pairing request") }
 
     app.get("/api/bootstrap") { ctx ->
-        ctx.send(locked { daemonsOf(ctx.user).let { obj("isPro" to false, "hasPairedDaemon" to it.isNotEmpty(), "daemonCount" to it.size) } })
+        ctx.send(locked { daemonsOf(ctx.user).let { obj("isPro" to paidActive(ctx.user), "hasPairedDaemon" to it.isNotEmpty(), "daemonCount" to it.size) } })
     }
     app.get("/api/feature-flags") { ctx -> ctx.send(obj("flags" to obj("android_play_billing" to false))) }
     app.get("/api/me/entitlement") { ctx -> ctx.send(locked { entitlement(ctx.session()) }) }
@@ -160,7 +160,7 @@ fun Relay.authRoutes(app: Javalin) {
         ctx.send(locked { notice?.let { ctx.user.seenNotices += it }; entitlement(ctx.session()) })
     }
     app.get("/api/subscription/me") { ctx ->
-        ctx.send(obj("plan" to "free", "status" to "none", "tier" to "free", "payments_count" to 0))
+        ctx.send(locked { subscriptionJson(ctx.user) })
     }
     app.get("/api/plans") { ctx -> ctx.send(plans(ctx.queryParam("lang") ?: "en")) }
     app.post("/api/iap/verify") { _ -> fail(400, "Purchases are not available on this relay") }
@@ -185,6 +185,23 @@ fun Relay.authRoutes(app: Javalin) {
     }
     // What a real relay would have mailed to the account, oldest first.
     app.get("/admin/mail") { ctx -> ctx.send(locked { j(admin(ctx).mails) }) }
+    // The account's trial started N days ago.
+    app.post("/admin/trial") { ctx ->
+        ctx.send(locked {
+            val user = admin(ctx)
+            user.trialStartedAtMs = now() - (ctx.intQuery("startedDaysAgo") ?: fail(400, "startedDaysAgo=N")) * DAY
+            obj("startedAt" to iso(user.trialStartedAtMs), "endsAt" to iso(trialEndsAt(user)))
+        })
+    }
+    // The account pays for a plan (tier) that ends in N days; a negative N: it lapsed N days ago.
+    app.post("/admin/plan") { ctx ->
+        ctx.send(locked {
+            val user = admin(ctx)
+            user.paidTier = ctx.queryParam("tier") ?: "pro"
+            user.paidUntilMs = now() + (ctx.intQuery("endsInDays") ?: fail(400, "endsInDays=N")) * DAY
+            subscriptionJson(user)
+        })
+    }
 }
 
 /** The account an admin request names by ?login= (its username or email). */
@@ -192,11 +209,23 @@ private fun Relay.admin(ctx: Context): User =
     users.firstOrNull { it.login.equals(ctx.queryParam("login"), true) || it.email.equals(ctx.queryParam("login"), true) }
         ?: fail(404, "No account ${ctx.queryParam("login")}")
 
+fun Relay.paidActive(user: User) = user.paidUntilMs?.let { now() < it } == true
+
+/** Pro features: while the trial runs or a paid plan is active. */
+fun Relay.proActive(user: User) = trialActive(user) || paidActive(user)
+
+private fun Relay.subscriptionJson(user: User): JsonObject {
+    val tier = user.paidTier ?: "free"
+    val status = when { user.paidUntilMs == null -> "none"; paidActive(user) -> "active"; else -> "expired" }
+    return obj("plan" to tier, "status" to status, "tier" to if (paidActive(user)) tier else "free", "payments_count" to if (user.paidUntilMs == null) 0 else 1,
+        "currentPeriodEnd" to user.paidUntilMs?.let(::iso))
+}
+
 /** Who can approve the account's pending devices: an approved device or a paired Mac, else nobody (recovery). */
 private fun Relay.readiness(user: User) =
     if (user.devices.values.any { it.status == "approved" } || daemonsOf(user).isNotEmpty()) "ready" else "recovery_required"
 
-fun Relay.trialEndsAt(user: User) = user.createdAtMs + trialDays * DAY
+fun Relay.trialEndsAt(user: User) = user.trialStartedAtMs + trialDays * DAY
 fun Relay.trialActive(user: User) = now() < trialEndsAt(user)
 
 private fun Relay.userByEmail(email: String) = users.firstOrNull { it.email.equals(email.trim(), true) }
@@ -283,10 +312,15 @@ private fun Relay.takeMailCode(purpose: String, b: JsonObject): User {
     return userByEmail(email) ?: fail(404, "No account uses this email")
 }
 
-/** The account's trial and plan as they stand now: the trial runs from account creation for trialDays days. */
+/**
+ * The account's trial and plan as they stand now: the trial runs from account creation (or
+ * /admin/trial) for trialDays days; a paid plan (/admin/plan) runs until its end.
+ */
 fun Relay.entitlement(s: Session): JsonObject {
     val user = s.user
     val active = trialActive(user)
+    val paid = paidActive(user)
+    val tier = if (paid) user.paidTier!! else if (active) "pro" else "free"
     val daysLeft = maxOf(0L, (trialEndsAt(user) - now() + DAY - 1) / DAY).toInt()
     val phase = if (!active) "expired" else when (daysLeft) { 1 -> "last_day"; 2 -> "two_days_left"; else -> "started" }
     val notice = when (phase) { "started" -> "start"; "expired" -> "ended"; else -> phase }.takeIf { it !in user.seenNotices }
@@ -296,15 +330,15 @@ fun Relay.entitlement(s: Session): JsonObject {
     val blocked = device != null && device in phones && device !== phones.first()
     return obj(
         "schemaVersion" to 1,
-        "state" to if (active) "trial" else "free",
+        "state" to if (paid) "paid" else if (active) "trial" else "free",
         "surface" to "phone",
-        "tier" to if (active) "pro" else "free",
-        "tierName" to if (active) "Pro" else "Free",
-        "paidTier" to "free",
-        "subscription" to obj("status" to "none", "plan" to "free", "tier" to "free"),
+        "tier" to tier,
+        "tierName" to tier.replaceFirstChar { it.uppercase() },
+        "paidTier" to if (paid) tier else "free",
+        "subscription" to subscriptionJson(user),
         "trial" to obj(
             "state" to if (active) "active" else "ended", "phase" to phase, "available" to false, "tier" to "pro", "tierName" to "Pro",
-            "days" to trialDays, "startedAt" to iso(user.createdAtMs), "endsAt" to iso(trialEndsAt(user)), "daysLeft" to daysLeft,
+            "days" to trialDays, "startedAt" to iso(user.trialStartedAtMs), "endsAt" to iso(trialEndsAt(user)), "daysLeft" to daysLeft,
             "origin" to "signup", "cardRequired" to false, "seenStartNotice" to ("start" in user.seenNotices), "pendingNotice" to notice,
         ),
         "trialNotice" to notice?.let { obj("notice" to it) },
@@ -313,14 +347,22 @@ fun Relay.entitlement(s: Session): JsonObject {
             "phoneList" to phones.map { obj("deviceId" to it.id, "platform" to it.platform, "name" to it.name, "approvedAt" to iso(it.createdAtMs), "withinPlan" to (it === phones.first()), "isThisDevice" to (it === device)) },
         ),
         "thisDevice" to device?.let { obj("deviceId" to it.id, "platform" to it.platform, "withinPlan" to !blocked) },
-        "remoteAgentTeam" to obj("allowed" to active, "requiredTier" to "pro"),
+        "remoteAgentTeam" to obj("allowed" to proActive(user), "requiredTier" to "pro"),
         "presentation" to if (blocked) obj(
             "surface" to "phone", "severity" to "blocking", "kind" to "gate",
             "title" to "Your plan covers one phone",
             "body" to "${phones.first().name ?: "Another phone"} is the phone in your plan. Use this phone instead, or sign out.",
             "primary" to obj("action" to "use-this-phone", "label" to "Use this phone"),
             "secondary" to listOf(obj("action" to "sign-out", "label" to "Sign out")),
-        ) else if (active) obj("surface" to "phone", "kind" to "none") else obj(
+        ) else if (paid) obj("surface" to "phone", "kind" to "none")
+        else if (active) trialNoticePresentation(user, phase, notice, daysLeft)
+        else if (user.paidUntilMs != null) obj(
+            // A lapsed paid plan: a notice above the tabs, while access (accessJson) shuts the workspace behind the renew gate.
+            "surface" to "phone", "severity" to "warning", "kind" to "banner",
+            "title" to "Your ${user.paidTier!!.replaceFirstChar { it.uppercase() }} plan has ended",
+            "body" to "It ended on ${iso(user.paidUntilMs!!).take(10)}. Renew to keep using Termio on this phone.",
+            "primary" to obj("action" to "upgrade", "label" to "Renew"),
+        ) else obj(
             "surface" to "phone", "severity" to "blocking", "kind" to "gate",
             "title" to "Your trial has ended",
             "body" to "Your $trialDays-day Pro trial is over. Choose a plan to keep using Termio on this phone.",
@@ -328,6 +370,23 @@ fun Relay.entitlement(s: Session): JsonObject {
             "secondary" to listOf(obj("action" to "sign-out", "label" to "Sign out")),
         ),
     )
+}
+
+/** An active trial's notice, while it is unseen: the start (on the trial's first day), two days left, the last day. */
+private fun Relay.trialNoticePresentation(user: User, phase: String, notice: String?, daysLeft: Int): JsonObject = when {
+    notice == "start" && now() < user.trialStartedAtMs + DAY -> obj(
+        "surface" to "phone", "severity" to "info", "kind" to "banner",
+        "title" to "Your $trialDays-day Pro trial has started",
+        "body" to "It ends on ${iso(trialEndsAt(user)).take(10)}.",
+        "primary" to obj("action" to "dismiss", "label" to "OK"),
+    )
+    notice != null && notice != "start" -> obj(
+        "surface" to "phone", "severity" to "warning", "kind" to "banner",
+        "title" to if (phase == "last_day") "Last day of your Pro trial" else "$daysLeft days left in your Pro trial",
+        "body" to "Your trial ends on ${iso(trialEndsAt(user)).take(10)}. Choose a plan to keep Pro.",
+        "primary" to obj("action" to "upgrade", "label" to "See plans"),
+    )
+    else -> obj("surface" to "phone", "kind" to "none")
 }
 
 /** The plan table: what the stand-in tells apart is the trial and agent teams, which need Pro. */

@@ -20,7 +20,7 @@ fun Relay.crewRoutes(app: Javalin) {
     }
     crew(app, "/api/crew/create") { ctx, b ->
         val user = ctx.user
-        if (!trialActive(user)) return@crew obj("ok" to false, "error" to "Agent teams need Termio Pro", "requiredTier" to "pro")
+        if (!proActive(user)) return@crew obj("ok" to false, "error" to "Agent teams need Termio Pro", "requiredTier" to "pro")
         val project = b.s("project")?.trim().orEmpty().ifEmpty { fail(400, "Name the team", "ok" to false) }
         val d = daemon(user, b.i("daemonId"))
         if (crews.any { it.daemon === d && it.project == project }) fail(409, "A team named $project exists", "ok" to false)

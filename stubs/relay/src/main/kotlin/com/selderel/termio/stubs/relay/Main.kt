@@ -20,8 +20,9 @@
  *    --recovery-hold-seconds). The app approves no pairing requests here. The plan covers
  *    one phone, the one approved first: a later phone is shut out by the entitlement, which
  *    offers "use this phone" (the app revokes the other phone).
- *  - entitlement: a trial that starts when the account is created and ends after --trial-days
- *    (default 7); afterwards the account is free and unpaid, and the entitlement, the
+ *  - entitlement: a trial that starts when the account is created (or as /admin/trial says) and
+ *    ends after --trial-days (default 7), with its notices; a paid plan that /admin/plan sets,
+ *    lapsed once it ends; afterwards the account is free and unpaid, and the entitlement, the
  *    access-status frame and crew creation say so. Nothing is sold here: Play verification and
  *    Stripe intents are refused.
  *  - stand-in Macs: the phone asks for a pair code; POST /admin/claim?code=… plays the Mac that

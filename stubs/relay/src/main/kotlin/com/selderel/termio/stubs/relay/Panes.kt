@@ -302,11 +302,12 @@ private fun eventJson(m: Msg) = obj(
     "timestamp" to iso(m.createdAtMs),
 )
 
-/** The access the account has now, as the daemon control frame tells it: allowed while the trial runs. */
+/** The access the account has now, as the daemon control frame tells it: allowed while the trial or a paid plan runs. */
 fun Relay.accessJson(user: User): JsonObject {
-    val allowed = trialActive(user)
+    val allowed = proActive(user)
     return obj("schemaVersion" to 1, "projectionId" to "user-${user.id}", "accessAllowed" to allowed,
-        "commercialTier" to if (allowed) "pro" else "free", "gateReason" to if (allowed) null else "trial_ended", "confirmedAt" to now())
+        "commercialTier" to if (paidActive(user)) user.paidTier else if (allowed) "pro" else "free",
+        "gateReason" to if (allowed) null else if (user.paidUntilMs != null) "subscription_expired" else "trial_ended", "confirmedAt" to now())
 }
 
 /** tmux key names (and raw characters) as the bytes they type. */

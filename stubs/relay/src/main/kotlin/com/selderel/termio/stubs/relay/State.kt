@@ -31,6 +31,10 @@ class User(val id: Int, var username: String?, var email: String?, var password:
     /** Set by /admin/hold-devices: the account's devices enroll as pending until approved. */
     var holdDevices = false
     val mails = mutableListOf<JsonObject>()
+    var trialStartedAtMs = createdAtMs
+    /** A paid plan set by /admin/plan: its tier and when it ends (in the past: it has lapsed). */
+    var paidTier: String? = null
+    var paidUntilMs: Long? = null
     var appearance: JsonElement? = null
     val prefs = mutableMapOf<String, JsonElement>()
     val fontSizes = mutableMapOf<String, JsonElement>()
