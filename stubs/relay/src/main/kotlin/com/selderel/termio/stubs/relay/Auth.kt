@@ -153,7 +153,7 @@ fun Relay.authRoutes(app: Javalin) {
     app.get("/api/bootstrap") { ctx ->
         ctx.send(locked { daemonsOf(ctx.user).let { obj("isPro" to paidActive(ctx.user), "hasPairedDaemon" to it.isNotEmpty(), "daemonCount" to it.size) } })
     }
-    app.get("/api/feature-flags") { ctx -> ctx.send(obj("flags" to obj("android_play_billing" to false))) }
+    app.get("/api/feature-flags") { ctx -> ctx.send(locked { obj("flags" to featureFlags) }) }
     app.get("/api/me/entitlement") { ctx -> ctx.send(locked { entitlement(ctx.session()) }) }
     app.post("/api/me/entitlement/notice-seen") { ctx ->
         val notice = ctx.jsonBody().s("notice")
@@ -201,6 +201,11 @@ fun Relay.authRoutes(app: Javalin) {
             user.paidUntilMs = now() + (ctx.intQuery("endsInDays") ?: fail(400, "endsInDays=N")) * DAY
             subscriptionJson(user)
         })
+    }
+    // Turns a feature flag on or off for every account (android_play_billing: the paywall offers Google Play).
+    app.post("/admin/feature-flag") { ctx ->
+        val name = ctx.queryParam("name") ?: fail(400, "name=FLAG")
+        ctx.send(locked { featureFlags[name] = ctx.queryParam("on") != "false"; obj("flags" to featureFlags) })
     }
 }
 

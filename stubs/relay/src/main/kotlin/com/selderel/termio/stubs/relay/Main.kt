@@ -24,7 +24,7 @@
  *    ends after --trial-days (default 7), with its notices; a paid plan that /admin/plan sets,
  *    lapsed once it ends; afterwards the account is free and unpaid, and the entitlement, the
  *    access-status frame and crew creation say so. Nothing is sold here: Play verification and
- *    Stripe intents are refused.
+ *    Stripe intents are refused; --play-billing (or /admin/feature-flag) offers Play billing.
  *  - stand-in Macs: the phone asks for a pair code; POST /admin/claim?code=… plays the Mac that
  *    types it in. POST /admin/qr plays a Mac showing a QR token for the phone to claim. A paired
  *    stand-in Mac is online with three tmux panes (claude, codex, a shell).
@@ -58,6 +58,7 @@ fun main(args: Array<String>) {
     var host = "127.0.0.1"
     var trialDays = 7
     var recoveryHoldSeconds = 0L
+    var playBilling = false
     var i = 0
     while (i < args.size) {
         when (args[i]) {
@@ -65,12 +66,14 @@ fun main(args: Array<String>) {
             "--host" -> host = args[++i]
             "--trial-days" -> trialDays = args[++i].toInt()
             "--recovery-hold-seconds" -> recoveryHoldSeconds = args[++i].toLong()
-            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N] [--recovery-hold-seconds N]"); exitProcess(2) }
+            "--play-billing" -> playBilling = true
+            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N] [--recovery-hold-seconds N] [--play-billing]"); exitProcess(2) }
         }
         i++
     }
     val stub = startRelayStub(port, host, trialDays)
     stub.relay.recoveryHoldMs = recoveryHoldSeconds * 1000
+    stub.relay.featureFlags["android_play_billing"] = playBilling
     Runtime.getRuntime().addShutdownHook(Thread { stub.close() })
     Thread.currentThread().join()
 }
@@ -134,6 +137,8 @@ class Relay(val trialDays: Int) {
     var port = 0
     /** How long a confirmed device recovery is held before it may complete (--recovery-hold-seconds). */
     var recoveryHoldMs = 0L
+    /** What /api/feature-flags tells the app (--play-billing, /admin/feature-flag). */
+    val featureFlags = linkedMapOf("android_play_billing" to false)
     val users = mutableListOf<User>()
     val sessions = HashMap<String, Session>()
     val daemons = mutableListOf<Daemon>()
