@@ -23,8 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -400,23 +398,21 @@ class LiveJobsTest {
     }
 
     @Test
-    fun signInByEmailedCodeAndSetANewPassword() {
+    fun signInByEmailedCodeAfterAWrongOneAndSetANewPassword() {
         // An account made by Google sign-in has no password yet.
         System.setProperty("termio.google.account", email)
         screen.click("login-google-signin")
         screen.click("never-paired-signout")
-        val console = System.out
-        val mail = ByteArrayOutputStream()
         screen.click("login-forgot-password")
         screen.type("forgot-email", email)
-        System.setOut(PrintStream(mail, true))
-        try {
-            screen.click("email-code-request")
-            screen.waitFor("the mailed code") { mail.toString().contains("sign-in code is") }
-        } finally {
-            System.setOut(console)
-        }
-        screen.type("forgot-code", Regex("sign-in code is (\\d+)").find(mail.toString())!!.groupValues[1])
+        screen.click("email-code-request")
+        val code = mailedCode()
+        // Mistake: a wrong code is refused with the app's own words.
+        screen.type("forgot-code", code.dropLast(1) + (code.last().digitToInt() + 1) % 10)
+        screen.click("forgot-confirm")
+        screen.waitForText("That code is invalid or expired — request a new one.")
+        screen.clear("forgot-code")
+        screen.type("forgot-code", code)
         screen.type("New password", "battery-staple")
         screen.type("Confirm password", "battery-staple")
         screen.click("forgot-confirm")
@@ -507,5 +503,68 @@ class LiveJobsTest {
         screen.click("routing-customize-button")
         screen.click("routing-save-button")
         screen.waitForTag("routing-edit-button")
+    }
+
+    @Test
+    fun theLiveTerminalAttachesToTheOpenPane() {
+        signInAndPair()
+        screen.click("pane-card-%1")
+        val token = token()
+        // Attached, the Mac's pane takes the size of the phone's terminal.
+        screen.waitFor("the terminal attached") { !http("GET", "/api/pane/snapshot?paneId=%251", token = token).second.contains("\"cols\":80") }
+    }
+
+    @Test
+    fun aNewPhoneWaitsUntilTheAccountsTabletApprovesIt() {
+        register()
+        token(deviceId = "ada-tablet")
+        http("POST", "/admin/hold-devices?login=$email")
+        signIn(password)
+        screen.waitForTag("device-approval-spinner")
+        assertEquals(200, http("POST", "/admin/approve-device?login=$email").first)
+        // The app asks the relay every 8 s and goes on once approved.
+        screen.waitFor("the gate gone") { !screen.has("device-approval-waiting-screen") }
+    }
+
+    @Test
+    fun aPhoneNoDeviceCanApproveRecoversWithAMailedCode() {
+        register()
+        http("POST", "/admin/hold-devices?login=$email")
+        signIn(password)
+        screen.click("device-recovery-start")
+        screen.type("device-recovery-code", mailedCode())
+        screen.click("device-recovery-confirm")
+        screen.click("device-recovery-complete")
+        screen.waitForTag("never-paired-screen")
+    }
+
+    /** The code in the last mail the relay would have sent to the account. */
+    private fun mailedCode(): String {
+        screen.waitFor("a mail") { http("GET", "/admin/mail?login=$email").second.contains("code") }
+        return Regex("\"code\":\"(\\d+)\"").findAll(http("GET", "/admin/mail?login=$email").second).last().groupValues[1]
+    }
+
+    @Test
+    fun theTrialsLastDayShowsANoticeThatLeadsToThePlans() {
+        register()
+        http("POST", "/admin/trial?login=$email&startedDaysAgo=6")
+        signIn(password)
+        pairByCode()
+        screen.waitForText("Last day of your Pro trial")
+        screen.clickText("See plans")
+        screen.waitForTag("paywall-title")
+    }
+
+    @Test
+    fun aLapsedPlanMeetsTheRenewGate() {
+        register()
+        http("POST", "/admin/trial?login=$email&startedDaysAgo=30")
+        http("POST", "/admin/plan?login=$email&tier=pro&endsInDays=-1")
+        signIn(password)
+        screen.waitForTag("never-paired-screen")
+        assertEquals(200, http("POST", "/admin/claim?code=${screen.text("pairmac-token").replace(" ", "")}").first)
+        screen.click("pair-success-continue")
+        screen.click("renew-gate-renew")
+        screen.waitForTag("paywall-title")
     }
 }

@@ -13,14 +13,18 @@
  *    password reset, me, logout, delete; the codes that a real relay would mail are printed on
  *    the console instead. Bearer tokens are issued at sign-in and checked on every request
  *    (401 when unknown, signed out, deleted, or the device was revoked).
- *  - devices: enrollment is approved at once; status, list, revoke, recovery (code printed on
- *    the console, no hold). There are never pending pairing requests to approve. The plan covers
+ *  - devices: enrollment is approved at once, or held pending for an account that
+ *    /admin/hold-devices names until /admin/approve-device approves or declines it (an approved
+ *    device or Mac of the account must exist, else the phone needs recovery); status, list,
+ *    revoke, recovery (code printed on the console and kept for GET /admin/mail, held for
+ *    --recovery-hold-seconds). The app approves no pairing requests here. The plan covers
  *    one phone, the one approved first: a later phone is shut out by the entitlement, which
  *    offers "use this phone" (the app revokes the other phone).
- *  - entitlement: a trial that starts when the account is created and ends after --trial-days
- *    (default 7); afterwards the account is free and unpaid, and the entitlement, the
+ *  - entitlement: a trial that starts when the account is created (or as /admin/trial says) and
+ *    ends after --trial-days (default 7), with its notices; a paid plan that /admin/plan sets,
+ *    lapsed once it ends; afterwards the account is free and unpaid, and the entitlement, the
  *    access-status frame and crew creation say so. Nothing is sold here: Play verification and
- *    Stripe intents are refused.
+ *    Stripe intents are refused; --play-billing (or /admin/feature-flag) offers Play billing.
  *  - stand-in Macs: the phone asks for a pair code; POST /admin/claim?code=… plays the Mac that
  *    types it in. POST /admin/qr plays a Mac showing a QR token for the phone to claim. A paired
  *    stand-in Mac is online with three tmux panes (claude, codex, a shell).
@@ -57,17 +61,23 @@ fun main(args: Array<String>) {
     var port = 8787
     var host = "127.0.0.1"
     var trialDays = 7
+    var recoveryHoldSeconds = 0L
+    var playBilling = false
     var i = 0
     while (i < args.size) {
         when (args[i]) {
             "--port" -> port = args[++i].toInt()
             "--host" -> host = args[++i]
             "--trial-days" -> trialDays = args[++i].toInt()
-            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N]"); exitProcess(2) }
+            "--recovery-hold-seconds" -> recoveryHoldSeconds = args[++i].toLong()
+            "--play-billing" -> playBilling = true
+            else -> { System.err.println("usage: --port N [--host 127.0.0.1] [--trial-days N] [--recovery-hold-seconds N] [--play-billing]"); exitProcess(2) }
         }
         i++
     }
     val stub = startRelayStub(port, host, trialDays)
+    stub.relay.recoveryHoldMs = recoveryHoldSeconds * 1000
+    stub.relay.featureFlags["android_play_billing"] = playBilling
     Runtime.getRuntime().addShutdownHook(Thread { stub.close() })
     Thread.currentThread().join()
 }
@@ -131,6 +141,10 @@ class Relay(val trialDays: Int) {
     val lock = Any()
     var port = 0
     var host = "127.0.0.1"
+    /** How long a confirmed device recovery is held before it may complete (--recovery-hold-seconds). */
+    var recoveryHoldMs = 0L
+    /** What /api/feature-flags tells the app (--play-billing, /admin/feature-flag). */
+    val featureFlags = linkedMapOf("android_play_billing" to false)
     val users = mutableListOf<User>()
     val sessions = HashMap<String, Session>()
     val daemons = mutableListOf<Daemon>()

@@ -27,6 +27,14 @@ class User(val id: Int, var username: String?, var email: String?, var password:
     val seenNotices = mutableSetOf<String>()
     var recoveryCode: String? = null
     var recoveryConfirmed = false
+    var recoveryReadyAtMs = 0L
+    /** Set by /admin/hold-devices: the account's devices enroll as pending until approved. */
+    var holdDevices = false
+    val mails = mutableListOf<JsonObject>()
+    var trialStartedAtMs = createdAtMs
+    /** A paid plan set by /admin/plan: its tier and when it ends (in the past: it has lapsed). */
+    var paidTier: String? = null
+    var paidUntilMs: Long? = null
     var appearance: JsonElement? = null
     val prefs = mutableMapOf<String, JsonElement>()
     val fontSizes = mutableMapOf<String, JsonElement>()
