@@ -2,6 +2,7 @@ package com.selderel.termio
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selderel.termio.host.RelayStandIn
@@ -435,10 +436,11 @@ class LiveJobsTest {
         screen.clickText("Install Termio on your Mac")
         val code = screen.text("pairmac-token").replace(" ", "")
         assertEquals(200, http("POST", "/admin/claim?code=$code").first)
-        // The checklist sees the paired Mac when the app starts again.
-        app.close()
-        screen.settle()
-        app = ActivityScenario.launch(MainActivity::class.java)
+        // The checklist sees the paired Mac when the user comes back to the app.
+        app.moveToState(Lifecycle.State.CREATED)
+        screen.run(1500)
+        app.moveToState(Lifecycle.State.RESUMED)
+        screen.click("setup-checklist-back")
         screen.click("setup-checklist-finish")
         screen.waitForTag("pane-card-%1")
     }
