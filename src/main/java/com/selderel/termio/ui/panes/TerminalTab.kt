@@ -227,7 +227,7 @@ fun TerminalTab(
         persistSelectedPaneId(pane.paneId)
         sessionsStore?.markOpened(pane.paneId)
         if (focusMacOnSelect && focusOnMac) {
-            scope.launch { actions.focusPane(pane.paneId) }
+            scope.launch { runCatching { actions.focusPane(pane.paneId) } }
         }
     }
 
