@@ -434,9 +434,9 @@ fun TerminalTab(
                     snapshotStoreFor(pane.paneId) { paneStore.daemonIdForPane(pane.paneId) }
                 }
                 DisposableEffect(snapshotStore) {
-                    // The snapshot store is started only for the non-real terminal path, but it is
-                    // stopped on dispose either way.
-                    if (!useRealTerminal) {
+                    // The snapshot store is started only for the snapshot view (no real terminal or
+                    // no relay client), but it is stopped on dispose either way.
+                    if (!useRealTerminal || relayClient == null) {
                         snapshotStore.open(scope)
                     }
                     onDispose { snapshotStore.close() }
