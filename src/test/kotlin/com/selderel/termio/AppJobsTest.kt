@@ -5,7 +5,9 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selderel.termio.host.RelayStandIn
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -53,5 +55,21 @@ class AppJobsTest {
         }
         app.onNodeWithTag("demo-exit").performClick()
         waitForTag("login-submit")
+    }
+
+    private fun tryDemo() {
+        waitForTag("login-try-demo")
+        app.onNodeWithTag("login-try-demo").performClick()
+        waitForTag("pane-card-%demo-1")
+    }
+
+    @Test
+    fun aDemoPaneOpensOnItsScreenAndItsControlKeysCollapse() {
+        tryDemo()
+        app.onNodeWithTag("pane-card-%demo-1").performClick()
+        app.waitUntil(15_000) { app.onAllNodesWithText("Six active panes prepared", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForTag("terminalNavAccessoryBar")
+        app.onNodeWithTag("controlKeyToolbarToggle").performClick()
+        app.waitUntil(15_000) { app.onAllNodesWithTag("terminalNavAccessoryBar").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -35,9 +35,9 @@ class TerminalTabContent(
      */
     @Composable
     operator fun invoke(modifier: Modifier, title: String?) {
-        // Arguments are positional and must follow TerminalTab's parameter order; swapping two of
-        // the same type, such as the Float settings, still compiles. The collapse toggle negates
-        // container.controlKeyBarCollapsed, not the collected flow value.
+        // Named from showPaneHeader on: several neighbours share a type, so a positional slip still
+        // compiles. The collapse toggle negates container.controlKeyBarCollapsed, not the collected
+        // flow value.
         TerminalTab(
             container.paneStore,
             container.paneStatusStore,
@@ -56,34 +56,32 @@ class TerminalTabContent(
             PersistPaneIdRef(container),
             container.initialSelectedPaneId,
             true,
-            false,
-            container.askUserQuestionCardsEnabled,
-            container.showTerminalHeader,
-            container.showTerminalControlKeysFlow.collectAsState().value,
-            container.controlKeyBarCollapsedFlow.collectAsState().value,
-            { container.controlKeyBarCollapsed = !container.controlKeyBarCollapsed },
-            container.showFloatingControls,
-            container.scrollDiagnosticsEnabled,
-            container.fitWidthEnabled,
-            container.mockComposerAttachment,
-            title,
-            terminalFontSizeDelegate.value,
-            terminalFixedFontSizeDelegate.value,
-            terminalEdgeInsetDpDelegate.value,
-            terminalHistoryLimitDelegate.value,
-            terminalScrollSensitivityDelegate.value,
-            terminalWallpaperPathDelegate.value,
-            terminalWallpaperOpacityDelegate.value,
-            terminalWallpaperBlurRadiusDelegate.value,
-            container.latencyStore,
-            container.fileInboxStore,
-            container.sessionsStore,
-            container.projectOrderStore,
-            container.sessionsStore.crew,
-            container.agentRootPath,
-            { project, atIndex, agent -> container.sessionsStore.markCrewPending(project, atIndex, agent) },
-            { immersive -> terminalImmersiveDelegate.value = immersive },
-            {
+            showPaneHeader = container.showTerminalHeader,
+            alwaysShowAskUserQuestion = container.askUserQuestionCardsEnabled,
+            showControlKeyToolbar = container.showTerminalControlKeysFlow.collectAsState().value,
+            showKeyboardAccessory = !container.controlKeyBarCollapsedFlow.collectAsState().value,
+            onOpenSettings = { container.controlKeyBarCollapsed = !container.controlKeyBarCollapsed },
+            showFloatingIcons = container.showFloatingControls,
+            terminalWrapLines = !container.fitWidthEnabled,
+            sharedImage = container.mockComposerAttachment,
+            deepLinkPaneId = title,
+            terminalFontSize = terminalFontSizeDelegate.value,
+            blockCursor = terminalFixedFontSizeDelegate.value,
+            edgeInset = terminalEdgeInsetDpDelegate.value,
+            scrollbackLines = terminalHistoryLimitDelegate.value,
+            terminalLineSpacing = terminalScrollSensitivityDelegate.value,
+            wallpaperUri = terminalWallpaperPathDelegate.value,
+            wallpaperDim = terminalWallpaperOpacityDelegate.value,
+            wallpaperBlur = terminalWallpaperBlurRadiusDelegate.value,
+            latencyStore = container.latencyStore,
+            fileInboxStore = container.fileInboxStore,
+            sessionsStore = container.sessionsStore,
+            projectOrderStore = container.projectOrderStore,
+            crewActions = container.sessionsStore.crew,
+            selectedProject = container.agentRootPath,
+            onCreatePane = { project, atIndex, agent -> container.sessionsStore.markCrewPending(project, atIndex, agent) },
+            onTerminalActiveChanged = { immersive -> terminalImmersiveDelegate.value = immersive },
+            onExitToParent = {
                 // 有返回地址时:清掉它并切回来源 tab
                 val returnedTab = terminalOriginTabDelegate.value
                 // With no origin recorded, this callback does nothing and the current tab stays.
@@ -94,11 +92,11 @@ class TerminalTabContent(
                     requestedTabDelegate.value = returnedTab
                 }
             },
-            { terminalOriginTabDelegate.value = null },
-            { terminalDeepLinkPaneIdDelegate.value = null },
-            relayClient,
-            container.realTerminalDefault,
-            modifier,
+            onPaneOpened = { terminalOriginTabDelegate.value = null },
+            onDeepLinkConsumed = { terminalDeepLinkPaneIdDelegate.value = null },
+            relayClient = relayClient,
+            useRealTerminal = container.realTerminalDefault,
+            modifier = modifier,
         )
     }
 }

@@ -641,7 +641,7 @@ fun TerminalTab(
                                     ) { controlId ->
                                         TerminalControlButton(
                                             controlId,
-                                            selected = controlId == TerminalControlId.KEYBOARD && rawKeyboardVisible,
+                                            selected = if (controlId == TerminalControlId.KEYBOARD) rawKeyboardVisible else !showKeyboardAccessory,
                                             onClick = {
                                                 when (controlId) {
                                                     TerminalControlId.KEYBOARD -> rawKeyboardVisible = !rawKeyboardVisible
@@ -705,7 +705,7 @@ fun TerminalTab(
                                     { text, file -> scope.launch { conversationStore.sendFile(file.bytes, file.filename, file.mimeType, text) } },
                                     { scope.launch { conversationStore.stopAgent() } },
                                     { keys -> scope.launch { conversationStore.sendKey(keys) } },
-                                    showControlKeyToolbar,
+                                    showControlKeyToolbar && showKeyboardAccessory,
                                 )
                             }
                         }
