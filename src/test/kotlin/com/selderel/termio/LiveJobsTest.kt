@@ -252,4 +252,12 @@ class LiveJobsTest {
         screen.waitForTag("never-paired-screen")
         assertTrue(http("GET", "/api/devices", token = token()).second.contains("\"status\":\"revoked\""))
     }
+
+    @Test
+    fun theTerminalTabLoadsTheMacListForANewAgentGroup() {
+        signInAndPair()
+        // My Macs is never opened: the new-agent sheet still names the Mac it creates on.
+        screen.click("create-agent-picker")
+        screen.waitForText("On Stand-in Mac")
+    }
 }

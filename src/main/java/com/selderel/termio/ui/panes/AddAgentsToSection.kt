@@ -27,7 +27,7 @@ internal suspend fun addAgentsToSection(
                 crewActions.addCoworker(crew, "claude", count = 2)
             }
             PaneSectionKind.AGENT_GROUP -> {
-                val daemonId = daemonStore.effectiveDaemonId ?: error("Select a Mac first")
+                val daemonId = daemonStore.activeRoutingDaemonId ?: error("Select a Mac first")
                 val group = section.key.removePrefix("group:")
                 actions.addToAgentGroup(daemonId, group, 2, "claude")
             }

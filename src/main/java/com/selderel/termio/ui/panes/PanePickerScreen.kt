@@ -474,7 +474,7 @@ fun PanePickerScreen(
             },
             { showCreateCrew = false },
             paneActions = actions,
-            daemonId = daemonStore.effectiveDaemonId,
+            daemonId = daemonStore.activeRoutingDaemonId,
             machineName = daemonStore.activeDaemon?.machineName,
         )
     }

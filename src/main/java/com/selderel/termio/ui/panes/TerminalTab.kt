@@ -259,7 +259,7 @@ fun TerminalTab(
     DisposableEffect(Unit) {
         statusStore.start(scope)
         awaitingStore.start(scope)
-        scope.launch { paneStore.start(scope, daemonStore.activeRoutingDaemonId) }
+        scope.launch { startActiveRoutingPane(daemonStore, paneStore, scope) }
         onDispose {
             paneStore.stop()
             statusStore.stop()
