@@ -260,4 +260,15 @@ class LiveJobsTest {
         screen.click("create-agent-picker")
         screen.waitForText("On Stand-in Mac")
     }
+
+    @Test
+    fun theLatencySwitchShowsTheBadgeBesideTheMacsName() {
+        signInAndPair()
+        // Off by default: no badge.
+        assertFalse(screen.has("latency-badge"))
+        screen.click("tab-settings")
+        screen.click("settings-latency-status-row")
+        screen.click("tab-terminal")
+        screen.waitForTag("latency-badge")
+    }
 }

@@ -82,6 +82,7 @@ import com.selderel.termio.model.cleanLabel
 import com.selderel.termio.store.CrewActions
 import com.selderel.termio.store.DaemonStore
 import com.selderel.termio.store.HiddenPaneStore
+import com.selderel.termio.store.LatencyStore
 import com.selderel.termio.store.PaneActions
 import com.selderel.termio.store.PaneMRUStore
 import com.selderel.termio.store.PaneNameStore
@@ -92,6 +93,7 @@ import com.selderel.termio.store.ProjectOrderStore
 import com.selderel.termio.store.SessionsStore
 import com.selderel.termio.ui.crews.CreateCrewSheet
 import com.selderel.termio.ui.crews.SelectCrewScreen
+import com.selderel.termio.ui.designsystem.LatencyBadge
 import com.selderel.termio.ui.designsystem.TermioAlert
 import com.selderel.termio.ui.designsystem.TermioCard
 import com.selderel.termio.ui.designsystem.TermioCardVariant
@@ -136,6 +138,7 @@ fun PanePickerScreen(
     projectOrderStore: ProjectOrderStore? = null,
     crewProject: String = "",
     onCreateCrew: ((String, Int, String) -> Unit)? = null,
+    latencyStore: LatencyStore? = null,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -323,6 +326,7 @@ fun PanePickerScreen(
                 { showCreateCrew = true },
                 showAll,
                 { showAll = !showAll },
+                latencyStore,
             )
             val contentState = resolvePanePickerContentState(
                 state.error != null,
@@ -736,6 +740,7 @@ private fun Header(
     onAddClick: () -> Unit,
     editing: Boolean,
     onEditClick: () -> Unit,
+    latencyStore: LatencyStore?,
 ) {
     val colors = TermioTokens
     // Read here: the border is drawn in drawBehind, outside composition.
@@ -820,6 +825,11 @@ private fun Header(
                     style = TermioType.bodySm.copy(color = colors.fgSecondary),
                 )
             }
+        }
+        // Beside the Mac's name; the badge itself stays hidden while Settings' latency switch is off.
+        latencyStore?.let {
+            Spacer(Modifier.width(TermioSpacing.xs))
+            LatencyBadge(it, Modifier.testTagId("latency-badge"))
         }
     }
 }

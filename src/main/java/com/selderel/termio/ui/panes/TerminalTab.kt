@@ -420,6 +420,7 @@ fun TerminalTab(
                         projectOrderStore,
                         selectedProject,
                         onCreatePane,
+                        latencyStore,
                         Modifier.weight(1f),
                     )
                 }
