@@ -72,4 +72,12 @@ class AppJobsTest {
         app.onNodeWithTag("controlKeyToolbarToggle").performClick()
         app.waitUntil(15_000) { app.onAllNodesWithTag("terminalNavAccessoryBar").fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun theDemoTeamShowsAsOneTeam() {
+        tryDemo()
+        app.onNodeWithTag("tab-projects").performClick()
+        waitForTag("projects-list")
+        app.onNodeWithText("1 teams · 9 agents").assertExists()
+    }
 }

@@ -90,11 +90,13 @@ object DemoFixtures {
                 "Ember" -> "idle"
                 else -> "working"
             }
-            // Target "team-demo:0.N" matches the panes' session, window 0 and paneIndex. Rowan is
-            // the only awaiting row, and only index 0 is a manager with an alias.
+            // Target "team-demo:0.N" matches the panes' session, window 0 and paneIndex; all rows
+            // share that window, so they group as one team. Rowan is the only awaiting row, and
+            // only index 0 is a manager with an alias.
             SessionRow(
                 paneId = "%demo-${index + 1}",
                 addr = "team-demo:0.$index",
+                windowId = "@0",
                 model = listOf("claude-opus-4-8", "gemini-2.5-pro", "claude-haiku-4-5", "claude-sonnet-4-6", "gemini-2.5-pro", "gpt-5", "claude-sonnet-4-6", "gemini-2.5-pro", "gpt-5-codex")[index],
                 agentKind = worker.kind,
                 project = "Team Demo",
