@@ -569,4 +569,23 @@ class LiveJobsTest {
         screen.click("renew-gate-renew")
         screen.waitForTag("paywall-title")
     }
+
+    @Test
+    fun theTerminalTabLoadsTheMacListForANewAgentGroup() {
+        signInAndPair()
+        // My Macs is never opened: the new-agent sheet still names the Mac it creates on.
+        screen.click("create-agent-picker")
+        screen.waitForText("On Stand-in Mac")
+    }
+
+    @Test
+    fun theLatencySwitchShowsTheBadgeBesideTheMacsName() {
+        signInAndPair()
+        // Off by default: no badge.
+        assertFalse(screen.has("latency-badge"))
+        screen.click("tab-settings")
+        screen.click("settings-latency-status-row")
+        screen.click("tab-terminal")
+        screen.waitForTag("latency-badge")
+    }
 }

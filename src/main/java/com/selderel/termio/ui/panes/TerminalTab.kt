@@ -228,7 +228,7 @@ fun TerminalTab(
         persistSelectedPaneId(pane.paneId)
         sessionsStore?.markOpened(pane.paneId)
         if (focusMacOnSelect && focusOnMac) {
-            scope.launch { actions.focusPane(pane.paneId) }
+            scope.launch { runCatching { actions.focusPane(pane.paneId) } }
         }
     }
 
@@ -421,6 +421,7 @@ fun TerminalTab(
                         projectOrderStore,
                         selectedProject,
                         onCreatePane,
+                        latencyStore,
                         Modifier.weight(1f),
                     )
                 }
@@ -435,9 +436,9 @@ fun TerminalTab(
                     snapshotStoreFor(pane.paneId) { paneStore.daemonIdForPane(pane.paneId) }
                 }
                 DisposableEffect(snapshotStore) {
-                    // The snapshot store is started only for the non-real terminal path, but it is
-                    // stopped on dispose either way.
-                    if (!useRealTerminal) {
+                    // The snapshot store is started only for the snapshot view (no real terminal or
+                    // no relay client), but it is stopped on dispose either way.
+                    if (!useRealTerminal || relayClient == null) {
                         snapshotStore.open(scope)
                     }
                     onDispose { snapshotStore.close() }
@@ -642,7 +643,7 @@ fun TerminalTab(
                                     ) { controlId ->
                                         TerminalControlButton(
                                             controlId,
-                                            selected = controlId == TerminalControlId.KEYBOARD && rawKeyboardVisible,
+                                            selected = if (controlId == TerminalControlId.KEYBOARD) rawKeyboardVisible else !showKeyboardAccessory,
                                             onClick = {
                                                 when (controlId) {
                                                     TerminalControlId.KEYBOARD -> rawKeyboardVisible = !rawKeyboardVisible
@@ -707,7 +708,7 @@ fun TerminalTab(
                                     { text, file -> scope.launch { conversationStore.sendFile(file.bytes, file.filename, file.mimeType, text) } },
                                     { scope.launch { conversationStore.stopAgent() } },
                                     { keys -> scope.launch { conversationStore.sendKey(keys) } },
-                                    showControlKeyToolbar,
+                                    showControlKeyToolbar && showKeyboardAccessory,
                                 )
                             }
                         }
