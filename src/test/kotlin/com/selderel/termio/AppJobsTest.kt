@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The jobs reached from the app's start, through MainActivity as the program joins it, against the relay stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -63,7 +64,8 @@ class AppJobsTest {
         waitForTag("pane-card-%demo-1")
     }
 
-    @Test
+    // A phone's screen: below the terminal the pane shows the demo's file cards.
+    @Test @Config(qualifiers = "w393dp-h852dp")
     fun aDemoPaneOpensOnItsScreenAndItsControlKeysCollapse() {
         tryDemo()
         app.onNodeWithTag("pane-card-%demo-1").performClick()

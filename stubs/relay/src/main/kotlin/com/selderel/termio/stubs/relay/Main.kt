@@ -33,9 +33,10 @@
  *    killing, windows, agent groups and crews rearrange the panes.
  *  - the rest the app writes and reads back: tasks, inbox, notifications, files, appearance and
  *    prefs, routing config, tunnels, ports, grants, tmux source, feedback, telemetry, diagnostics.
- *  - three more admin requests stand in for the Mac's agents: POST /admin/inbox (an agent writes
+ *  - more admin requests stand in for the Mac's agents: POST /admin/inbox (an agent writes
  *    to the user's inbox), POST /admin/file (an agent sends a file), POST /admin/task-done (an
- *    agent finishes a task). GET /admin/device-tokens?login=… lists the push tokens an account
+ *    agent finishes a task), POST /admin/approval (a pane awaits approval), POST /admin/agent-ask
+ *    (an agent asks the user; GET shows the answer), POST /admin/notification. GET /admin/device-tokens?login=… lists the push tokens an account
  *    registered; no push is sent from here.
  *  - the Mac's local servers and builds: POST /admin/listen (the Mac listens on a port, listed as
  *    discovered), POST /admin/require-grant and /admin/grant (its local servers need a grant, which
