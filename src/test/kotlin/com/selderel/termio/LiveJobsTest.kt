@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.selderel.termio.host.AppHost
 import com.selderel.termio.host.RelayStandIn
 import com.selderel.termio.host.FcmHost
 import com.selderel.termio.host.Screen
@@ -12,6 +13,7 @@ import com.selderel.termio.di.AppContainer
 import com.selderel.termio.model.ConversationEntry
 import com.selderel.termio.model.UserEntry
 import com.selderel.termio.store.MessageStore
+import com.selderel.termio.stubs.playbilling.PlayBillingStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -544,6 +546,22 @@ class LiveJobsTest {
     private fun mailedCode(): String {
         screen.waitFor("a mail") { http("GET", "/admin/mail?login=$email").second.contains("code") }
         return Regex("\"code\":\"(\\d+)\"").findAll(http("GET", "/admin/mail?login=$email").second).last().groupValues[1]
+    }
+
+    @Test
+    fun aPlayPurchaseIsAnsweredUnpaidAndRestoreFindsNothingOwned() {
+        http("POST", "/admin/feature-flag?name=android_play_billing")
+        AppHost.playStore.publish(PlayBillingStandIn.Product("com.selderel.termio.pro.monthly", "Termio Pro", 4_990_000, "USD", "P1M"))
+        signInAndPair()
+        screen.click("tab-settings")
+        screen.clickText("Upgrade for more sessions")
+        screen.waitForText("$4.99")
+        screen.click("paywall-plan-pro-monthly")
+        screen.waitForText("No payment was made.")
+        // Restore clears the last error and finds no purchase to verify: no "activating" notice.
+        screen.click("paywall-restore")
+        screen.waitFor("the restore") { !screen.hasText("No payment was made.") }
+        assertFalse(screen.hasText(context.getString(R.string.billing_pending)))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.selderel.termio.stubs.playbilling.PlayBillingStandIn
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -26,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode
  * `--push-token TOKEN` and `--push type=…,paneId=…,agentSlug=…` (FCM's part: a new token, a message
  * whose notification is tapped). `--google-account EMAIL` is the account the Google account chooser
  * picks (the stand-in in stubs/google-credentials; without it the chooser is dismissed).
+ * `--play-product id=…,name=…,price=4.99,currency=USD[,period=P1M]` (repeatable) is a subscription the
+ * Play Store stand-in (stubs/play-billing) offers; the relay's Play billing flag is the relay's own.
  * The README's "Start" gives the Maven command.
  */
 fun main(args: Array<String>) {
@@ -38,8 +41,9 @@ fun main(args: Array<String>) {
             "--push-token" -> System.setProperty("termio.push.token", value)
             "--push" -> System.setProperty("termio.push", value)
             "--google-account" -> System.setProperty("termio.google.account", value)
+            "--play-product" -> System.setProperty("termio.play.products", listOfNotNull(System.getProperty("termio.play.products"), value).joinToString(";"))
             else -> {
-                System.err.println("usage: [--relay URL] [--seconds N] [--png FILE] [--tap TAG]… [--push-token TOKEN] [--push k=v,…] [--google-account EMAIL]")
+                System.err.println("usage: [--relay URL] [--seconds N] [--png FILE] [--tap TAG]… [--push-token TOKEN] [--push k=v,…] [--google-account EMAIL] [--play-product k=v,…]…")
                 exitProcess(2)
             }
         }
@@ -56,6 +60,15 @@ class StartApp {
     @Test
     fun start() {
         AppHost.prepare(System.getProperty("termio.relay"))
+        System.getProperty("termio.play.products")?.split(";")?.forEach { spec ->
+            val product = spec.split(",").associate { it.substringBefore("=") to it.substringAfter("=") }
+            AppHost.playStore.publish(
+                PlayBillingStandIn.Product(
+                    product.getValue("id"), product.getValue("name"), product.getValue("price").toBigDecimal().movePointRight(6).toLong(),
+                    product.getValue("currency"), product["period"] ?: "P1M",
+                ),
+            )
+        }
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "no launcher entry" }
         val screen = Screen()
