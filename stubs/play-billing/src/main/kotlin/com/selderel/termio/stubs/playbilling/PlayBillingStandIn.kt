@@ -34,13 +34,13 @@ class PlayBillingStandIn : Binder() {
         when (code) {
             // isBillingSupported (and with extra params): every API level and product type.
             1, 10 -> reply.writeInt(OK)
-            // Product details of the asked ids that are on sale as the asked type.
+            // Product details of the asked ids that are on sale; all of them are subscriptions.
             901 -> {
                 data.readInt()
                 data.readString()
-                val type = data.readString()
+                val subscriptions = data.readString() == "subs"
                 val asked = bundle(data)?.getStringArrayList("ITEM_ID_LIST").orEmpty()
-                val details = asked.mapNotNull { products[it] }.filter { type == "subs" }.map { details(it).toString() }
+                val details = if (subscriptions) asked.mapNotNull { products[it] }.map { details(it).toString() } else emptyList()
                 write(reply, Bundle().apply {
                     putInt("RESPONSE_CODE", OK)
                     putStringArrayList("DETAILS_LIST", ArrayList(details))
