@@ -76,6 +76,21 @@ class AppJobsTest {
     }
 
     @Test
+    fun theDemoRefusesSpawnAndKillWithAMessageAndStaysUsable() {
+        tryDemo()
+        listOf("Spawn agent" to "spawn-model-sonnet", "Kill" to "termio-alert-confirm").forEach { (item, confirm) ->
+            app.onNodeWithTag("pane-overflow-%demo-1").performClick()
+            app.onNodeWithText(item).performClick()
+            waitForTag(confirm)
+            app.onNodeWithTag(confirm).performClick()
+            app.waitUntil(15_000) { app.onAllNodesWithText("Demo mode is read-only", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            app.onNodeWithTag("termio-alert-confirm").performClick()
+        }
+        app.onNodeWithTag("demo-exit").performClick()
+        waitForTag("login-submit")
+    }
+
+    @Test
     fun theDemoTeamShowsAsOneTeam() {
         tryDemo()
         app.onNodeWithTag("tab-projects").performClick()

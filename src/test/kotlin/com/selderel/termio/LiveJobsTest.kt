@@ -384,6 +384,10 @@ class LiveJobsTest {
         assertEquals(3, store.entriesFlow.value.size)
         // After the wipe the app loads the account again; the control keys stay hidden.
         screen.clickText("Wipe local data")
+        // The wiped app syncs as after signing in: the appearance still reaches the relay.
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        screen.clickText("Light")
+        screen.waitFor("the appearance at the relay") { http("GET", "/api/account/appearance", token = token).second.contains("light") }
         screen.click("tab-terminal")
         screen.click("pane-card-%1")
         screen.waitForTag("composer-input")
@@ -605,5 +609,7 @@ class LiveJobsTest {
         screen.click("settings-latency-status-row")
         screen.click("tab-terminal")
         screen.waitForTag("latency-badge")
+        // While it shows, the badge pings the relay: it shows a value, not "—".
+        screen.waitFor("a latency value") { screen.text("latency-badge").any(Char::isDigit) }
     }
 }

@@ -757,6 +757,9 @@ class AppContainer(
         }
     }
 
+    /** Counts local wipes: the signed-in root binds and starts its account work again after each. */
+    val localWipes = MutableStateFlow(0)
+
     /** Settings actions that need the relay; null seams without a live client. */
     val settingsActions: com.selderel.termio.ui.settings.SettingsActions =
         com.selderel.termio.ui.settings.SettingsActions(
@@ -775,6 +778,7 @@ class AppContainer(
             },
             wipeLocalStore = {
                 coordinator.reset()
+                localWipes.value++
                 // The reset leaves the bootstrap loading; loading it again shows the signed-in app.
                 kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
                     .launch { bootstrapStore.load() }

@@ -132,7 +132,8 @@ internal class TermioAppBody(
         val deviceApproval = (relayClient?.deviceApproval ?: remember { MutableStateFlow<DeviceApproval?>(null) }).collectAsState()
         val signOut: () -> Unit = { scope.launch { logoutAppState(appState) } }
 
-        LaunchedEffect(state.login) {
+        val localWipes = container.localWipes.collectAsState()
+        LaunchedEffect(state.login, localWipes.value) {
             startSubscriptionStore(container)
             bindLoggedInSync(this, container, authState)
             runStartupLoads(container, this)

@@ -9,8 +9,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selderel.termio.store.LatencyStatus
 import com.selderel.termio.store.LatencyStore
+import com.selderel.termio.ui.settings.LatencyStopEffect
 
 /**
  * Hidden state is checked first so the RTT and status flows are not collected while the badge is
@@ -33,6 +36,12 @@ import com.selderel.termio.store.LatencyStore
 fun LatencyBadge(store: LatencyStore, modifier: Modifier = Modifier) {
     val showInHeader by store.showInHeader.collectAsState()
     if (!showInHeader) return
+    // While the badge shows, the store pings as it does for Settings' list.
+    val scope = rememberCoroutineScope()
+    DisposableEffect(store) {
+        store.start(scope)
+        LatencyStopEffect(store)
+    }
     val rtt by store.latestRttMs.collectAsState()
     val status by store.status.collectAsState()
     val dotColor = when (status) {

@@ -454,7 +454,11 @@ fun PanePickerScreen(
         SpawnAgentDialog(
             { agentName ->
                 spawnTarget = null
-                scope.launch { spawnAgentAndRefresh(actions, target, agentName, paneStore) }
+                scope.launch {
+                    // A refused spawn (demo mode is read-only) ends in the error dialog.
+                    runCatching { spawnAgentAndRefresh(actions, target, agentName, paneStore) }
+                        .onFailure { actionError = it.message }
+                }
             },
             { spawnTarget = null },
         )
@@ -511,13 +515,15 @@ fun PanePickerScreen(
                 scope.launch {
                     // A kill that needs force offers a force kill with the daemon's warning and
                     // force key.
-                    killPaneWithForceCheck(
-                        actions,
-                        target,
-                        { forceKillTarget = it },
-                        { forceKillMessage = it },
-                        { actionError = it },
-                    )
+                    runCatching {
+                        killPaneWithForceCheck(
+                            actions,
+                            target,
+                            { forceKillTarget = it },
+                            { forceKillMessage = it },
+                            { actionError = it },
+                        )
+                    }.onFailure { actionError = it.message }
                 }
             },
             { killTarget = null },
