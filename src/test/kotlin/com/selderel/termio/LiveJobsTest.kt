@@ -1,7 +1,12 @@
 package com.selderel.termio
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,7 +30,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -139,6 +146,13 @@ class LiveJobsTest {
         screen.click("composer-send")
         screen.waitFor("the message at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("run the tests") }
         assertTrue(http("GET", "/api/pane/snapshot?paneId=%251", token = token).second.contains("run the tests"))
+        // Two pictures picked with one question: the question arrives with them.
+        val pics = (1..2).map { i -> Uri.fromFile(File(context.cacheDir, "pic$i.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }) }
+        screen.click("terminalNavAttachment.image")
+        app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, pics[0]).apply { addItem(ClipData.Item(pics[1])) } }) } }
+        screen.type("composer-input", "what is wrong in these?")
+        screen.click("composer-send")
+        screen.waitFor("the pictures with their question at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("\"text\":\"what is wrong in these?\"") }
     }
 
     @Test
@@ -289,6 +303,12 @@ class LiveJobsTest {
         val token = token()
         screen.waitFor("the option at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("\"text\":\"2\"") }
         assertFalse(screen.has("approval-inline"))
+        // A pane awaiting a crew signal is answered with a typed reply.
+        assertEquals(200, http("POST", "/admin/approval?paneId=%251", """{"question":"The manager waits","selectionStyle":"crew-signal"}""").first)
+        screen.click("real-terminal-crew-signal")
+        screen.type("approval-reply-field", "go on")
+        screen.clickText("Send")
+        screen.waitFor("the pane no longer awaiting") { !screen.has("real-terminal-crew-signal") }
     }
 
     @Test
@@ -319,6 +339,9 @@ class LiveJobsTest {
         screen.click("ask-user-question-send")
         screen.waitFor("the answer at the agent") { http("GET", "/admin/agent-ask?id=$id").second.contains("\"labels\":[\"Unit\",\"UI\"]") }
         screen.waitFor("the question gone") { !screen.has("ask-user-question-sheet") }
+        // A question asked while its pane is open shows there too.
+        assertEquals(200, http("POST", "/admin/agent-ask?paneId=%251", """{"questions":[{"question":"Ship it?","options":[{"label":"Yes"},{"label":"No"}]}]}""").first)
+        screen.waitForText("Ship it?")
     }
 
     // A tall screen, so that the grid lays out the group's add card below its panes.
@@ -365,6 +388,23 @@ class LiveJobsTest {
         assertTrue(screen.has("crew-member-%6"))
     }
 
+    // A tall screen, so that the list of panes to pick from shows them all.
+    @Test @Config(qualifiers = "h1600dp")
+    fun bindPanesThatRunAsACrew() {
+        signInAndPair()
+        screen.click("tab-projects")
+        screen.click("projects-new-crew-btn")
+        screen.clickText("New team")
+        screen.clickText("Use existing panes")
+        screen.type("Project", "docs")
+        screen.click("create-crew-select-panes-button")
+        screen.click("select-pane-%1-manager")
+        screen.click("select-pane-%2-coworker")
+        screen.click("select-crew-bind-btn")
+        // The team's page lists the bound worker with its manager.
+        screen.waitForTag("crew-member-%2")
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h852dp")
     fun advancedSettingsScrollApplyAndSyncTheirControlsAndWipeLocalData() {
@@ -402,7 +442,8 @@ class LiveJobsTest {
 
     @Test
     fun signInByEmailedCodeAfterAWrongOneAndSetANewPassword() {
-        // An account made by Google sign-in has no password yet.
+        // An account with a password signs in by Google, then by an emailed code, and replaces its password.
+        register()
         System.setProperty("termio.google.account", email)
         screen.click("login-google-signin")
         screen.click("never-paired-signout")
@@ -507,6 +548,10 @@ class LiveJobsTest {
         screen.click("routing-customize-button")
         screen.click("routing-save-button")
         screen.waitForTag("routing-edit-button")
+        // Reset to global: the project follows the global rules again.
+        screen.click("routing-team-reset-button")
+        screen.clickText("Reset to global ")
+        screen.waitFor("the project inheriting again") { !screen.hasText("This project overrides the global rules") }
     }
 
     @Test

@@ -75,7 +75,8 @@ fun Relay.authRoutes(app: Javalin) {
         checkNewPassword(b)
         locked {
             val user = ctx.user
-            if (user.password != null && b.s("current_password") != user.password) fail(400, "The current password is wrong")
+            // The current password is checked when sent: after a sign-in by emailed code the app sends none.
+            if (user.password != null && b["current_password"] != null && b.s("current_password") != user.password) fail(400, "The current password is wrong")
             user.password = b.s("password")
         }
         ctx.ok()

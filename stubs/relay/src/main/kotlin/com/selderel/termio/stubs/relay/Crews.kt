@@ -38,7 +38,14 @@ fun Relay.crewRoutes(app: Javalin) {
         val project = b.s("project")?.trim().orEmpty().ifEmpty { fail(400, "Name the team", "ok" to false) }
         val crew = Crew("crew-${next()}", project, manager.daemon).also { crews += it }
         manager.crew = crew; manager.role = "manager"
-        b.strings("memberPaneIds").map { pane(ctx.user, it) }.forEach { it.crew = crew; it.role = "coworker" }
+        // The members join the manager's window, as in the crews /api/crew/create makes.
+        b.strings("memberPaneIds").map { pane(ctx.user, it) }.forEach {
+            if (it.windowId != manager.windowId) {
+                it.paneIndex = manager.daemon.panes.count { m -> m.windowId == manager.windowId }
+                it.windowId = manager.windowId; it.windowIndex = manager.windowIndex; it.windowName = manager.windowName
+            }
+            it.crew = crew; it.role = "coworker"
+        }
         panesChanged(ctx.user)
         obj("ok" to true, "crewId" to crew.id)
     }

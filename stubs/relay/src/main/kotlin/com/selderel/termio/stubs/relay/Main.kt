@@ -156,6 +156,7 @@ class Relay(val trialDays: Int) {
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, StoredFile>()
     val pendingImages = HashMap<String, MutableList<String>>()
+    val pendingTexts = HashMap<String, String>()
     val attached = java.util.concurrent.ConcurrentHashMap<String, Attachment>()
     val sendStates = HashMap<String, String>()
     val mailCodes = HashMap<String, String>()

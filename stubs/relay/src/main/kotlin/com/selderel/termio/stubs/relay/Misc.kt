@@ -162,7 +162,8 @@ fun Relay.miscRoutes(app: Javalin) {
         val b = JsonObject(ctx.jsonBody() + ("updatedAt" to j(now() / 1000.0)))
         val project = ctx.queryParam("project") ?: "*"
         locked {
-            ctx.user.routing[project] = b
+            // A project saved with no rules drops its own config: it inherits the global one again.
+            if (project != "*" && (b["agents"] as? JsonObject).isNullOrEmpty()) ctx.user.routing.remove(project) else ctx.user.routing[project] = b
             push(ctx.user, "pane-status", "routing-config-updated", obj("project" to project, "config" to b)) { it.paneId == null }
         }
         ctx.ok()

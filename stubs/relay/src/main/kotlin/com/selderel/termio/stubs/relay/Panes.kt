@@ -101,8 +101,8 @@ fun Relay.paneRoutes(app: Javalin) {
             val text = b.s("text").orEmpty()
             if (text.isBlank()) fail(400, "empty message")
             deliver(p, b.s("entry_uuid") ?: UUID.randomUUID().toString(), text, null, keyText(b.s("submitKey") ?: "C-m"))
-            // The approval keystroke answers the prompt the pane awaits.
-            if (b.s("submitKey") == "ESC[13u" && p.prompt != null) answered(p)
+            // The approval keystroke, or a typed reply, answers the prompt the pane awaits.
+            if (p.prompt != null) answered(p)
         }
         ctx.ok("state" to "committed")
     }
@@ -143,9 +143,11 @@ fun Relay.paneRoutes(app: Javalin) {
             uploads[path] = StoredFile(path, f.filename(), f.contentType() ?: "image/jpeg", bytes, ctx.user, null, null)
             val paths = pendingImages.getOrPut(uuid) { mutableListOf() }.apply { add(path) }
             sendStates[uuid] = "pending"
+            // The message's text comes with its first image.
+            if (index == 0) pendingTexts[uuid] = ctx.formParam("text").orEmpty()
             if (index + 1 >= (ctx.formParam("total_images")?.toIntOrNull() ?: 1)) {
                 pendingImages.remove(uuid)
-                deliver(p, uuid, ctx.formParam("text").orEmpty(), paths, "\r")
+                deliver(p, uuid, pendingTexts.remove(uuid).orEmpty(), paths, "\r")
             }
         }
         ctx.ok()
@@ -194,6 +196,7 @@ fun Relay.paneRoutes(app: Javalin) {
             ask.answer = if (b.b("dismissed") == true) obj("dismissed" to true)
             else obj("optionIndex" to b.i("optionIndex"), "optionIndices" to picked, "labels" to picked.map { (options?.getOrNull(it) as? JsonObject)?.s("label") })
             push(p.daemon.owner, "pane-status", "pane-status", JsonObject(statusJson(p) + obj("resolvedAgentAskIds" to listOf(ask.id)))) { it.paneId == null || it.paneId == p.id }
+            askEvent(p, "user", obj("type" to "tool_result", "tool_use_id" to ask.id, "content" to ask.answer.toString()))
         }
         ctx.ok()
     }
@@ -205,6 +208,7 @@ fun Relay.paneRoutes(app: Javalin) {
             val ask = AgentAsk("agent-ask:${next()}", p, questions)
             p.asks += ask
             pushStatus(p)
+            askEvent(p, "assistant", obj("type" to "tool_use", "id" to ask.id, "name" to "AskUserQuestion", "input" to obj("questions" to questions)))
             log("${p.id} asks the user (${ask.id}); its answer: curl 'http://127.0.0.1:$port/admin/agent-ask?id=${ask.id}'")
             askJson(ask)
         })
@@ -343,6 +347,10 @@ fun Relay.answered(p: Pane) {
     p.prompt = null
     pushStatus(p)
 }
+
+/** An ask (the agent's tool_use) or its answer (the tool_result) in the conversation streams open on [p], as the pane shows them. */
+private fun Relay.askEvent(p: Pane, role: String, block: JsonObject) = push(p.daemon.owner, "conversation", "conversation", obj("type" to "conversation-event",
+    "paneId" to p.id, "event" to obj("type" to role, "message" to obj("role" to role, "content" to listOf(block)), "timestamp" to iso(now())))) { it.paneId == p.id }
 
 private fun askJson(a: AgentAsk) = obj("askId" to a.id, "paneId" to a.pane.id, "questions" to a.questions, "answer" to a.answer)
 
