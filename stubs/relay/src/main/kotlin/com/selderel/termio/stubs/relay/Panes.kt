@@ -349,8 +349,12 @@ fun Relay.answered(p: Pane) {
 }
 
 /** An ask (the agent's tool_use) or its answer (the tool_result) in the conversation streams open on [p], as the pane shows them. */
-private fun Relay.askEvent(p: Pane, role: String, block: JsonObject) = push(p.daemon.owner, "conversation", "conversation", obj("type" to "conversation-event",
-    "paneId" to p.id, "event" to obj("type" to role, "message" to obj("role" to role, "content" to listOf(block)), "timestamp" to iso(now())))) { it.paneId == p.id }
+private fun Relay.askEvent(p: Pane, role: String, block: JsonObject) =
+    conversationEvent(p, obj("type" to role, "message" to obj("role" to role, "content" to listOf(block)), "timestamp" to iso(now())))
+
+/** [event] in the conversation streams open on [p]. */
+private fun Relay.conversationEvent(p: Pane, event: JsonObject) =
+    push(p.daemon.owner, "conversation", "conversation", obj("type" to "conversation-event", "paneId" to p.id, "event" to event)) { it.paneId == p.id }
 
 private fun askJson(a: AgentAsk) = obj("askId" to a.id, "paneId" to a.pane.id, "questions" to a.questions, "answer" to a.answer)
 
@@ -392,7 +396,7 @@ fun Relay.deliver(p: Pane, uuid: String, text: String, imagePaths: List<String>?
     p.messages += m
     sendStates[uuid] = "committed"
     write(p, imagePaths.orEmpty().joinToString("") { "$it\r" } + text.replace("\n", "\r") + submit)
-    push(p.daemon.owner, "conversation", "conversation", obj("type" to "conversation-event", "paneId" to p.id, "event" to eventJson(m))) { it.paneId == p.id }
+    conversationEvent(p, eventJson(m))
     panesChanged(p.daemon.owner)
 }
 
