@@ -46,7 +46,9 @@ class MainActivity : ComponentActivity() {
         val appContainer = AppContainer(applicationContext, false).also { container = it }
         // Only runs once the container exists, because routing a cold-start push needs the app's
         // services in place.
-        routePushIntent(intent)
+        if (savedInstanceState == null) {
+            routePushIntent(intent)
+        }
 
         // Compose UI - provide container to TermioApp
         setContent {
