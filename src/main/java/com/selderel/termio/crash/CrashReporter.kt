@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -46,6 +48,12 @@ object CrashReporter {
      * SupervisorJob keeps one failed flush from cancelling the scope for later launches.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** Guards read-modify-write of the pending queue. */
+    private val pendingLock = Any()
+
+    /** Runs one flush at a time. */
+    private val flushMutex = Mutex()
 
     /**
      * 安裝崩潰捕捉。
@@ -87,24 +95,29 @@ object CrashReporter {
      */
     fun flushPending(context: Context, relayClient: RelayClient) {
         val prefs = prefs(context.applicationContext)
-        val pending = loadPending(prefs)
-        if (pending.isEmpty()) return
-        // pending is read on the caller's thread. The posts and the write-back run on the IO
-        // scope.
+        if (loadPending(prefs).isEmpty()) return
+        // The queue is read, posted and written back on the IO scope, one flush at a time.
         scope.launch {
-            val remaining = mutableListOf<JsonObject>()
-            for (record in pending) {
-                try {
-                    // A failure is caught per record, so one failed post does not stop the rest of
-                    // the batch.
-                    relayClient.postDiagnostics(record)
-                } catch (e: Throwable) {
-                    remaining.add(record)
+            flushMutex.withLock {
+                val pending = loadPending(prefs)
+                val sent = mutableListOf<JsonObject>()
+                for (record in pending) {
+                    try {
+                        // A failure is caught per record, so one failed post does not stop the rest of
+                        // the batch.
+                        relayClient.postDiagnostics(record)
+                        sent.add(record)
+                    } catch (e: Throwable) {
+                    }
+                }
+                // Posted records are removed from the current stored queue; failed records and
+                // records added meanwhile stay, in their order.
+                synchronized(pendingLock) {
+                    val remaining = loadPending(prefs).toMutableList()
+                    sent.forEach { remaining.remove(it) }
+                    savePending(prefs, remaining)
                 }
             }
-            // Only records whose post threw are written back, in their original order. If every
-            // post succeeds, the stored queue becomes an empty array.
-            savePending(prefs, remaining)
         }
     }
 
@@ -373,11 +386,13 @@ object CrashReporter {
 
     /** 持久化 + 節流：超出 MAX_PENDING 則不再累積（避免閃退風暴撐爆磁碟）。 */
     internal fun persist(prefs: SharedPreferences, record: JsonObject) {
-        val current = loadPending(prefs)
-        // With 10 stored records, new ones are dropped and the oldest ten are kept until a flush
-        // removes some.
-        if (current.size >= MAX_PENDING) return
-        savePending(prefs, current + record)
+        synchronized(pendingLock) {
+            val current = loadPending(prefs)
+            // With 10 stored records, new ones are dropped and the oldest ten are kept until a flush
+            // removes some.
+            if (current.size >= MAX_PENDING) return
+            savePending(prefs, current + record)
+        }
     }
 
     /** Throwable → JSON CrashRecord。 */
