@@ -46,7 +46,7 @@ class AppContainer(
     var debugShowPaywall: Boolean = false
 
     // Local-only runs never build a live relay client.
-    private val localOnly: Boolean = runtimeIsLocalOnly(demoMode, false)
+    private val localOnly: Boolean = runtimeIsLocalOnly(demoMode, useMock)
 
     /** Demo mode keeps its own prefs files so demo data never mixes with live data. */
     private fun prefsName(liveName: String): String = if (demoMode) "${liveName}_demo" else liveName
