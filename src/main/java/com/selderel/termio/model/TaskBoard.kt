@@ -20,7 +20,7 @@ fun isOwnerOriginatedActor(actor: String?): Boolean {
 }
 
 private val courseOrDeliverySignal = Regex(
-    "(?i)\\b(root cause|trade[- ]?off|decision|because|why|refus|block|not verified|not observed|sha|commit|landed|installed|deployed|failed|regression|reproduc|broken|fixed|changed course|chose|rejected)\\b",
+    "(?i)\\b(root cause|trade[- ]?off|decision|because|why|refus\\w*|block|not verified|not observed|sha|commit|landed|installed|deployed|failed|regression|reproduc\\w*|broken|fixed|changed course|chose|rejected)\\b",
 )
 
 private val processNoisePrefix = Regex(

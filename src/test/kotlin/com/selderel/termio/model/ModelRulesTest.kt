@@ -23,4 +23,12 @@ class ModelRulesTest {
         assertEquals(RoutingAgentKind.AGY, resolveDisplayAgentKind(" AGY ", null))
         assertEquals(RoutingAgentKind.AGY, resolveDisplayAgentKind("", heuristicAgentBadgeKind("/usr/bin/agy", "", "")))
     }
+
+    @Test
+    fun timelineKeepsEventsThatTellOfARefusalOrAReproducedBug() {
+        val events = listOf("Refused the migration", "Reproduced the crash on login", "Looked around").mapIndexed { i, body ->
+            TaskEvent("e$i", actor = "claude-1", body = body)
+        }
+        assertEquals(listOf("e0", "e1"), mergeTaskTimeline(events, emptyList()).map { (it as TaskTimelineEntry.Event).event.id })
+    }
 }
