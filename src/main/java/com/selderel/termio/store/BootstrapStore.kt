@@ -4,6 +4,7 @@ import android.util.Log
 import com.selderel.termio.model.BootstrapState
 import com.selderel.termio.network.RelayApi
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +43,9 @@ class BootstrapStore(
   private val _justCompletedPairing = MutableStateFlow(false)
   val justCompletedPairing: StateFlow<Boolean> = _justCompletedPairing.asStateFlow()
 
+  // Bumped on every account change so a fetch started for an earlier account does not write state.
+  private val accountGeneration = AtomicInteger(0)
+
   init {
     /**
      * Registration happens at construction, so an account change can reach resetForAccountChange
@@ -69,11 +73,14 @@ class BootstrapStore(
    */
   private suspend fun fetch(keepLoadedSnapshotOnFailure: Boolean) {
     _isLoading.value = true
+    val generation = accountGeneration.get()
     Log.d("TermioBootstrap", "bootstrap: start")
-    // Only refresh keeps a LOADED snapshot on failure. Otherwise the phase becomes FAILED and the
-    // current flags are kept, which are false unless a load once succeeded.
+    // Only refresh keeps a LOADED snapshot on failure. Otherwise, unless the account changed
+    // meanwhile, the phase becomes FAILED and the current flags are kept, which are false unless a
+    // load once succeeded.
     fun surrender(current: UiState): UiState =
-      if (keepLoadedSnapshotOnFailure && current.phase == Phase.LOADED) current
+      if (generation != accountGeneration.get() ||
+        (keepLoadedSnapshotOnFailure && current.phase == Phase.LOADED)) current
       else current.copy(phase = Phase.FAILED)
     // TimeoutCancellationException extends CancellationException, so its catch must stay above the
     // rethrowing one or timeouts would escape as cancellation.
@@ -82,7 +89,9 @@ class BootstrapStore(
       Log.d("TermioBootstrap", "bootstrap: resolved -> LOADED(hasPairedDaemon=${resolved.hasPairedDaemon})")
       // Phase and both flags are replaced in one write, so collectors never see LOADED paired with
       // stale flags.
-      _state.value = UiState(Phase.LOADED, resolved.hasPairedDaemon, resolved.isPro)
+      if (generation == accountGeneration.get()) {
+        _state.value = UiState(Phase.LOADED, resolved.hasPairedDaemon, resolved.isPro)
+      }
     } catch (e: TimeoutCancellationException) {
       // 有界：绝不无限期停在 LOADING。超时落 FAILED（绝不默认已配对/Pro）。
       Log.w("TermioBootstrap", "bootstrap: timed out after ${bootstrapTimeoutMs}ms")
@@ -101,6 +110,7 @@ class BootstrapStore(
   override fun resetForAccountChange() {
     // Returns to LOADING with false flags. isLoading is left for the running fetch's finally to
     // clear.
+    accountGeneration.incrementAndGet()
     _state.value = UiState()
     _justCompletedPairing.value = false
   }
