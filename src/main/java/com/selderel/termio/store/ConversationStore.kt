@@ -49,6 +49,9 @@ class ConversationStore(
     _ui.value = UiState()
     // Transient per-account UI error (the ask-submit snackbar).
     _askSubmitError.value = null
+    askUserQuestionMap.clear()
+    agentAskFirstSeenMs.clear()
+    _pendingAskUserQuestion.value = null
     // Record the reset moment as the cleared watermark.
     clearedWatermarkMs = now()
   }
@@ -916,7 +919,8 @@ class ConversationStore(
         matchRecentOptimistic(text, within, pivot) != null
 
     /** Newest-first search for a user entry created within [within] ms of [pivot] whose trimmed
-     *  text equals or contains [text] (or is contained by it). */
+     *  text equals or contains [text] (or is contained by it). An empty text, as an image-only
+     *  send leaves, matches nothing. */
     private fun matchRecentOptimistic(text: String, within: Long, pivot: Long): UserEntry? {
         val needle = text.trim()
         if (needle.isEmpty()) return null
@@ -927,7 +931,7 @@ class ConversationStore(
             if (user.createdAtMs < pivot - within) break
             if (user.createdAtMs <= pivot + within) {
                 val candidate = user.text.trim()
-                if (candidate == needle || candidate.contains(needle) || needle.contains(candidate)) {
+                if (candidate.isNotEmpty() && (candidate == needle || candidate.contains(needle) || needle.contains(candidate))) {
                     return user
                 }
             }

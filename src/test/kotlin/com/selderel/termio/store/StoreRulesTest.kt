@@ -100,34 +100,35 @@ class StoreRulesTest {
         val store = ConversationStore("p1", source, InMemoryMessageCache(), now = { clock })
         val live = Job()
         store.start(CoroutineScope(coroutineContext + live))
+        store.send("", listOf(byteArrayOf(1)))
         store.send("run the tests")
         source.failure = IllegalStateException("timeout")
         store.send("and lint")
         source.failure = null
 
-        // The transcript echoes both prompts (one behind an uploaded-image path line), then a
-        // prompt typed on the Mac, then the answer.
+        // The transcript echoes the prompts (one behind an uploaded-image path line), then a
+        // prompt typed on the Mac, then the answer; the picture sent alone matches none of them.
         source.events.send(userEvent("/tmp/claude-bridge-images/a.jpg\nrun the tests"))
         source.events.send(userEvent("and lint"))
         source.events.send(userEvent("typed on the Mac"))
         source.events.send(
             ConversationStreamEvent.LiveEvent("p1", ConversationEvent("assistant", ConversationEventMessage("assistant", MessageContent.Text("All green")), null)),
         )
-        val shown = withTimeout(5_000) { store.entriesFlow.first { it.size >= 4 } }
+        val shown = withTimeout(5_000) { store.entriesFlow.first { it.size >= 5 } }
         assertEquals(
-            listOf("run the tests", "and lint", "typed on the Mac"),
+            listOf("", "run the tests", "and lint", "typed on the Mac"),
             shown.mapNotNull { (it as? ConversationEntry.User)?.entry?.text },
         )
         assertEquals("All green", (shown.last() as ConversationEntry.Frozen).entry.rawSnapshot)
         // The echo proves the failed send arrived.
-        assertNull(shown[1].user.failureState)
+        assertNull(shown[2].user.failureState)
 
         // A fetch returning the prompt under the server's own id within a minute adds nothing;
         // the same words sent again later are a new message.
         store.mergeRemote(listOf(RemoteMessage("srv-1", "p1", "user", "run the tests", clock + 30_000)))
-        assertEquals(4, store.entriesFlow.value.size)
-        store.mergeRemote(listOf(RemoteMessage("srv-2", "p1", "user", "run the tests", clock + 120_000)))
         assertEquals(5, store.entriesFlow.value.size)
+        store.mergeRemote(listOf(RemoteMessage("srv-2", "p1", "user", "run the tests", clock + 120_000)))
+        assertEquals(6, store.entriesFlow.value.size)
         live.cancel()
     }
 
@@ -302,6 +303,9 @@ class StoreRulesTest {
         override fun paneStatusStream(paneId: String) = emptyFlow<PaneStatusUpdate>()
         override suspend fun send(paneId: String, text: String, entryUuid: String, submitKey: String, daemonId: Int?) {
             failure?.let { throw it }
+            sent += text
+        }
+        override suspend fun uploadImages(paneId: String, images: List<ByteArray>, mimeTypes: List<String>, text: String, entryUuid: String, daemonId: Int?) {
             sent += text
         }
         override suspend fun messages(paneId: String, sinceMs: Long, limit: Int) = emptyList<RemoteMessage>()
