@@ -150,7 +150,7 @@ class InboxStore(
 
     suspend fun loadEarlier(slug: String) {
         val msgs = _messagesByThread.value[slug] ?: return
-        val before = msgs.firstOrNull()?.id ?: return
+        val before = msgs.firstOrNull { it.id >= 0 }?.id ?: return
         val page: List<InboxMessage>
         try {
             page = source.fetchMessages(slug, before, PAGE_SIZE)
@@ -169,8 +169,7 @@ class InboxStore(
         val currentIds = current.map { it.id }.toSet()
         val newOnes = page.filter { it.id !in currentIds }
         if (newOnes.isEmpty()) return
-        val merged = (newOnes + current).sortedBy { it.id }
-        _messagesByThread.value = _messagesByThread.value + (slug to merged)
+        mergeMessages(slug, newOnes)
         // A full page means older messages may remain.
         _hasMoreByThread.value = _hasMoreByThread.value + (slug to (page.size == PAGE_SIZE))
     }
@@ -285,7 +284,7 @@ class InboxStore(
         // latest one.
         this.scope = scope
         // At most one stream collector runs at a time.
-        if (streamJob != null) return
+        if (streamJob?.isActive == true) return
         streamJob = scope.launch {
             try {
                 val stream = source.stream {
