@@ -178,6 +178,7 @@ class SnapshotStore(
                 // whatever watermark was already held.
                 if (initial.seq != null) lastSeq = initial.seq
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 val d = daemonId()
                 Log.w("SnapshotStore", "snapshot seed failed pane=$paneId daemonId=$d: ${e.javaClass.simpleName}: ${e.message}", e)
             }
