@@ -187,6 +187,8 @@ class TerminalMirrorClient internal constructor(
     fun reattach() {
         synchronized(lock) {
             if (closedByUser || serverEnded) return
+            pendingReconnect?.cancel()
+            pendingReconnect = null
             val previous = ws
             ws = null
             if (previous != null) {
@@ -223,7 +225,10 @@ class TerminalMirrorClient internal constructor(
 
     internal val socketListener = object : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            synchronized(lock) { onInboundActivityLocked() }
+            synchronized(lock) {
+                if (ws !== webSocket) return
+                onInboundActivityLocked()
+            }
             val frame = TerminalProtocol.decode(bytes)
             when (frame) {
                 is TerminalProtocol.Frame.Ready -> {
