@@ -52,6 +52,7 @@ import com.selderel.termio.ui.designsystem.glassSurface
 import com.selderel.termio.ui.designsystem.rememberTermioHaptics
 import com.selderel.termio.ui.testTagId
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -181,7 +182,7 @@ fun ApprovalInline(
                                 val previous = store.status(paneId)
                                 store.registerTap(paneId, option, selectionStyle)
                                 store.dismissLocally(paneId, 5.0)
-                                coroutineScope.launch {
+                                coroutineScope.launch(NonCancellable) {
                                     try {
                                         // A send that takes longer than 5000 ms throws a
                                         // TimeoutCancellationException, which the catch below
