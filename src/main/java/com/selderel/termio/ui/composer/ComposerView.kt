@@ -323,6 +323,7 @@ fun ComposerView(
                 },
                 onCamera = if (cameraAction.available) cameraAction.launch else null,
                 onFile = {
+                    if (!allowFileAttachments) return@TerminalNavAccessoryBar
                     FileSendTelemetry.buttonTapped()
                     MediaPickExcursion.begin()
                     try {
