@@ -37,6 +37,7 @@ internal suspend fun spawnCrewFromSheet(
     spawning.value = true
     spawnError.value = null
     try {
+        val spawnedCount = if (giveThemManager.value) crewSize.intValue else agentGroupCount.intValue
         // Without a manager an Agent Group is created; a missing store or Mac throws, and the
         // catch shows that message as the error.
         if (!giveThemManager.value) {
@@ -76,11 +77,11 @@ internal suspend fun spawnCrewFromSheet(
             "crew_created",
             meta = mapOf(
                 "count_bucket" to
-                    TelemetryMetaValue.Str(AnalyticsTaxonomyBuckets.crewCountBucket(crewSize.intValue)),
+                    TelemetryMetaValue.Str(AnalyticsTaxonomyBuckets.crewCountBucket(spawnedCount)),
             ),
         )
         // The provider is the agent enum name in lowercase, matching what was sent.
-        onSpawned(slug, crewSize.intValue, selectedAgent.value.name.lowercase())
+        onSpawned(slug, spawnedCount, selectedAgent.value.name.lowercase())
     } catch (e: Exception) {
         spawning.value = false
         // presentIfNeeded returning true means the paywall handled the error, so the sheet closes
