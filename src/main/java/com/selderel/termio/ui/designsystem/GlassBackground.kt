@@ -307,6 +307,7 @@ fun GlassBackground(wallpaperGlass: Boolean = false, content: @Composable () -> 
               imagePath = wallpaperPath,
               modifier = Modifier.fillMaxSize(),
               baseOpacity = wallpaper?.opacitySlider ?: 0.6f,
+              blurRadius = wallpaperBlurRadius.dp,
               scrimColor = wallpaperReadabilityScrimColor,
               wallpaperRevision = wallpaperRevision,
             )
