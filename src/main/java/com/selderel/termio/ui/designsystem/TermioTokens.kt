@@ -147,7 +147,7 @@ object TermioTokens {
 
     /**
      * Takes plain values instead of reading locals, so it can be called outside composition. It
-     * returns darkInk for a dark theme and lightInk otherwise, whatever the luminance.
+     * returns darkInk for a dark theme or a wallpaper luminance in [0, 0.55), and lightInk otherwise.
      */
     internal fun foregroundForSurface(
         isDarkTheme: Boolean,
@@ -156,6 +156,7 @@ object TermioTokens {
         darkInk: Color,
     ): Color {
         if (isDarkTheme) return darkInk
+        if (wallpaperLuminance != null && wallpaperLuminance >= 0f && wallpaperLuminance < 0.55f) return darkInk
         return lightInk
     }
 

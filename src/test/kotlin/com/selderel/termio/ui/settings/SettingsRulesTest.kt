@@ -15,6 +15,8 @@ import com.selderel.termio.network.RelayError
 import com.selderel.termio.store.RegionResolver
 import com.selderel.termio.store.RegionStore
 import com.selderel.termio.store.unsupported
+import com.selderel.termio.ui.designsystem.TermioColors
+import com.selderel.termio.ui.designsystem.TermioTokens
 import java.util.Locale
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -144,5 +146,14 @@ class SettingsRulesTest {
             puts.lastOrNull { it.first == project }?.second ?: RoutingConfig.defaults(project),
             RoutingCatalog.fallback,
         )
+    }
+
+    @Test
+    fun aLightThemeOverADarkWallpaperWritesInTheLightInkOfTheDarkTheme() {
+        fun ink(dark: Boolean, luminance: Float?) =
+            TermioTokens.foregroundForSurface(dark, luminance, TermioColors.fgPrimaryLight, TermioColors.fgPrimaryDark)
+        assertEquals(TermioColors.fgPrimaryDark, ink(false, 0.3f))
+        assertEquals(TermioColors.fgPrimaryLight, ink(false, 0.7f))
+        assertEquals(TermioColors.fgPrimaryLight, ink(false, null))
     }
 }
