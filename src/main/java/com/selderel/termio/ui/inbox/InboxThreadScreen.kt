@@ -107,7 +107,7 @@ fun InboxThreadScreen(
     // Load thread on first entry.
     LaunchedEffect(thread.agentSlug) { store.loadThread(thread.agentSlug) }
     // Scroll down on new message (including loading-more indicator).
-    LaunchedEffect(threadMessages.size) {
+    LaunchedEffect(threadMessages.lastOrNull()?.id) {
         if (threadMessages.isNotEmpty()) {
             // Index 0 is taken by the "load earlier" row when more history exists, so the last
             // message sits one slot further down. With 5 messages and more history, this scrolls
