@@ -26,6 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.selderel.termio.R
 import com.selderel.termio.ui.designsystem.GlassBackground
 import com.selderel.termio.ui.designsystem.TermioButton
@@ -96,6 +97,7 @@ fun BeginnerGuideScreen(
                 onClick = onDismiss,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
+                    .zIndex(1f)
                     .padding(TermioSpacing.sm)
                     .testTagId("guide-skip"),
             ) { GuideSkipLabel() }
