@@ -450,6 +450,14 @@ fun PairMacContent(
                     token = null
                 }, modifier = Modifier.testTagId("pairmac-cancel")) { Text(stringResource(R.string.cancel)) }
             }
+            // No code and no request in flight, so the last request failed. Offer a way to try again.
+            else -> {
+                TermioButton(
+                    role = TermioButtonRole.PRIMARY,
+                    onClick = { scope.launch { generate() } },
+                    modifier = Modifier.fillMaxWidth().testTagId("pairmac-retry"),
+                ) { Text(stringResource(R.string.new_pairing_code)) }
+            }
         }
 
         // Shown under whichever branch is active. Both generate() and a scan claim clear it before
