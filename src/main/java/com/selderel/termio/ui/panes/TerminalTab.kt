@@ -1133,6 +1133,12 @@ private fun DraggableFloatingIcon(
     }
     val iconSizePx = with(density) { 44.dp.toPx() }
     var offsetPx by remember { mutableStateOf<Offset?>(null) }
+    var claimedOffsetPx by remember { mutableStateOf<Offset?>(null) }
+
+    // The claimed spot is released when this icon leaves composition or the list is replaced.
+    DisposableEffect(occupiedOffsetsPx) {
+        onDispose { claimedOffsetPx?.let { occupiedOffsetsPx.remove(it) } }
+    }
 
     LaunchedEffect(containerSizePx, imeInsetPx, storageKey) {
         // Positions are not computed until the container has been measured.
@@ -1166,6 +1172,7 @@ private fun DraggableFloatingIcon(
 
             // 将当前位置添加到已占用列表，供后续图标避让
             occupiedOffsetsPx.add(finalOffset)
+            claimedOffsetPx = finalOffset
             offsetPx = finalOffset
         }
     }
@@ -1185,7 +1192,7 @@ private fun DraggableFloatingIcon(
                 val touchSlop = 10.dp.toPx()
                 awaitEachGesture {
                     val down = awaitFirstDown(requireUnconsumed = false)
-                    var position = resolvedOffset
+                    var position = offsetPx ?: resolvedOffset
                     var totalDrag = Offset.Zero
                     var dragging = false
                     var upTimeMillis = down.uptimeMillis
