@@ -20,6 +20,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -57,9 +58,11 @@ fun DevPreviewSheet(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Keyed on url, so changing the address brings back the spinner and clears any earlier error.
-    var isLoading by remember(url) { mutableStateOf(true) }
-    var errorMessage by remember(url) { mutableStateOf<String?>(null) }
+    // The update block resets these when the url changes, bringing back the spinner and clearing
+    // any earlier error.
+    var isLoading by remember { mutableStateOf(true) }
+    var errorMessage by remember { mutableStateOf<String?>(null) }
+    var rendererGeneration by remember { mutableStateOf(0) }
 
     GlassBackground {
         Column(
@@ -92,6 +95,7 @@ fun DevPreviewSheet(
                     .weight(1f)
                     .clipToBounds(),
             ) {
+                key(rendererGeneration) {
                 AndroidView(
                     factory = { ctx ->
                         WebView(ctx).apply {
@@ -130,7 +134,7 @@ fun DevPreviewSheet(
                                 }
 
                                 // A killed renderer process is handled here instead of crashing the
-                                // app: it is logged and reported, then the page is reloaded.
+                                // app: it is logged and reported, then the WebView is replaced.
                                 override fun onRenderProcessGone(
                                     view: WebView?,
                                     detail: RenderProcessGoneDetail?,
@@ -151,13 +155,18 @@ fun DevPreviewSheet(
                                         didCrash = didCrash,
                                         detail = page,
                                     )
-                                    // Loads the page again in a fresh renderer after it was lost.
-                                    wv.reload()
+                                    // The lost WebView is destroyed and a fresh one is created,
+                                    // which loads the page again in a new renderer.
+                                    (wv.parent as? ViewGroup)?.removeView(wv)
+                                    wv.destroy()
+                                    isLoading = true
+                                    errorMessage = null
+                                    rendererGeneration++
                                     return true
                                 }
                             }
                             // The tag records which URL this WebView last loaded. The factory runs
-                            // only once, so the update block compares against the tag to reload
+                            // once per WebView, so the update block compares against the tag to reload
                             // only when the url really changes.
                             tag = url
                             loadUrl(url)
@@ -187,10 +196,13 @@ fun DevPreviewSheet(
                         val current = webView.tag as? String
                         if (current != url) {
                             webView.tag = url
+                            isLoading = true
+                            errorMessage = null
                             webView.loadUrl(url)
                         }
                     },
                 )
+                }
                 // onReceivedError sets isLoading to false, so the spinner and the error text are
                 // not shown together.
                 if (isLoading) {
