@@ -103,10 +103,13 @@ fun RowScope.RawTerminalKeycap(
                                 RawTerminalRepeatEngine.run(action = repeatAction)
                             }
                         }
-                        tryAwaitRelease()
-                        pressed.value = false
-                        repeatJob.value?.cancel()
-                        repeatJob.value = null
+                        try {
+                            tryAwaitRelease()
+                        } finally {
+                            pressed.value = false
+                            repeatJob.value?.cancel()
+                            repeatJob.value = null
+                        }
                     },
                 )
             }
