@@ -193,7 +193,7 @@ fun RealTerminalScreen(
                             attachments = emptyList()
                             scope.launch {
                                 // The draft and attachments were already cleared before this
-                                // coroutine starts, so a failed send does not restore them.
+                                // coroutine starts; a failed send puts them back if still empty.
                                 isSending = true
                                 try {
                                     if (images.isEmpty()) {
@@ -206,7 +206,10 @@ fun RealTerminalScreen(
                                         client.uploadImages(paneId, images, images.map { "image/jpeg" }, text, daemonId = daemonId)
                                     }
                                 } catch (_: Exception) {
-                                    // Send failures are ignored; the sending flag is reset below.
+                                    // Restore the message so it is not lost; the sending flag is
+                                    // reset below.
+                                    if (composerText.isEmpty()) composerText = text
+                                    if (attachments.isEmpty()) attachments = images
                                 } finally {
                                     // Runs on success, failure or cancellation, so the composer
                                     // never stays stuck in the sending state.
