@@ -1,5 +1,6 @@
 package com.selderel.termio.ui.usercenter
 
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -95,6 +96,7 @@ fun HtmlViewerScreen(
         // Clearing html removes the WebView from composition until the new read finishes, so each
         // attempt gets a fresh WebView.
         html = null
+        loadedHtml = null
         if (!file.exists()) {
             // Missing, not a WebView failure — show the affordance for
             // downloading it rather than a generic error.
@@ -207,9 +209,8 @@ fun HtmlViewerScreen(
                                     }
 
                                     override fun onPageFinished(view: WebView, url: String?) {
-                                        // Moves only from Loading, so a later onPageFinished, such
-                                        // as after a render-process reload, can't hide a shown
-                                        // failure.
+                                        // Moves only from Loading, so a later onPageFinished
+                                        // can't hide a shown failure.
                                         if (loadState is HtmlLoadState.Loading) {
                                             loadState = HtmlLoadState.Loaded
                                         }
@@ -237,9 +238,9 @@ fun HtmlViewerScreen(
                                     /**
                                      * The WebView render process was killed. Returning `true`
                                      * tells the system it was handled, so the app process keeps
-                                     * running. The event is logged and reported, then
-                                     * [loadedHtml] is cleared and the page reloaded so the
-                                     * viewer can recover.
+                                     * running. The event is logged and reported, then the
+                                     * dead WebView is destroyed and a fresh load attempt is
+                                     * started so the viewer can recover.
                                      */
                                     override fun onRenderProcessGone(
                                         view: WebView?,
@@ -258,13 +259,13 @@ fun HtmlViewerScreen(
                                             didCrash = didCrash,
                                             detail = detailText,
                                         )
-                                        // `update` re-pushes `html` when it differs from
-                                        // `loadedHtml`, so resetting `loadedHtml` makes the same
-                                        // HTML string load again.
-                                        loadedHtml = null
-                                        // Comes after resetting loadedHtml, so the next update
-                                        // pass also re-pushes html into the WebView.
-                                        view.reload()
+                                        // The dead WebView can't be reused, so it is detached
+                                        // and destroyed. Bumping the token re-runs the load
+                                        // effect, which brings in a fresh WebView.
+                                        (view.parent as? ViewGroup)?.removeView(view)
+                                        view.destroy()
+                                        html = null
+                                        loadToken++
                                         return true
                                     }
                                 }
