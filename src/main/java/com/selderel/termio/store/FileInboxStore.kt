@@ -84,7 +84,7 @@ class FileInboxStore(
         this.scope = scope
         // The scope is replaced even when already started, so later downloads and saves use the
         // newest scope. No second collector is launched.
-        if (streamJob != null) return
+        if (streamJob?.isActive == true) return
         streamJob = scope.launch {
             try {
                 source.stream { reloadAfterStreamOpen() }.collect { event ->
