@@ -34,7 +34,7 @@ class TerminalTabContent(
      * to a terminal setting recompose TerminalTab with the new value.
      */
     @Composable
-    operator fun invoke(modifier: Modifier, title: String?) {
+    operator fun invoke(modifier: Modifier, deepLinkPaneId: String?) {
         // Named from showPaneHeader on: several neighbours share a type, so a positional slip still
         // compiles. The collapse toggle negates container.controlKeyBarCollapsed, not the collected
         // flow value.
@@ -64,7 +64,7 @@ class TerminalTabContent(
             showFloatingIcons = container.showFloatingControls,
             terminalWrapLines = !container.fitWidthEnabled,
             sharedImage = container.mockComposerAttachment,
-            deepLinkPaneId = title,
+            deepLinkPaneId = deepLinkPaneId,
             terminalFontSize = terminalFontSizeDelegate.value,
             blockCursor = terminalFixedFontSizeDelegate.value,
             edgeInset = terminalEdgeInsetDpDelegate.value,
