@@ -136,14 +136,13 @@ object TermioTokens {
     @Composable
     private fun isDarkWallpaper(
         wallpaperLuminance: Float? = LocalWallpaperFrost.current?.luminance,
-    ): Boolean {
-        val luminance = wallpaperLuminance
-        // A null or negative luminance never counts as dark.
-        return !isDark() &&
-            luminance != null &&
+    ): Boolean = !isDark() && isDarkLuminance(wallpaperLuminance)
+
+    // A null or negative luminance never counts as dark.
+    private fun isDarkLuminance(luminance: Float?): Boolean =
+        luminance != null &&
             luminance >= 0f &&
             luminance < 0.55f
-    }
 
     /**
      * Takes plain values instead of reading locals, so it can be called outside composition. It
@@ -156,7 +155,7 @@ object TermioTokens {
         darkInk: Color,
     ): Color {
         if (isDarkTheme) return darkInk
-        if (wallpaperLuminance != null && wallpaperLuminance >= 0f && wallpaperLuminance < 0.55f) return darkInk
+        if (isDarkLuminance(wallpaperLuminance)) return darkInk
         return lightInk
     }
 
