@@ -153,6 +153,18 @@ class LiveJobsTest {
         screen.type("composer-input", "what is wrong in these?")
         screen.click("composer-send")
         screen.waitFor("the pictures with their question at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("\"text\":\"what is wrong in these?\"") }
+        // A file and a picture sent together: the file takes the text, and the picture comes too.
+        val pictures = { Regex("claude-bridge-images/").findAll(http("GET", "/api/messages?paneId=%251", token = token).second).count() }
+        val picturesBefore = pictures()
+        screen.click("terminalNavAttachment.image")
+        app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, pics[0]) }) } }
+        screen.click("terminalNavAttachment.file")
+        val notes = Uri.fromFile(File(context.cacheDir, "notes.txt").apply { writeText("todo") })
+        app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(notes)) } }
+        screen.type("composer-input", "read this")
+        screen.click("composer-send")
+        screen.waitFor("the file with its text at the relay") { http("GET", "/api/messages?paneId=%251", token = token).second.contains("read this") }
+        screen.waitFor("the picture at the relay") { pictures() > picturesBefore }
     }
 
     @Test

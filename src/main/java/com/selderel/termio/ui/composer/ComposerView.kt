@@ -470,12 +470,13 @@ private fun doSend(
         onStop()
         return
     }
-    // A pending file takes precedence: only the text and the file go to onSendFile, and the image
-    // list is not passed on that path.
+    // A pending file takes the text with it through onSendFile; photos attached beside it follow
+    // as an image-only send through onSend.
     if (canSend && !isSending && isOnline) {
         haptics.send()
         if (attachment != null) {
             onSendFile(text, attachment)
+            if (attachments.isNotEmpty()) onSend("", attachments)
         } else {
             onSend(text, attachments)
         }
