@@ -207,14 +207,20 @@ class LiveJobsTest {
         signInAndPair()
         screen.click("tab-projects")
         screen.click("projects-new-crew-btn")
-        screen.clickText("New team")
+        screen.clickText("New manager team")
         // Mistake: a team needs a project name before it can spawn.
         assertFalse(screen.isEnabled("create-crew-spawn-btn"))
         screen.type("Project", "docs site")
         screen.click("create-crew-spawn-btn")
         val token = token()
         screen.waitFor("the crew at the relay") { http("GET", "/api/sessions", token = token).second.contains("\"role\":\"manager\"") }
-        screen.waitForText("docs-site")
+        screen.waitForTag("crew-card-docs-site")
+        // A rename shows on the crew's card.
+        screen.click("crew-card-more")
+        screen.click("crew-card-menu-rename")
+        screen.type("rename-field", " web")
+        screen.clickText("Save docs-site")
+        screen.waitForText("docs-site web")
     }
 
     @Test
@@ -362,8 +368,8 @@ class LiveJobsTest {
         signInAndPair()
         screen.click("tab-projects")
         screen.click("projects-new-crew-btn")
-        // The menu's "New manager team" opens the sheet with no manager: an agent group.
-        screen.clickText("New manager team")
+        // The menu's "New team" opens the sheet with no manager: an agent group.
+        screen.clickText("New team")
         screen.type("Project", "squad")
         screen.click("create-crew-spawn-btn")
         val token = token()
@@ -392,6 +398,9 @@ class LiveJobsTest {
         val token = token()
         assertEquals(200, http("POST", "/api/crew/create", """{"project":"docs","size":2}""", token).first)
         screen.click("tab-projects")
+        // A worker's approval prompt shows in the list's banner.
+        assertEquals(200, http("POST", "/admin/approval?paneId=%256", """{"question":"Run the tests?","options":[{"index":1,"label":"Yes","value":"1"}]}""").first)
+        screen.waitForText("1 decision needs you")
         screen.click("crew-card-docs")
         screen.click("crew-remove-%5")
         screen.clickText("Remove")

@@ -345,7 +345,7 @@ private fun ProjectsList(
     }
     // Approval entries shown in the decision banner.
     val pendingAwaiting = PaneAwaitingStore.approvalEntriesForDisplay(
-        CrewAwaitingJoin.entries(sessionRows, paneAwaitingStore.getAwaitingEntries()),
+        CrewAwaitingJoin.entries(sessionRows, remember(secondaryPaneStatuses) { paneAwaitingStore.getAwaitingEntries() }),
         showResolved,
     )
     // A non-null target means its dialog is showing, and setting it back to null closes the
@@ -426,14 +426,14 @@ private fun ProjectsList(
                             onDismissRequest = { menuExpanded = false },
                         ) {
                             // Both items close the menu before calling onCreate. This one passes
-                            // false and the next passes true.
+                            // true (with a manager) and the next passes false.
                             DropdownMenuItem(
                                 text = { Text(stringResource(R.string.manager_crew_new_button_short)) },
-                                onClick = { menuExpanded = false; onCreate(false) },
+                                onClick = { menuExpanded = false; onCreate(true) },
                             )
                             DropdownMenuItem(
                                 text = { Text(stringResource(R.string.create_crew_button_short)) },
-                                onClick = { menuExpanded = false; onCreate(true) },
+                                onClick = { menuExpanded = false; onCreate(false) },
                             )
                         }
                     }
@@ -860,7 +860,7 @@ private fun CrewProjectCard(
                 Column(modifier = Modifier.weight(1f)) {
                     CompositionLocalProvider(LocalTextStyle provides TermioType.body) {
                         Text(
-                            text = group.project,
+                            text = store.displayName(group.project).takeIf { it != group.project } ?: group.displayName,
                             style = TermioType.body.copy(color = fgPrimary),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
