@@ -103,9 +103,12 @@ class FileInboxStore(
     }
 
     override fun resetForAccountChange() {
-        _files.value = emptyList()
-        persistenceFile.delete()
-        filesDir.deleteRecursively()
+        // Under the lock that the launched writes take, so none of them lands after the delete.
+        synchronized(persistenceFile) {
+            _files.value = emptyList()
+            persistenceFile.delete()
+            filesDir.deleteRecursively()
+        }
         stop()
     }
 
@@ -184,8 +187,12 @@ class FileInboxStore(
             }
             try {
                 withContext(ioDispatcher) {
-                    dir.mkdirs()
-                    dest.writeBytes(bytes)
+                    // An event that an account reset has dropped since the launch writes nothing.
+                    synchronized(persistenceFile) {
+                        if (_files.value.none { it.token == event.token }) return@withContext
+                        dir.mkdirs()
+                        dest.writeBytes(bytes)
+                    }
                 }
                 evictIfNeeded()
             } catch (_: Exception) {
@@ -215,12 +222,16 @@ class FileInboxStore(
     }
 
     private fun saveMetadata() {
-        // Captured before launching, so the write holds the list as of this call.
+        // Captured before launching, so the write holds the list as of this call. Writes take turns,
+        // and one whose list is no longer current (a newer append or a reset replaced it) writes
+        // nothing, so an earlier write that finishes late can't overwrite a newer one.
         val snapshot = _files.value
         val s = scope
         if (s != null) {
             s.launch(ioDispatcher) {
-                runCatching { persistenceFile.writeText(termioJson.encodeToString(SERIALIZER, snapshot)) }
+                synchronized(persistenceFile) {
+                    if (_files.value == snapshot) runCatching { persistenceFile.writeText(termioJson.encodeToString(SERIALIZER, snapshot)) }
+                }
             }
         } else {
             runCatching { persistenceFile.writeText(termioJson.encodeToString(SERIALIZER, snapshot)) }

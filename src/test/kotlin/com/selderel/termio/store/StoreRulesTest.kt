@@ -19,10 +19,12 @@ import com.selderel.termio.network.RelayError
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.Locale
+import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -31,6 +33,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -183,6 +186,29 @@ class StoreRulesTest {
         assertEquals("download", safeInboxFilename("a/b\\.."))
         // The list survives a restart.
         assertEquals(listOf("a", "b", "c", "d", "e"), FileInboxStore(source, dir).files.value.map { it.token })
+    }
+
+    @Test
+    fun fileInboxWritesKeepTheNewestListAndLeaveNothingOfAResetAccount() {
+        val dir = tmp.newFolder("inbox")
+        val coordinator = AccountResetCoordinator()
+        // Launched work waits here until the test runs it, newest first.
+        val waiting = ArrayDeque<Runnable>()
+        val later = Executor { waiting += it }.asCoroutineDispatcher()
+        fun runNewestFirst() { while (waiting.isNotEmpty()) waiting.removeLast().run() }
+        val inbox = FileInboxStore(Files(mapOf("a" to 1, "b" to 1, "c" to 1)), dir, coordinator, ioDispatcher = later)
+        inbox.start(CoroutineScope(later))
+        fun event(token: String, at: Long) = FileIncomingEvent(token, "$token.txt", "text/plain", 1, at)
+        inbox.append(event("a", 1_000))
+        inbox.append(event("b", 2_000))
+        runNewestFirst()
+        assertEquals(listOf("a", "b"), FileInboxStore(Files(emptyMap()), dir).files.value.map { it.token })
+        // Writes of the old account that finish after a reset leave no list and no file behind.
+        inbox.append(event("c", 3_000))
+        coordinator.reset()
+        runNewestFirst()
+        assertTrue(FileInboxStore(Files(emptyMap()), dir).files.value.isEmpty())
+        assertFalse(File(dir, "files").exists())
     }
 
     @Test
