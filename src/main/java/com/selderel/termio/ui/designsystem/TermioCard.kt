@@ -98,6 +98,26 @@ fun TermioCard(
                 spotColor = Color.Black.copy(alpha = panelShadow.alpha),
             ) else Modifier
         )
+        // HERO 强调：accent glow 阴影；selected 用 glass 的选中阴影。
+        .then(
+            when {
+                // HERO is checked first, so a selected HERO card gets only the accent glow and
+                // never the selected shadow.
+                variant == TermioCardVariant.HERO -> Modifier.shadow(
+                    elevation = 8.dp,
+                    shape = shape,
+                    ambientColor = TermioColors.accentDark.copy(alpha = 0.15f),
+                    spotColor = TermioColors.accentDark.copy(alpha = 0.25f),
+                )
+                selected -> Modifier.shadow(
+                    elevation = TermioGlass.selectedShadowElevation,
+                    shape = shape,
+                    ambientColor = TermioGlass.selectedShadowAmbient(),
+                    spotColor = TermioGlass.selectedShadowSpot(),
+                )
+                else -> Modifier
+            }
+        )
         .indication(interactionSource, pressScaleIndication)
         .fillMaxWidth()
         .clip(shape)                  // 先裁形状
@@ -133,26 +153,6 @@ fun TermioCard(
                 style = Stroke(width = 0.5.dp.toPx()),
             )
         }
-        // HERO 强调：accent glow 阴影；selected 用 glass 的选中阴影。
-        .then(
-            when {
-                // HERO is checked first, so a selected HERO card gets only the accent glow and
-                // never the selected shadow.
-                variant == TermioCardVariant.HERO -> Modifier.shadow(
-                    elevation = 8.dp,
-                    shape = shape,
-                    ambientColor = TermioColors.accentDark.copy(alpha = 0.15f),
-                    spotColor = TermioColors.accentDark.copy(alpha = 0.25f),
-                )
-                selected -> Modifier.shadow(
-                    elevation = TermioGlass.selectedShadowElevation,
-                    shape = shape,
-                    ambientColor = TermioGlass.selectedShadowAmbient(),
-                    spotColor = TermioGlass.selectedShadowSpot(),
-                )
-                else -> Modifier
-            }
-        )
         .then(
             if (variant == TermioCardVariant.INTERACTIVE && onClick != null) {
                 // Indication is null here because the scale feedback is already attached through
