@@ -1,6 +1,7 @@
 package com.selderel.termio.ui.terminal
 
 import android.content.Context
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -12,7 +13,7 @@ import com.selderel.termio.ui.openUrlInBrowser
 
 /**
  * Opens http(s) links in the external browser and treats a lost renderer process as
- * recoverable: reports it, reloads the same document and reattaches the transport.
+ * recoverable: reports it, destroys the dead WebView and reattaches the transport.
  */
 internal class RealTerminalWebViewClient internal constructor(
     private val ctx: Context,
@@ -37,10 +38,13 @@ internal class RealTerminalWebViewClient internal constructor(
         val detailStr = "paneId=$paneId rendererPriorityAtExit=${detail?.rendererPriorityAtExit()}"
         CrashReporter.logBreadcrumb(ctx, "renderProcessGone", "$detailStr didCrash=$didCrash")
         CrashReporter.reportRenderProcessGone(ctx, relayClient, "RealTerminalSurface", didCrash, detailStr)
-        view?.reload()
+        // A WebView whose renderer is gone can't be used again: it leaves its parent, is destroyed
+        // and the holder lets go of it.
+        view?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
+        holder.webView = null
         holder.client?.reattach()
         // Returning true tells WebView the loss was handled, so the app process is not terminated.
-        // The view is reloaded and the mirror reattached.
+        // The dead view is destroyed and the mirror reattached.
         return true
     }
 }
