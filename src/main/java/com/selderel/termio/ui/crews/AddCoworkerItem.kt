@@ -29,20 +29,20 @@ internal fun LazyItemScope.AddCoworkerItem(project: String, addHighlighted: Bool
     var addCoworkerModel by addCoworkerModelState
     AddCoworkerCard(
         project = project,
-        highlighted = addHighlighted,
-        adding = addingCoworker,
-        done = addCoworkerDone,
-        error = addCoworkerError,
-        coworkerCount = currentCoworkerCount,
-        addBatch = nextAddCount,
+        selected = addHighlighted,
+        busy = addingCoworker,
+        disabled = nextAddCount == 0,
+        status = addCoworkerError,
+        count = currentCoworkerCount,
+        total = CrewRoomGate.MAX_COWORKERS,
         modelOptions = options,
-        model = addCoworkerModel,
-        onModelChange = { addCoworkerModel = it },
-        onAdd = {
+        selectedModelValue = addCoworkerModel,
+        onSelectModel = { addCoworkerModel = it },
+        onTap = {
             scope.launch {
                 // The model is read from its state when the click fires, so a choice made just
                 // before tapping is the one used.
-                addCoworker(currentCrewId, currentCoworkerCount, store, paywall, onAdding = { addingCoworker = it }, onError = { addCoworkerError = it }, onDone = { addCoworkerDone = it }, coworkerModel = addCoworkerModel)
+                addWorker(currentCoworkerCount, store, currentCrewId, paywall, addingCoworkerState, addCoworkerErrorState, addCoworkerDoneState, addCoworkerModelState)
             }
         },
     )
