@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.selderel.termio.model.CrewProjectGroup
 
 /** Per-device project display-name overrides, keyed by raw project name. Stored
  *  in SharedPreferences under [KEY_PREFIX] + the raw project name. */
@@ -25,6 +26,10 @@ class ProjectAliasStore(private val prefs: SharedPreferences? = null) {
 
     /** A project's displayed name: its alias when set, otherwise the raw name. */
     fun displayName(rawProject: String): String = aliases[rawProject]?.trim().orEmpty().ifEmpty { rawProject }
+
+    /** A group's title: its project's alias when set, otherwise the group's own display name. */
+    fun displayName(group: CrewProjectGroup): String =
+        displayName(group.project).takeIf { it != group.project } ?: group.displayName
 
     /** Sets the alias for [rawProject]; a blank alias removes it. */
     fun setAlias(alias: String, rawProject: String) {

@@ -113,7 +113,7 @@ fun CrewDetailScreen(
                 IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.termio_scan_back), tint = fg)
                 }
-                val title = group?.let { g -> aliasStore.displayName(g.project).takeIf { it != g.project } ?: g.displayName } ?: project
+                val title = group?.let { aliasStore.displayName(it) } ?: project
                 Text(title, Modifier.weight(1f), style = TermioType.headingMd.copy(color = fg), maxLines = 1)
                 if (group != null && !group.isInitializing) {
                     IconButton(

@@ -860,7 +860,7 @@ private fun CrewProjectCard(
                 Column(modifier = Modifier.weight(1f)) {
                     CompositionLocalProvider(LocalTextStyle provides TermioType.body) {
                         Text(
-                            text = store.displayName(group.project).takeIf { it != group.project } ?: group.displayName,
+                            text = store.displayName(group),
                             style = TermioType.body.copy(color = fgPrimary),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
