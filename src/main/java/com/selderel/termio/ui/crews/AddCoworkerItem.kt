@@ -19,11 +19,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun LazyItemScope.AddCoworkerItem(project: String, addHighlighted: Boolean, currentCoworkerCount: Int, scope: CoroutineScope, currentCrewId: String, store: SessionsStore, paywall: PaywallPresenter, addingCoworkerState: MutableState<Boolean>, addCoworkerDoneState: MutableState<Boolean>, addCoworkerErrorState: MutableState<String?>, addCoworkerModelState: MutableState<String>) {
-    var addingCoworker by addingCoworkerState
-    var addCoworkerDone by addCoworkerDoneState
-    var addCoworkerError by addCoworkerErrorState
-    // The batch size shown on the card is derived from the current count, so it shifts as
-    // coworkers are added.
+    val addingCoworker by addingCoworkerState
+    val addCoworkerError by addCoworkerErrorState
+    // The next batch size is derived from the current count; with no room left it is 0 and the
+    // card is disabled.
     val nextAddCount = CrewRoomGate.nextAddCount(currentCoworkerCount)
     val options = AgentModelCatalog.options(CrewAgentKind.CLAUDE)
     var addCoworkerModel by addCoworkerModelState
